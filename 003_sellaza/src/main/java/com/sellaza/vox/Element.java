@@ -1,0 +1,57 @@
+package com.sellaza.vox;
+
+import org.xml.sax.Attributes;
+
+public class Element
+{
+	public static final Element WATER = new Element("Water");
+	
+	private String name, symbol;
+
+	public Element(String inName)
+	{
+		name = inName;
+	}
+
+	public Element(String inName, String inSymbol)
+	{
+		name = inName;
+		symbol = inSymbol;
+	}
+
+	public Element(Attributes attr)
+	{
+		name = attr.getValue("name");
+		symbol = attr.getValue("symbol");
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getSymbol()
+	{
+		// A missing symbol, from the one-argument constructor or an absent attribute, yields a
+		// fixed placeholder character, never null.
+		if (symbol == null)
+			return "\u2251";
+		return symbol;
+	}
+
+	@Override
+	public String toString()
+	{
+		return name;
+	}
+
+	@Override
+	public boolean equals(Object t)
+	{
+		// Equality compares names only, so two elements with the same name but different symbols
+		// are equal.
+		if (t instanceof Element)
+			return ((Element) t).name.equals(this.name);
+		return false;
+	}
+}
