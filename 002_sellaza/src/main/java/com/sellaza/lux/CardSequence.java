@@ -62,6 +62,7 @@ public class CardSequence implements Serializable
         cardPeakReached     = false;
 
         incrementCardSetValue();
+        cashesPerformed     = 0;
     }
 
     public int getNextCardSetValue()
@@ -71,6 +72,7 @@ public class CardSequence implements Serializable
 
     public void incrementCardSetValue()
     {
+        cashesPerformed++;
         if (cardSequence == 0)
         {
             // ******  5  5  5 ... *****
@@ -146,6 +148,7 @@ public class CardSequence implements Serializable
         copy.nextCardSetValue   = nextCardSetValue;
         copy.cardPeakReached    = cardPeakReached;
         copy.incCounter         = incCounter;
+        copy.cashesPerformed    = cashesPerformed;
 
         return copy;
     }
@@ -177,4 +180,24 @@ public class CardSequence implements Serializable
     private int     nextCardSetValue;
     private boolean cardPeakReached;
     private int     incCounter;
+    private int     cashesPerformed;
+
+    /**
+     * The number of sets cashed since this sequence started.
+     */
+    public int getCardCashesPerformed()
+    {
+        return cashesPerformed;
+    }
+
+    /**
+     * The value of the nth set cashed in this sequence (the first set is 1).
+     */
+    public int getNthCardCashValue(int nth)
+    {
+        CardSequence counting = new CardSequence( cardSequence );
+        for (int i = 1; i < nth; i++)
+            counting.incrementCardSetValue();
+        return counting.getNextCardSetValue();
+    }
 }

@@ -56,8 +56,8 @@ public class DesktopTool {
 			// Don't re-run this code, if its already been figured out
 			if (supportFolderMemory == null) {
 
-				jarPath = DesktopTool.jarLocation();
 				try {
+					jarPath = DesktopTool.jarLocation();
 
 					if (SS.isWindows) {
 						// Get rid of the jar name

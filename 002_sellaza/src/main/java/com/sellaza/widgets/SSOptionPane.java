@@ -34,6 +34,10 @@ public class SSOptionPane
 	private static int LINE_LENGTH = 60;
 	static private Icon ssoptionIcon = null;
 	public static final int ERROR_MESSAGE = JOptionPane.ERROR_MESSAGE;
+	public static final int INFORMATION_MESSAGE = JOptionPane.INFORMATION_MESSAGE;
+	public static final int YES_OPTION = JOptionPane.YES_OPTION;
+	public static final int CANCEL_OPTION = JOptionPane.CANCEL_OPTION;
+	public static final int YES_NO_CANCEL_OPTION = JOptionPane.YES_NO_CANCEL_OPTION;
 
 
 	static public int showOptionDialog(Component parentComponent, Object text, String title,	Object[] options, Object defaultOption)

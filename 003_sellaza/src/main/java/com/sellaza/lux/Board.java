@@ -1,12 +1,12 @@
 package com.sellaza.lux;
 
 import com.sellaza.lux.agent.LuxAgent;
-import com.sellaza.lux.netboss.NetBoss;
+import com.sellaza.lux.net.NetBoss;
 import com.sellaza.lux.util.BoardHelper;
-import com.sellaza.tools.AppPaths;
-import com.sellaza.tools.Preferences2;
-import com.sellaza.tools.Settings;
-import com.sellaza.ui.Sound;
+import com.sellaza.tools.DesktopTool;
+import com.sellaza.tools.Prefs;
+import com.sellaza.tools.PrefsCache;
+import com.sellaza.widgets.SoundEffect;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -36,7 +36,7 @@ public class Board
 
 	public boolean cashCards(Card c1, Card c2, Card c3)
 	{
-		return world.cashCards2(c1, c2, c3);
+		return world.cashCards(c1, c2, c3);
 	}
 
 	public void placeArmies(int amount, Country c)
@@ -63,7 +63,7 @@ public class Board
 		}
 
 		// A failed placement is only logged; the caller gets no result.
-		boolean success = world.placeArmies2(numberOfArmies, code);
+		boolean success = world.placeArmies(numberOfArmies, code);
 		if (!success)
 		{
 			System.out.println("ERROR returned from board.placeArmies(). You don't own country " + code);
@@ -84,7 +84,7 @@ public class Board
 
 	public int attack(int attacker, int defender, boolean allOut)
 	{
-		return world.attackCountry(attacker, defender, allOut);
+		return world.attack(attacker, defender, allOut);
 	}
 
 	public int fortifyArmies(int numberOfArmies, Country origin, Country destination)
@@ -105,7 +105,7 @@ public class Board
 			System.out.println("board.fortifyArmies -> needs positive numberOfArmies (was sent " + numberOfArmies + ")");
 			return -1;
 		}
-		return world.fortifyArmies2(numberOfArmies, origin, destination);
+		return world.fortifyArmies(numberOfArmies, origin, destination);
 	}
 
 	// This is only for the LuxWorld to set the countries
@@ -191,12 +191,12 @@ public class Board
 
 	public int getPlayerIncome(int player)
 	{
-		return world.calculateArmies(player);
+		return world.calculatePlayerIncome(player);
 	}
 
 	public String getPlayerName(int player)
 	{
-		return world.getPlayerName2(player);
+		return world.getPlayerName(player);
 	}
 
 	public String getAgentName(int player)
@@ -208,7 +208,7 @@ public class Board
 
 	public int getPlayerCards(int player)
 	{
-		return world.control.game.getCardCount(player);
+		return world.control.stats.getCards(player);
 	}
 
 	public int getNextCardSetValue()
@@ -218,27 +218,27 @@ public class Board
 
 	public String getMapTitle()
 	{
-		return world.control.options.boardTitle();
+		return world.control.ops.boardTitle();
 	}
 
 	public boolean tookOverACountry()
 	{
-		return world.hasEarnedCard();
+		return world.tookOverACountry();
 	}
 
 	public boolean useCards()
 	{
-		return world.control.options.useCards;
+		return world.control.ops.useCards;
 	}
 
 	public boolean transferCards()
 	{
-		return world.control.options.cardTransfer;
+		return world.control.ops.cardTransfer;
 	}
 
 	public boolean immediateCash()
 	{
-		return world.control.options.immediateCardCash;
+		return world.control.ops.immediateCardCash;
 	}
 
 	public String toString()
@@ -288,7 +288,7 @@ public class Board
 
 		// Returns true once playback is started, not when it ends; false when sound or agent
 		// sounds are off.
-		if (Settings.soundEnabled && Preferences2.getBoolean("soundAgents", true))
+		if (PrefsCache.useSound && Prefs.getBoolean("soundAgents", true))
 		{
 			try
 			{
@@ -302,7 +302,7 @@ public class Board
 						{
 							// A bad URL or a playback error is caught and logged inside the
 							// thread, after the method has already returned true.
-							Sound.play(new URL(audioURL));
+							SoundEffect.play(new URL(audioURL));
 						} catch (Throwable t)
 						{
 							System.out.println(t + " caught while playing audio for an agent");
@@ -339,7 +339,7 @@ public class Board
 
 		try
 		{
-			NetBoss n = world.control.view;
+			NetBoss n = world.control.netBoss;
 			// Without a NetBoss view the message is dropped and false returned.
 			if (n == null) return false;
 			// gamePhase -1 means the game has not started.
@@ -349,7 +349,7 @@ public class Board
 				return false;
 			}
 
-			String fromPlayerName = world.getPlayerNameForAgent(source);
+			String fromPlayerName = world.getPlayerName(source);
 			// When no player name is found for the source agent, nothing is sent.
 			if (fromPlayerName == null) return false;
 
@@ -380,7 +380,7 @@ public class Board
 
 		try
 		{
-			NetBoss n = world.control.view;
+			NetBoss n = world.control.netBoss;
 			if (n == null) return false;
 			if (world.gamePhase == -1)
 			{
@@ -437,7 +437,7 @@ public class Board
 
 		try
 		{
-			NetBoss n = world.control.view;
+			NetBoss n = world.control.netBoss;
 			if (n == null) return false;
 			if (world.gamePhase == -1)
 			{
@@ -489,7 +489,7 @@ public class Board
 
 		try
 		{
-			NetBoss n = world.control.view;
+			NetBoss n = world.control.netBoss;
 			if (n == null) return false;
 
 			if (world.gamePhase == -1)
@@ -498,7 +498,7 @@ public class Board
 				return false;
 			}
 
-			String fromPlayerName = world.getPlayerNameForAgent(source);
+			String fromPlayerName = world.getPlayerName(source);
 			if (fromPlayerName == null) return false;
 
 			n.sendAiEmote(message, fromPlayerName, source.name());
@@ -513,64 +513,64 @@ public class Board
 
 	public static String getAgentPath()
 	{
-		return AppPaths.getDataFolder() + "Agents" + File.separator;
+		return DesktopTool.supportFolderPath() + "Agents" + File.separator;
 	}
 
 	public String storageGet(String key, String def)
 	{
 		// The "agent_" prefix keeps agent storage in its own key space within the app preferences.
-		return Preferences2.getString("agent_" + key, def);
+		return Prefs.get("agent_" + key, def);
 	}
 
 	public boolean storageGetBoolean(String key, boolean def)
 	{
-		return Preferences2.getBoolean("agent_" + key, def);
+		return Prefs.getBoolean("agent_" + key, def);
 	}
 
 	public int storageGetInt(String key, int def)
 	{
-		return Preferences2.getInt("agent_" + key, def);
+		return Prefs.getInt("agent_" + key, def);
 	}
 
 	public float storageGetFloat(String key, float def)
 	{
-		return Preferences2.getFloat("agent_" + key, def);
+		return Prefs.getFloat("agent_" + key, def);
 	}
 
 	public void storagePut(String key, String data)
 	{
-		Preferences2.putString("agent_" + key, data);
+		Prefs.put("agent_" + key, data);
 	}
 
 	public void storagePutBoolean(String key, boolean data)
 	{
-		Preferences2.putBoolean("agent_" + key, data);
+		Prefs.putBoolean("agent_" + key, data);
 	}
 
 	public void storagePutInt(String key, int data)
 	{
-		Preferences2.putInt("agent_" + key, data);
+		Prefs.putInt("agent_" + key, data);
 	}
 
 	public void storagePutFloat(String key, float data)
 	{
-		Preferences2.putFloat("agent_" + key, data);
+		Prefs.putFloat("agent_" + key, data);
 	}
 
 	public void storageRemoveKey(String key)
 	{
-		Preferences2.removeKey("agent_" + key);
+		Prefs.remove("agent_" + key);
 	}
 
 	public LuxAgent getAgentInstance(String name)
 	{
-		return LuxClassLoader.loadAgent(name);
+		return SSClassLoader.getAgentNamed(name);
 	}
 
 	public String getCardProgression()
 	{
 		// cardSequenceCode indexes CardSequence.sequences; without cards the progression is "0".
-		if (useCards()) return CardSequence.sequences[world.control.options.cardSequenceCode];
+		if (useCards()) return CardSequence.sequences[world.control.ops.cardSequenceCode];
 		return "" + 0;
 	}
 
@@ -579,7 +579,7 @@ public class Board
 	 */
 	public int getCardCashesPerformed()
 	{
-		return world.getCardCashesPerformed();
+		return world.control.ops.cardSequence.getCardCashesPerformed();
 	}
 
 	/**
@@ -589,7 +589,7 @@ public class Board
 	 */
 	public int getNthCardCashValue(int nth)
 	{
-		return world.getNthCardCashValue(nth);
+		return world.control.ops.cardSequence.getNthCardCashValue(nth);
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class Board
 	 */
 	public int getContinentIncrease()
 	{
-		return world.control.options.continentSequence.intIncrease();
+		return world.control.ops.continentSequence.intIncrease();
 	}
 
 	/**
@@ -607,7 +607,7 @@ public class Board
 	 */
 	public int getTurnSecondsLeft()
 	{
-		return world.control.getTurnTimeRemaining();
+		return world.control.getTurnSecondsLeft();
 	}
 
 	/**
@@ -615,7 +615,7 @@ public class Board
 	 */
 	public int getTurnCount()
 	{
-		return world.round;
+		return world.gameRound;
 	}
 
 	/**
@@ -623,7 +623,7 @@ public class Board
 	 */
 	public boolean useScenario()
 	{
-		return world.control.options.useScenario;
+		return world.control.ops.useScenario;
 	}
 
 	/**
@@ -631,6 +631,6 @@ public class Board
 	 */
 	public String getMapPath()
 	{
-		return AppPaths.getDataFolder() + "Boards" + File.separator + "Saved" + File.separator;
+		return DesktopTool.supportFolderPath() + "Boards" + File.separator + "Saved" + File.separator;
 	}
 }

@@ -1,13 +1,14 @@
 package com.sellaza.lux;
 
-import com.sellaza.lux.gui.LuxMainWindow;
-import com.sellaza.tools.AppPaths;
-import com.sellaza.tools.Debug;
-import com.sellaza.tools.GraphicsUtil;
-import com.sellaza.tools.Preferences2;
-import com.sellaza.tools.Settings;
-import com.sellaza.tools.StringUtil;
-import com.sellaza.tools.Strings;
+import com.sellaza.lux.gui.LuxController;
+import com.sellaza.lux.net.NetBoss;
+import com.sellaza.tools.DesktopTool;
+import com.sellaza.tools.GraphicsTool;
+import com.sellaza.tools.Prefs;
+import com.sellaza.tools.PrefsCache;
+import com.sellaza.tools.SS;
+import com.sellaza.tools.StringTool;
+import com.sellaza.tools.Translator;
 
 import java.io.File;
 import java.io.Serializable;
@@ -63,7 +64,7 @@ public class LuxOptions implements Serializable {
  public int biohazardLevel() {
   String s = boardNameBio();
   if (s.indexOf(" - BIO ") > 0)
-   return StringUtil.getLastNumber(s);
+   return StringTool.captureTrailingNumbers(s);
   return biohazardLevel;
  }
 
@@ -107,18 +108,18 @@ public class LuxOptions implements Serializable {
 
   // This must follow loadInfo, which fills cardSequenceCode from preferences or launch options.
   cardSequence = new CardSequence(cardSequenceCode);
-  int cont = Preferences2.getInt("continentSequenceCode", 1);
-  if (Settings.useLaunchOptions) {
-   cont = Lux.continentIncrease;
+  int cont = Prefs.getInt("continentSequenceCode", 1);
+  if (PrefsCache.headless) {
+   cont = Lux.contsParam;
   }
   continentSequence = new ContinentSequence(cont);
   gameStarted = System.currentTimeMillis();
 
   // Tournament games are never ranked.
-  if (Settings.aiTournament) {
+  if (PrefsCache.forceUnranked) {
    isRanked = false;
   } else {
-   isRanked = Preferences2.getBoolean("isRanked", true);
+   isRanked = Prefs.getBoolean("isRanked", true);
   }
  }
 
@@ -146,64 +147,64 @@ public class LuxOptions implements Serializable {
  private void loadInfo() {
 
 //load settings info from preferences
-  useCards = Preferences2.getBoolean("useCards", true);
-  cardTransfer = Preferences2.getBoolean("cardTransfer", true);
-  immediateCardCash = Preferences2.getBoolean("immediateCardCash", true);
-  firstTurnContBonus = Preferences2.getBoolean("firstTurnContBonus", true);
-  useTurnTimer = Preferences2.getBoolean("turnTimer", false);
-  turnTimerLength = Preferences2.getInt("turnTimerSeconds", 45);
-  cardSequenceCode = Preferences2.getInt("cardSequence", 3);
-  if (Lux.gameLimitMinutes > 0) {
-   this.gameLimitMinutes = Lux.gameLimitMinutes;
-  } else if (Preferences2.getBoolean("gameLimit", false)) {
-   gameLimitMinutes = Preferences2.getInt("gameLimitMinutes", 45);
+  useCards = Prefs.getBoolean("useCards", true);
+  cardTransfer = Prefs.getBoolean("cardTransfer", true);
+  immediateCardCash = Prefs.getBoolean("immediateCardCash", true);
+  firstTurnContBonus = Prefs.getBoolean("firstTurnContBonus", true);
+  useTurnTimer = Prefs.getBoolean("turnTimer", false);
+  turnTimerLength = Prefs.getInt("turnTimerSeconds", 45);
+  cardSequenceCode = Prefs.getInt("cardSequence", 3);
+  if (Lux.gameLimitLength > 0) {
+   this.gameLimitMinutes = Lux.gameLimitLength;
+  } else if (Prefs.getBoolean("gameLimit", false)) {
+   gameLimitMinutes = Prefs.getInt("gameLimitMinutes", 45);
   } else {
    gameLimitMinutes = 0;
   }
 
 //load info from the options menu
-  LuxMainWindow lmw = LuxMainWindow.getInstance();
-  initialArmies = lmw.getInitialArmies();
-  initialCountries = lmw.getInitialCountries();
-  useScenario = lmw.getUseScenario();
+  LuxController lmw = LuxController.getInstance();
+  initialArmies = lmw.initialArmies();
+  initialCountries = lmw.initialCountries();
+  useScenario = lmw.useScenario();
   if (useScenario) {
    // A scenario with no players counts as absent, and setup falls back to initial countries with 0
    // extra armies.
-   if (lmw.getScenarioPlayerCount() == 0) {
+   if (lmw.getScenarioPlayersForSelection() == 0) {
     useScenario = false;
     initialArmies = 0;
     initialCountries = true;
-    Debug.log("Turning off scenario, since it doesn't exist");
+    SS.debug("Turning off scenario, since it doesn't exist");
    }
   }
-  boardNumber = lmw.getBoardNumber();
+  boardNumber = lmw.boardNumber();
   customBoard = lmw.isCustomBoard();
   if (customBoard) {
    boardSize = "custom";
-   boardName = lmw.getCustomBoardName();
+   boardName = lmw.customBoardName();
   } else {
-   boardSize = lmw.getBoardSize();
+   boardSize = lmw.boardSize();
   }
   // A level of 0 or below leaves the field as it is.
-  if (lmw.getBioLevel() > 0) {
-   biohazardLevel = lmw.getBioLevel();
+  if (lmw.bioLevel() > 0) {
+   biohazardLevel = lmw.bioLevel();
   }
-  allowNetworkPlayers = lmw.getAllowNetworkPlayers();
-  internetPublic = (allowNetworkPlayers) && (lmw.getInternetPublic());
+  allowNetworkPlayers = lmw.allowNetworkPlayers();
+  internetPublic = (allowNetworkPlayers) && (lmw.internetPublic());
 
-  if (Settings.useLaunchOptions) {
+  if (PrefsCache.headless) {
    // The timer turns on only above 7 seconds. Its length is still copied, so 5 gives timer off
    // with length 5.
-   useTurnTimer = (Lux.turnTimeLimit > 7);
-   turnTimerLength = Lux.turnTimeLimit;
-   cardSequenceCode = Lux.cardSequenceId;
-   gameLimitMinutes = Lux.gameLimitMinutes;
+   useTurnTimer = (Lux.timeParam > 7);
+   turnTimerLength = Lux.timeParam;
+   cardSequenceCode = Lux.cardsParam;
+   gameLimitMinutes = Lux.gameLimitLength;
    // Sequence id -1 means play without cards.
    if (cardSequenceCode == -1) {
     useCards = false;
    }
-   firstTurnContBonus = Lux.firstRoundContinentBonus;
-   if (Lux.scenarioMode) {
+   firstTurnContBonus = Prefs.getBoolean("firstTurnContBonus", true);
+   if (Lux.useScenario) {
     useScenario = true;
    }
   }
@@ -222,7 +223,7 @@ public class LuxOptions implements Serializable {
   if ((boardNumber != -1) || customBoard) {
    return;
   } else {
-   boardNumber = BoardCache.findCachedBoardSeed(this.boardSize);
+   boardNumber = BoardCache.pickCachedSeed(this.boardSize);
   }
  }
 
@@ -284,7 +285,7 @@ public class LuxOptions implements Serializable {
 
  public LuxOptions ensureProperOrder() {
   // Get a new "random" player order?
-  if (Preferences2.getBoolean("randomStartingPlayer", true) || (internetPublic && isRanked)) {
+  if (Prefs.getBoolean("randomStartingPlayer", true) || (internetPublic && isRanked)) {
    randomizePlayers();
   }
   return this;
@@ -383,7 +384,7 @@ public class LuxOptions implements Serializable {
    for (int i = 0; i < playerNames.length; i++) {
     if (playerTypes[i].equals("networkplayeronly")) {
      try {
-      playerTypes[i] = LuxMainWindow.getInstance().getDefaultAIType();
+      playerTypes[i] = LuxController.getInstance().getFirstAI();
      } catch (Exception e) {
       playerTypes[i] = "Cluster";
      }
@@ -395,8 +396,8 @@ public class LuxOptions implements Serializable {
   for (int i = 0; i < playerNames.length; i++) {
    // Matches both the raw type key and its localized label in angle brackets, since either form
    // can reach here.
-   if (playerTypes[i].equals("networkplayeronly") || playerTypes[i].equals("<" + Strings.get("networkplayeronly") + ">")) {
-    Debug.log("removing network only player from the ops");
+   if (playerTypes[i].equals("networkplayeronly") || playerTypes[i].equals("<" + Translator.getString("networkplayeronly") + ">")) {
+    SS.debug("removing network only player from the ops");
     // Shifts every later slot down by one, so the four parallel arrays stay aligned. For example,
     // five slots with slot 1 remote-only become four, and old slot 2 becomes slot 1.
     for (int j = i; (j + 1) < playerNames.length; j++) {
@@ -495,7 +496,7 @@ public class LuxOptions implements Serializable {
     boardFile.biohazard(biohazardLevel);
     }catch (Exception e) {
       // fall back to a built-in board
-      Debug.log("Exception in ensureBoardFile. Using a built-in map instead:"+e);
+      SS.debug("Exception in ensureBoardFile. Using a built-in map instead:"+e);
       boardName = "Classic Widescreen";
       boardFile = new BoardFile(boardName, true);
       boardFile.biohazard(biohazardLevel);
@@ -515,7 +516,7 @@ public class LuxOptions implements Serializable {
   if (!customBoard) {
    try {
     // Delete the generated map file.
-    new File(AppPaths.getDataPath() + "Boards" + File.separator + "Generated" + File.separator + boardSize + boardNumber + ".luxb").delete();
+    new File(DesktopTool.supportFolderPath() + "Boards" + File.separator + "Generated" + File.separator + boardSize + boardNumber + ".luxb").delete();
    } catch (Throwable t) {
     System.out.println("Lux -> Error deleting the boardFile: " + t);
    }
@@ -623,7 +624,7 @@ public class LuxOptions implements Serializable {
   */
  public void addPlayer(String name, String type){
 
-     Debug.log("addPlayer to LuxOptions");
+     SS.debug("addPlayer to LuxOptions");
 
      boolean[] gui = new boolean[guiControl.length+1];
      String[] names = new String[guiControl.length+1];
@@ -637,7 +638,7 @@ public class LuxOptions implements Serializable {
      gui[guiControl.length]=false;
      names[guiControl.length]= name;
      types[guiControl.length]= type;
-     colors[guiControl.length]=GraphicsUtil.toColorPassString(GraphicsUtil.randomColor());
+     colors[guiControl.length]=GraphicsTool.stringFromColor(GraphicsTool.getNextColor());
 
     guiControl=gui;
     playerTypes = types;

@@ -9,6 +9,7 @@ public interface Country2
 	public String getName();
 	public String getLabel();
 	public int getHeight();
+	public int getMove();
 	public int getScore();
 	public boolean isLocked();  	
 	public int getSlot();

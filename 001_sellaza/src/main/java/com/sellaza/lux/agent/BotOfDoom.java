@@ -3845,12 +3845,13 @@ public class BotOfDoom extends SmartAgentBase {
                 int path[] = BoardHelper.friendlyPathBetweenCountries(j, i, countries);
 
                 if (path != null) {
-                    processed[i] = true;
+                    processed[j] = true;
                 }
             }
         }
 
         int[] roots = new int[ v.size() ];
+        for (int i = 0; i < roots.length; i++) roots[i] = ((Integer) v.get(i)).intValue();
         return roots;
     }
 

@@ -141,6 +141,14 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
      * Height of the docked chat pane; it only grows.
      */
     private int CHATPANEL_HEIGHT = 166;
+    /**
+     * Text colour of the buttons on the in-game menu screens.
+     */
+    static Color buttonColor = new Color(77, 64, 222);
+    /**
+     * True while the board is in a fullscreen frame (toggleFullscreen).
+     */
+    public boolean fullscreen = false;
 
 
     /**
@@ -195,6 +203,37 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
         device.setFullScreenWindow(newWindow);
         
         boardWindow = newWindow;
+    }
+
+    /**
+     * Goes fullscreen, or back from fullscreen into a decorated board window with a new menu bar.
+     */
+    public void toggleFullscreen() {
+        if (!fullscreen) {
+            goFullscreen();
+        } else {
+            GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[0].setFullScreenWindow(null);
+
+            SSFrame newWindow = new SSFrame(boardWindow.getTitle());
+            newWindow.setLocationID("BoardWindow");
+            newWindow.setContentPane(boardWindow.getContentPane());
+            newWindow.setJMenuBar(makeJMenuBar(null));
+            newWindow.addWindowListener(this);
+            newWindow.addWindowStateListener(this);
+            newWindow.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+            boardWindow.hide();
+            boardWindow = newWindow;
+            boardWindow.pack();
+            boardWindow.show();
+        }
+        fullscreen = !fullscreen;
+    }
+
+    /**
+     * Shows the in-game menu over the board, inside the board window.
+     */
+    public void showMenuInline() {
+        new MenuView(boardWindow, this).takeControl();
     }
 
     private void createBoardWindow() {

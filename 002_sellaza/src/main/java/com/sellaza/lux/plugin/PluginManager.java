@@ -360,12 +360,12 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 	private void downloadPluginList() {
 		System.out.println("PluginManager: Downloading the plugin list from the plugin server");
 
-		String contents = null;
+		String contents = null, lastCheckDate = "";
 		try {
 			// This supports "if-modified-since", which means the server will send
 			// back a message, rather than a big list of files, if there are no further
 			// maps available.
-			String lastCheckDate = Prefs.get("plugins_mostRecentPluginDate", "2007-11-07 15:01:41");
+			lastCheckDate = Prefs.get("plugins_mostRecentPluginDate", "2007-11-07 15:01:41");
 
 			if (!new File(cacheLocation).exists()) {
 				// There is no cached data, so ask for all of the plugins, not just new ones
@@ -440,10 +440,10 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 		}
 
-		// Restore if there's only very few maps downloaded from a server. This isn't supported for Vox.
-		if (rowsAll.size() < 100 && SSApp.shortName().equals("Lux")) {
+		// Restore (once: a full download is not restored again) if there's only very few maps downloaded from a server. This isn't supported for Vox.
+		if (rowsAll.size() < 100 && SSApp.shortName().equals("Lux") && lastCheckDate.length() > 0) {
 			SS.debug("Firing plugin manager restore");
-			Prefs.get("plugins_mostRecentPluginDate", "2007-11-07 15:01:41");
+			Prefs.put("plugins_mostRecentPluginDate", "2007-11-07 15:01:41");
 			new File(cacheLocation).delete();
 			new File(cacheLocationThemes).delete();
 			downloadPluginList();

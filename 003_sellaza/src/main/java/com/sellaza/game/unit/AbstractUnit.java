@@ -1,6 +1,6 @@
 package com.sellaza.game.unit;
 
-import com.sellaza.tools.Debug;
+import com.sellaza.tools.SS;
 import com.sellaza.vox.Country2;
 import com.sellaza.vox.Player;
 
@@ -98,6 +98,15 @@ public abstract class AbstractUnit implements Country2
 		return 0;
 	}
 
+	/**
+	 * The slot is the unit's type code, which picks its vox point in a country.
+	 */
+	@Override
+	public int getSlot()
+	{
+		return getBorderCount();
+	}
+
 	@Override
 	public int getColumn()
 	{
@@ -189,7 +198,7 @@ public abstract class AbstractUnit implements Country2
 	@Override
 	public void setOwner(Player newOwner)
 	{		
-		Debug.log("UnitAbstract.setOwner called XXXX ************* "+this);
+		SS.debug("UnitAbstract.setOwner called XXXX ************* "+this);
 	}
 
 	@Override
@@ -197,7 +206,7 @@ public abstract class AbstractUnit implements Country2
 	{
 		// Only logs and returns null, so callers get no copy unless a subclass overrides this, as
 		// Unit does.
-		Debug.log("UnitAbstract.cloneWithOwner called XXXX ************* "+this);
+		SS.debug("UnitAbstract.cloneWithOwner called XXXX ************* "+this);
 		return null;
 	}
 }
