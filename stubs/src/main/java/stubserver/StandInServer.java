@@ -393,15 +393,16 @@ public class StandInServer implements HttpHandler
 		return ratings.computeIfAbsent(game, g -> new TreeMap<String, Map<String, Integer>>());
 	}
 
+	/** The average and the number of votes, "4.5 (2)": the plug-in manager reads the number before the first space. */
 	private String averageRating(String game, String id)
 	{
 		Map<String, Integer> r = ratingsOf(game).get(id);
 		if (r == null || r.isEmpty())
-			return "0";
+			return "0.0 (0)";
 		double sum = 0;
 		for (int v : r.values())
 			sum += v;
-		return String.format(Locale.ROOT, "%.1f", sum / r.size());
+		return String.format(Locale.ROOT, "%.1f (%d)", sum / r.size(), r.size());
 	}
 
 	/** The plug-in list built from the game's folder; only plug-ins newer than mostRecentDate when one is given. */

@@ -1,5 +1,7 @@
 package com.sellaza.tools;
 
+import com.sellaza.lux.LuxWorld;
+
 import java.io.FileNotFoundException;
 
 import javax.xml.parsers.SAXParser;
@@ -53,6 +55,8 @@ public class PreferencesTransferTool extends DefaultHandler {
 	}
 	
 	public static void main(String[] args) throws Exception {
+		// Until a node is set Prefs drops every put, so point it at the node the game reads.
+		Prefs.setPackageClassAndNode(LuxWorld.class, "Preferences");
 		transferPreferencesForIdentifier("com.sellaza.lux.plist");
 	}
 
@@ -91,6 +95,7 @@ if (nextValueIsKey)
 	savedKey = buffer.toString();
 else {
 	Prefs.put(savedKey,buffer.toString());
+	SS.debug("PreferencesTransferTool: " + savedKey + " = " + buffer);
 }
 	}
 

@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 
 /**
  * Walks the whole numbers of a range from 0 outward, for searches that want the nearest
- * workable offset first: 0, then +up, -down, +2*up, -2*down and so on, leaving out values past
+ * workable offset first: 0, then -down, +up, -2*down, +2*up and so on, leaving out values past
  * the low or high end. When 0 is outside the range the walk starts from the end nearest to it.
  * The values come as Integer objects.
  */

@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * One seat of the game: its ID, name, colour and team, and the agent or person playing it.
  * Maps declare players inside their team tag; clients rebuild them from toStringXML.
  */
-public class Player implements XMLSerializable {
+public class Player implements XMLSerializable, IDable {
 	/**
 	 * Owner of every water country. Its ID of -1 means no owning player.
 	 */

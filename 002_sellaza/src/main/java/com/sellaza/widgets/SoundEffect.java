@@ -5,6 +5,7 @@ import com.sellaza.tools.Prefs;
 import com.sellaza.tools.SS;
 
 import java.io.File;
+import java.net.URL;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -78,6 +79,27 @@ public class SoundEffect {
 		}
 		catch (Exception e) {
 			SS.debug("SoundEffect: could not play " + fileName + ": " + e);
+		}
+	}
+
+	/**
+	 * Plays a clip from an address (an agent's audio) at the effects' volume, and returns when it
+	 * has finished. The caller runs it on its own thread and catches what it throws.
+	 */
+	public static void play(URL url) throws Exception {
+		if (getSoundVolume() <= 0)
+			return;
+		AudioInputStream in = AudioSystem.getAudioInputStream(url);
+		try {
+			Clip c = (Clip)AudioSystem.getLine(new DataLine.Info(Clip.class, in.getFormat()));
+			c.open(in);
+			applyVolume(c);
+			c.start();
+			Thread.sleep(c.getMicrosecondLength() / 1000);
+			c.close();
+		}
+		finally {
+			in.close();
 		}
 	}
 

@@ -7,7 +7,7 @@ import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
-import com.sellaza.tools.Util;
+import com.sellaza.tools.SS;
 
 /**
  * Renders cells whose values are Components, painting them and this renderer black.
@@ -21,7 +21,7 @@ public class BlackCellRenderer extends DefaultTableCellRenderer implements Table
 
         if (value instanceof String) {
            // The value must be a Component. A String is logged here, then the cast below throws.
-           Util.log(value + " about to fail");
+           SS.debug(value + " about to fail");
         }
         Component comp = (Component) value;
         comp.setBackground(Color.BLACK);

@@ -9,9 +9,10 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import com.sellaza.tools.Preferences2;
-import com.sellaza.tools.Strings;
-import com.sellaza.tools.Util;
+import com.sellaza.tools.Prefs;
+import com.sellaza.tools.SS;
+import com.sellaza.tools.Translator;
+import com.sellaza.widgets.SSOptionPane;
 
 /**
  * Wraps a dialog message with a "Don't ask me again" checkbox at the bottom right.
@@ -41,7 +42,7 @@ public class DontAskAgainPanel extends JPanel
          JLabel label = new JLabel(text);
          add(label);
       }
-      checkBox = new JCheckBox( Strings.translate("Don't ask me again"));
+      checkBox = new JCheckBox( Translator.getString("Don't ask me again"));
       JPanel southPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
       southPanel.add( checkBox );
       add( southPanel, BorderLayout.SOUTH );
@@ -54,23 +55,23 @@ public class DontAskAgainPanel extends JPanel
    
    public static int showDialog(Component parentComponent, Object message, String title, Object[] options, String dontAskAgainKey)
    {
-      int savedReturnValue = Preferences2.getInt(dontAskAgainKey, -1);
+      int savedReturnValue = Prefs.getInt(dontAskAgainKey, -1);
       // -1 means no saved answer. A saved 2 for "dialog_exitGameMulti" is ignored, and that dialog
       // is shown again.
       if (savedReturnValue != -1 && !(savedReturnValue == 2 && "dialog_exitGameMulti".equals(dontAskAgainKey)))
       {
-         Util.log("Dialog using saved 'Don't ask me again' setting: " + savedReturnValue);
+         SS.debug("Dialog using saved 'Don't ask me again' setting: " + savedReturnValue);
          return savedReturnValue;
       }
       DontAskAgainPanel panel = new DontAskAgainPanel(message);
       // options must be non-empty because options[0] is the default. The result is the chosen
       // index, or -1 if the dialog is closed.
-      int returnValue = JOptionPane.showOptionDialog(parentComponent, panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, Dialogs.getDialogIcon(), options, options[0]);
+      int returnValue = JOptionPane.showOptionDialog(parentComponent, panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, SSOptionPane.getDefaultIcon(), options, options[0]);
       if (panel.isChecked())
       {
          // Closing the dialog with the box checked stores -1, which later reads as no saved
          // answer.
-         Preferences2.putInt(dontAskAgainKey, returnValue);
+         Prefs.putInt(dontAskAgainKey, returnValue);
       }
       return returnValue;
    }

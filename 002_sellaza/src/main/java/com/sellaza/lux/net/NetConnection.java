@@ -14,9 +14,11 @@ import com.sellaza.tools.StringTool;
 import com.sellaza.tools.Translator;
 import com.sellaza.tools.URLTool;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -30,12 +32,52 @@ public class NetConnection extends Thread implements LuxObserver {
     private static final float networkVersion = 2.5f;
 
     // Classes that may appear in a received game options object.
-    private static final ObjectInputFilter OPTIONS_FILTER =
-            ObjectInputFilter.Config.createFilter("com.sillysoft.**;java.lang.*;java.util.*;java.awt.*;!*");
+    private static final String OPTIONS_FILTER = "com.sellaza.**;java.lang.*;java.util.*;java.awt.*;!*";
 
     // Only plain strings are expected in a received game over text.
-    private static final ObjectInputFilter TEXT_FILTER =
-            info -> info.serialClass() == null ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED;
+    private static final String TEXT_FILTER = "!*";
+
+    /**
+     * Reads objects, resolving only the classes a filter pattern list allows (Java 8 has no
+     * ObjectInputFilter). Patterns are tried in order: "a.b.**" is package a.b and its
+     * subpackages, "a.b.*" package a.b only, "*" any class, and a leading '!' rejects. Arrays are
+     * judged by their element class; primitive arrays and classes no pattern matches are allowed.
+     */
+    private static class FilteredObjectInputStream extends ObjectInputStream {
+        private final String[] patterns;
+
+        FilteredObjectInputStream(InputStream in, String filter) throws IOException {
+            super(in);
+            patterns = filter.split(";");
+        }
+
+        @Override
+        protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            String name = desc.getName();
+            if (name.startsWith("[")) {
+                name = name.substring(name.lastIndexOf('[') + 1);
+                if (name.length() == 1)
+                    return super.resolveClass(desc);
+                name = name.substring(1, name.length() - 1);
+            }
+            for (int i = 0; i < patterns.length; i++) {
+                String pattern = patterns[i].startsWith("!") ? patterns[i].substring(1) : patterns[i];
+                boolean matches;
+                if (pattern.endsWith(".**"))
+                    matches = name.startsWith(pattern.substring(0, pattern.length() - 2));
+                else if (pattern.endsWith(".*"))
+                    matches = name.startsWith(pattern.substring(0, pattern.length() - 1))
+                            && name.indexOf('.', pattern.length() - 1) == -1;
+                else
+                    matches = pattern.equals("*") || pattern.equals(name);
+                if (matches && patterns[i].startsWith("!"))
+                    throw new InvalidClassException(name, "rejected by the filter");
+                if (matches)
+                    break;
+            }
+            return super.resolveClass(desc);
+        }
+    }
 
     private float remoteLuxVersion;
     private NetBoss netBoss;
@@ -46,7 +88,7 @@ public class NetConnection extends Thread implements LuxObserver {
     // Information about the remote lux
     private boolean readingHeaders;
     private String remoteName;
-    private boolean guestOnly;
+    boolean guestOnly;
     private String remoteUserKey;
     private boolean server;
     private boolean killed = false;
@@ -375,8 +417,7 @@ public class NetConnection extends Thread implements LuxObserver {
         } else if (params[0].equals("ga:"))   // gameover
         {
             try {
-                ObjectInputStream p = new ObjectInputStream(in);
-                p.setObjectInputFilter(TEXT_FILTER);
+                ObjectInputStream p = new FilteredObjectInputStream(in, TEXT_FILTER);
                 String gameOverText = (String) p.readObject();
                 if (control.world.gameOver()) {
                     control.viewManager.gameOver(gameOverText);
@@ -388,8 +429,7 @@ public class NetConnection extends Thread implements LuxObserver {
             }
         } else if (params[0].equals("OPS:")) {
             try {
-                ObjectInputStream p = new ObjectInputStream(in);
-                p.setObjectInputFilter(OPTIONS_FILTER);
+                ObjectInputStream p = new FilteredObjectInputStream(in, OPTIONS_FILTER);
                 LuxOptions options = (LuxOptions) p.readObject();
                 if (options.boardFile == null) {
                     debug("Lux -> netConnection got some ops with a null boardFile");
@@ -414,6 +454,8 @@ public class NetConnection extends Thread implements LuxObserver {
             control.recieveVote("true".equals(params[1]));
         } else if (params[0].equals("PLAYERLIST:")) {
             netBoss.sendPlayerList(this);
+        } else if (params[0].equals("CINFO:")) {
+            encodeln("tra: 3 " + netBoss.buildStatusText());
         } else if (params[0].equals("userListStart:")) {
             acceptPlayerList = true;
         } else if (params[0].equals("userListEnd:")) {

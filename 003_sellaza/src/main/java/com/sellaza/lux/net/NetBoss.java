@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
@@ -76,7 +77,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	public static final String heartBanner = "♥♥♥";
 	public static final String noteBanner = "♪♫";
 	
-	GameControllerAbstract gameView;
+	GameControllerAbstract control;
 	/**
 	 * The order is seating and host priority: seats are filled from the front, and the first
 	 * non-guest connection is the host connection.
@@ -103,7 +104,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	private LuxTracker registration;
 	public String description;
 	
-	public static boolean maplockEnabled = true;
+	public static boolean maplock = true;
 	private int silenceLevel = 0;   // 0=all chat shown, 1=enemy chat hidden, 2=all chat hidden
 	
 	/**
@@ -132,6 +133,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 */
 	private Vector banList;
 	public String winnerName;
+	/**
+	 * Set on a client when the host says it ended the game on purpose, so losing the host is
+	 * not reported as a lost connection.
+	 */
+	public boolean hostQuitOnPurpose = false;
 	
 	/**
 	 * Names muted for everyone with /megamute, stored in lower case.
@@ -226,7 +232,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						while ((input = reader.readLine()) != null) {
 							if (!"".equals(input.trim())) {
 								try {
-									handleInput(input);
+									dealWithCommand(input);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -242,12 +248,12 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		new Thread(this, "NetBoss-server").start();
 	}
 
-	public void setGameView(GameControllerAbstract gameView) {
-		this.gameView = gameView;
+	public void setControl(GameControllerAbstract control) {
+		this.control = control;
 	}
 	
 	
-	public String getNickname() {
+	public String name() {
 		return nickname;
 	}
 	
@@ -276,30 +282,30 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						// "Host1 (dedicated host)" becomes "Host1".
 						n = n.substring(0, n.length()-17);
 					}
-					showSystemMessage(STAR_PREFIX+Translator.getString("Validatingnickname")+" '"+n+"'"+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+					println(STAR_PREFIX+Translator.getString("Validatingnickname")+" '"+n+"'"+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 					try {
-						String status = LuxTracker.isNameKeyValid(n, Prefs.userKey(), null, null, null);
+						String status = LuxTracker.isNameKeyValid(n, Prefs.getUserKey(), null, null, null);
 						// "1" means validated and "2" means guest only. Any other value stops the
 						// server before the socket is opened.
 						if( "1".equals(status) ) {
 							// nickname validated
 						} else if ( "2".equals(status) ) {
-							showSystemMessage(STAR_PREFIX+"You have GUEST ONLY status in this room"+STAR_SUFFIX); //$NON-NLS-1$
+							println(STAR_PREFIX+"You have GUEST ONLY status in this room"+STAR_SUFFIX); //$NON-NLS-1$
 						} else {
-							showSystemMessage(STAR_PREFIX+"ERROR: "+Translator.translateTokens(status)+STAR_SUFFIX); //$NON-NLS-1$
-							showSystemMessage(STAR_PREFIX+Translator.getString("LuxServerShutdown")+STAR_SUFFIX); //$NON-NLS-1$
+							println(STAR_PREFIX+"ERROR: "+Translator.translateTokens(status)+STAR_SUFFIX); //$NON-NLS-1$
+							println(STAR_PREFIX+Translator.getString("LuxServerShutdown")+STAR_SUFFIX); //$NON-NLS-1$
 							runThread = null;
 							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						showSystemMessage(STAR_PREFIX+"ERROR: The server could not be reached to validate your nickname for Internet Public games. Please try again later"+STAR_SUFFIX); //$NON-NLS-1$
-						showSystemMessage(STAR_PREFIX+Translator.getString("LuxServerShutdown")+STAR_SUFFIX); //$NON-NLS-1$
+						println(STAR_PREFIX+"ERROR: The server could not be reached to validate your nickname for Internet Public games. Please try again later"+STAR_SUFFIX); //$NON-NLS-1$
+						println(STAR_PREFIX+Translator.getString("LuxServerShutdown")+STAR_SUFFIX); //$NON-NLS-1$
 						runThread = null;
 						return;
 					}
 				}
-				showSystemMessage(STAR_PREFIX + Translator.getString("StartingLuxServer") + " " + InetAddress.getLocalHost().getHostAddress() + " " + Translator.getString("port") + " " + port + " " + Translator.getString("LuxServerWaiting") + "..."+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+				println(STAR_PREFIX + Translator.getString("StartingLuxServer") + " " + InetAddress.getLocalHost().getHostAddress() + " " + Translator.getString("port") + " " + port + " " + Translator.getString("LuxServerWaiting") + "..."+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
 			
 				serverSocket = new ServerSocket(port);
 
@@ -307,7 +313,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					Thread.yield();
 					// Polls every half second until the controller exists and has finished
 					// creating, because the description prompt uses its frame.
-					while (gameView == null || ! gameView.creationFinished) {
+					while (control == null || ! control.doneCreation) {
 						try {
 							Thread.sleep(500);
 							Thread.yield();
@@ -317,19 +323,19 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					}
 					String defaultDesc = "Play nice, have fun!    https://acme.example/wiki/?Welcome"; //$NON-NLS-1$
 					if( !PrefsCache.headless ) {
-						if( gameView instanceof GameControllerGUI && !((GameControllerGUI)gameView).fullScreen ) {
+						if( control instanceof GameControllerGUI && !((GameControllerGUI)control).fullscreen ) {
 							// The prompt appears only outside full screen. A null answer, from a
 							// cancel or from no prompt, falls back to the last saved description.
-							description = SSOptionPane.showMultiLineInputDialog(((GameControllerGUI)gameView).frame, Translator.getString("Enterdescription")+":   ", Prefs.get("lastDescription", defaultDesc)); //$NON-NLS-1$ //$NON-NLS-2$
+							description = SSOptionPane.showMultiLineInputDialog(((GameControllerGUI)control).boardWindow, Translator.getString("Enterdescription")+":   ", Prefs.get("lastDescription", defaultDesc)); //$NON-NLS-1$ //$NON-NLS-2$
 						}
 						if (description == null) {
 							description = Prefs.get("lastDescription", defaultDesc); //$NON-NLS-1$
 						} else {
 							Prefs.put("lastDescription", description); //$NON-NLS-1$
-							refreshRegistration();
+							updateTracker();
 						}
 					} else {
-						description = Lux.roomDescription;
+						description = Prefs.get("lastDescription", defaultDesc); //$NON-NLS-1$
 					}
 					// A shutdown during the wait keeps the room from being announced.
 					if (!shuttingDown) {
@@ -365,7 +371,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			}
 			try {
 				if (! shuttingDown) {
-					showSystemMessage(STAR_PREFIX+Translator.getString("LuxServerShutdown")+STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX+Translator.getString("LuxServerShutdown")+STAR_SUFFIX); //$NON-NLS-1$
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -383,7 +389,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	/**
 	 * Registers the client's link to the host. On a server this only logs.
 	 */
-	synchronized void addConnection(NetConnection conn) {
+	synchronized void registerConnection(NetConnection conn) {
 		if (isServer) {
 			logDebug("the server hit the client method in NetConnection 23542354236"); //$NON-NLS-1$
 		}
@@ -395,17 +401,17 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				try {
 					Thread.yield();
 					Thread.sleep(3000);
-					refreshChat();
+					scrollDown();
 				} catch (Throwable e) {e.printStackTrace();}
 			}
 		}.start();
 	}
 
-	public void refreshChat() {
+	public void scrollDown() {
 		SwingUtilities.invokeLater(chatPane.scrollDownRunnable);
 	}
 
-	synchronized void handleJoin(NetConnection conn, String key) {
+	synchronized void registerConnection(NetConnection conn, String key) {
 		if (!isServer) {
 			logDebug("the client hit the server method in NetConnection 12365412384"); //$NON-NLS-1$
 		}
@@ -428,7 +434,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		// Matching the host's own registration key: on a headless host this is the host's own
 		// client, which is seated at the front. On a GUI host the key may be shared only in a
 		// non-public game on the same subnet as the host.
-		if (!key.equals("") && key.equalsIgnoreCase(Prefs.userKey())) { //$NON-NLS-1$
+		if (!key.equals("") && key.equalsIgnoreCase(Prefs.getUserKey())) { //$NON-NLS-1$
 			logDebug("matched against server "); //$NON-NLS-1$
 			if (PrefsCache.headless) {
 				// join all headless players at the top
@@ -440,7 +446,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				} catch (Exception e) {
 					SS.debug(e);
 				}
-				if (!gameView.options.internetPublic && StringTool.sameSubnet(server, conn.ip())) {
+				if (!control.ops.internetPublic && StringTool.sameSubnet(server, conn.ip())) {
 					SS.debug("allowing multiple people on the same reg for non-public LAN game: " + server + " - " + conn.ip()); //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
 					foundKey = true;
@@ -465,7 +471,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				}
 				// Sharing a key with another connection is allowed only in a non-public game where
 				// both addresses and the host are on one subnet.
-				if (!gameView.options.internetPublic && StringTool.sameSubnet(other.ip(), conn.ip()) && StringTool.sameSubnet(server, conn.ip())) {
+				if (!control.ops.internetPublic && StringTool.sameSubnet(other.ip(), conn.ip()) && StringTool.sameSubnet(server, conn.ip())) {
 					SS.debug("allowing multiple people on the same reg for non-public LAN game: " + other.ip() + " - " + conn.ip()); //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
 					foundKey = true;
@@ -491,7 +497,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					logDebug("While waiting for old connection to be killed off: " + e); //$NON-NLS-1$
 				}
 				
-				handleJoin(conn, key);
+				registerConnection(conn, key);
 				return;
 			}
 		}
@@ -557,20 +563,20 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		int playersNoticed = connections.size()+1;
 		
 		System.out.println(name+" has joined from IP "+conn.ip()); //$NON-NLS-1$
-		conn.startGame(gameView, gameView.options.copyWithGuiControlFor("")); //$NON-NLS-1$
+		conn.startGame(control, control.ops.copyWithGuiControlFor("")); //$NON-NLS-1$
 		conn.sendBoardState();
 		
 		boolean timeout2 = false;
 		// A joiner whose key and name both match a roster seat gets that seat back, and only the
-		// first match is used. This reads gameView and rankingRoster, so both must be set before
+		// first match is used. This reads control and rankingRoster, so both must be set before
 		// clients join.
 		for (int i = 0; i < rankingRoster.userKey.length && !timeout2; i++) {
 			if (rankingRoster.userKey[i].equals(conn.userKey())) {
 				if (rankingRoster.nick[i].equals(name)) {
-					logEvent("Lost player " + name + " has rejoined"); //$NON-NLS-1$ //$NON-NLS-2$
+					log("Lost player " + name + " has rejoined"); //$NON-NLS-1$ //$NON-NLS-2$
 					timeout2 = true;
 					try {
-						gameView.rejoin(conn);
+						control.playerRejoined(conn);
 					} catch (Exception e) {
 						logDebug(e);
 					}
@@ -579,14 +585,14 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		}
 		
 		if ( conn.guestOnly() ) {
-			showSystemMessage(STAR_PREFIX + name + " " + Translator.getString("hasjoinedasguestonly") + " (" + conn.ip() + ")" + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
-			broadcastToAll("tra: 3 " + name + " " + ":hasjoinedasguestonly:"); //$NON-NLS-1$ //$NON-NLS-2$
+			println(STAR_PREFIX + name + " " + Translator.getString("hasjoinedasguestonly") + " (" + conn.ip() + ")" + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+			sendToAll("tra: 3 " + name + " " + ":hasjoinedasguestonly:"); //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
-			showSystemMessage(STAR_PREFIX + name + " " + Translator.getString("hasjoined") + " (" + conn.ip() + ")" + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
-			broadcastToAll("tra: 3 " +name+ " " + ":hasjoined:"); //$NON-NLS-1$ //$NON-NLS-2$
+			println(STAR_PREFIX + name + " " + Translator.getString("hasjoined") + " (" + conn.ip() + ")" + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+			sendToAll("tra: 3 " +name+ " " + ":hasjoined:"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
-		gameView.world.logChat(STAR_PREFIX+name+" has joined"+STAR_SUFFIX, name); //$NON-NLS-1$
+		control.world.recieveChat(STAR_PREFIX+name+" has joined"+STAR_SUFFIX, name); //$NON-NLS-1$
 		
 		// After 5 seconds the host connection is looked up again. The notice goes to whichever
 		// non-guest connection is first at that moment, and it is skipped if guest-only was turned
@@ -618,7 +624,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 */
 	public void connect() {
 		try {
-			showSystemMessage(STAR_PREFIX+Translator.getString("Connecting")+" "+hostAddress+" "+Translator.getString("port")+" "+port+"..."+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			println(STAR_PREFIX+Translator.getString("Connecting")+" "+hostAddress+" "+Translator.getString("port")+" "+port+"..."+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			
 			InetAddress addy = InetAddress.getByName(hostAddress);
 			Socket socket = new Socket(addy, port);
@@ -626,17 +632,17 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			new NetConnection(socket, this, false, guestOnly);
 			
 		} catch (ConnectException ce) {
-			showSystemMessage(STAR_PREFIX+Translator.getString("Connectionrefused")+STAR_SUFFIX); //$NON-NLS-1$
+			println(STAR_PREFIX+Translator.getString("Connectionrefused")+STAR_SUFFIX); //$NON-NLS-1$
 		} catch (UnknownHostException ue) {
-			showSystemMessage(STAR_PREFIX+Translator.getString("Unknownhost")+": "+hostAddress+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+			println(STAR_PREFIX+Translator.getString("Unknownhost")+": "+hostAddress+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (Throwable e) {
-			showSystemMessage(STAR_PREFIX+Translator.getString("Error")+": "+e+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+			println(STAR_PREFIX+Translator.getString("Error")+": "+e+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 			e.printStackTrace();
 		}
 	}
 	
 	
-	public void broadcastExcept(NetConnection exception, String s) {
+	public void echoToOthers(NetConnection exception, String s) {
         for (int j = 0; j < connections.size(); j++) {
             NetConnection me = (NetConnection)connections.get(j);
             if (me != exception) {
@@ -647,7 +653,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	
 	/** Callback from the chat pane */
 	@Override
-	public void handleInput(String entry) {
+	public void dealWithCommand(String entry) {
 		handleChatLine(entry, false);
 	}
 	
@@ -671,11 +677,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			} else if (command.startsWith("start")) { //$NON-NLS-1$
 				// Only exactly "start" starts a game; any text after it is refused.
 				if( !command.trim().equals("start") ) { //$NON-NLS-1$
-					showSystemMessage(STAR_PREFIX + Translator.getString("Startcommandprotection") + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + Translator.getString("Startcommandprotection") + STAR_SUFFIX); //$NON-NLS-1$
 					return;
 				}
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				startGame();
@@ -683,7 +689,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				handleMuteCommand(command);
 			} else if (command.startsWith("megamute")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				handleMegaMute(command);
@@ -693,11 +699,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					// it on.
 					guestOnly = !guestOnly;
 					if (guestOnly) {
-						showSystemMessage(STAR_PREFIX + nickname + " " + Translator.getString("guestOnlyOn") + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
-						broadcastToAll("tra: 3 " + nickname + " " + ":guestOnlyOn:"); //$NON-NLS-1$ //$NON-NLS-2$
+						println(STAR_PREFIX + nickname + " " + Translator.getString("guestOnlyOn") + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+						sendToAll("tra: 3 " + nickname + " " + ":guestOnlyOn:"); //$NON-NLS-1$ //$NON-NLS-2$
 					} else {
-						showSystemMessage(STAR_PREFIX + nickname + " " + Translator.getString("guestOnlyOff") + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
-						broadcastToAll("tra: 3 " + nickname + " " + ":guestOnlyOff:"); //$NON-NLS-1$ //$NON-NLS-2$
+						println(STAR_PREFIX + nickname + " " + Translator.getString("guestOnlyOff") + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+						sendToAll("tra: 3 " + nickname + " " + ":guestOnlyOff:"); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				} else {
 					((NetConnection)connections.get(0)).encodeln("guestOnly:"); //$NON-NLS-1$
@@ -706,7 +712,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				if (isServer) {
 					if (guestOnly) {
 						guestOnly = !guestOnly;
-						showServerNotice("tra: 3 " + nickname + " " + ":guestOnlyOff:"); //$NON-NLS-1$ //$NON-NLS-2$
+						printToAll("tra: 3 " + nickname + " " + ":guestOnlyOff:"); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				} else {
 					((NetConnection)connections.get(0)).encodeln("guestIn:"); //$NON-NLS-1$
@@ -715,15 +721,15 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				if (isServer) {
 					if (!guestOnly) {
 						guestOnly = !guestOnly;
-						showServerNotice("tra: 3 " + nickname + " " + ":guestOnlyOn:"); //$NON-NLS-1$ //$NON-NLS-2$
+						printToAll("tra: 3 " + nickname + " " + ":guestOnlyOn:"); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				} else {
 					((NetConnection)connections.get(0)).encodeln("guestOut:"); //$NON-NLS-1$
 				}
 			} else if (command.startsWith("users") || "u".equalsIgnoreCase(command)) { //$NON-NLS-1$ //$NON-NLS-2$
 				if (isServer) {
-					showSystemMessage("  " + Translator.getString("UserList") + " - " + (countAllUsers() - countGuestPlayers()) + "/" + countAllUsers() + " " + Translator.getString("players") + ":"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-					showSystemMessage("    " + nickname + " " + LuxTracker.getTeam(getNickname()) + "(" + Translator.getString("host") + (guestOnly?" - "+ Translator.getString("guestonly") :"") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+					println("  " + Translator.getString("UserList") + " - " + (getNumberOfHumans() - getNumberOfGuestOnly()) + "/" + getNumberOfHumans() + " " + Translator.getString("players") + ":"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					println("    " + nickname + " " + LuxTracker.getTeam(name()) + "(" + Translator.getString("host") + (guestOnly?" - "+ Translator.getString("guestonly") :"") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 					for (int i=0; i<connections.size(); i++) {
 						NetConnection anotherConn = (NetConnection)connections.get(i);
 						String servStdDev = LuxTracker.getTeam(anotherConn.name());
@@ -731,21 +737,21 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						// guests; the rest are listed as players.
 						if( ! gameConnections.contains(anotherConn) && ! isPlayerActive(anotherConn) ) {
 							if ( anotherConn.guestOnly() ) {
-								showSystemMessage("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + Translator.getString("guestonly") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+								println("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + Translator.getString("guestonly") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 							} else {
-								showSystemMessage("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + (isHostPlayer(anotherConn)?Translator.getString("host")+" - ":"") + Translator.getString("guest") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+								println("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + (isHostPlayer(anotherConn)?Translator.getString("host")+" - ":"") + Translator.getString("guest") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 							}
 						} else {
 							if ( anotherConn.guestOnly() ) {
-								showSystemMessage("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + Translator.getString("player") + " - " + Translator.getString("guestonly") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+								println("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + Translator.getString("player") + " - " + Translator.getString("guestonly") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 							} else {
-								showSystemMessage("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + (isHostPlayer(anotherConn)?Translator.getString("host")+" - ":"") + Translator.getString("player") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+								println("    " + anotherConn.name() + " " + servStdDev + "- " + anotherConn.ip() + " (" + (isHostPlayer(anotherConn)?Translator.getString("host")+" - ":"") + Translator.getString("player") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 							}
 						}
 					}
 				} else {
 					if (connections == null || connections.size() == 0) {
-						showSystemMessage(STAR_PREFIX + Translator.getString("NoGame") + STAR_SUFFIX); //$NON-NLS-1$
+						println(STAR_PREFIX + Translator.getString("NoGame") + STAR_SUFFIX); //$NON-NLS-1$
 					} else {
 						((NetConnection)connections.get(0)).encodeln("PLAYERLIST:"); //$NON-NLS-1$
 					}
@@ -760,7 +766,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				} catch (Exception e) { }
 			} else if (command.startsWith("maxclients")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				} else {
 					SS.debug("/maxclients command: "+command); //$NON-NLS-1$
@@ -782,7 +788,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				replyToCommandSender("tra: 3 The next game will use a maximum of " + maxNetworkPlayers + " networked players"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if (command.startsWith("maxplayers")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				} else {
 					SS.debug("/maxplayers command: "+command); //$NON-NLS-1$
@@ -803,7 +809,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				replyToCommandSender("tra: 3 The next game will use a maximum of " + max + " players"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if (command.startsWith("setcards")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -819,11 +825,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				} else {
 					Prefs.putInt("cardSequence", id); //$NON-NLS-1$
 					Lux.cardsParam = id;
-					showServerNotice("tra: 3 The cards for the next game have been set to " + setting); //$NON-NLS-1$
+					printToAll("tra: 3 The cards for the next game have been set to " + setting); //$NON-NLS-1$
 				}
 			} else if (command.startsWith("setconts")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -839,11 +845,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				} else {
 					Prefs.putInt("continentSequenceCode", id); //$NON-NLS-1$
 					Lux.contsParam = id;
-					showServerNotice("tra: 3 The continent increase for the next game has been set to " + setting + "%"); //$NON-NLS-1$ //$NON-NLS-2$
+					printToAll("tra: 3 The continent increase for the next game has been set to " + setting + "%"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.startsWith("setbio")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -859,10 +865,10 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				chaos = Math.max(chaos, 0);
 				chaos = Math.min(chaos, 6);
 				Lux.bioParam = chaos;
-				showServerNotice("tra: 3 The bio level for the next game has been set to " + chaos); //$NON-NLS-1$
+				printToAll("tra: 3 The bio level for the next game has been set to " + chaos); //$NON-NLS-1$
 			} else if (command.startsWith("settime")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -878,17 +884,17 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				// 5 or -3 becomes 8.
 				if( time == 0 ) {
 					Prefs.putBoolean("turnTimer", false); //$NON-NLS-1$
-					showServerNotice("tra: 3 The turn timer has been turned off for the next game"); //$NON-NLS-1$
+					printToAll("tra: 3 The turn timer has been turned off for the next game"); //$NON-NLS-1$
 				} else {
 					time = Math.max(time, 8);
 					Prefs.putInt("turnTimerSeconds", time); //$NON-NLS-1$
 					Prefs.putBoolean("turnTimer", true); //$NON-NLS-1$
 					Lux.timeParam = time;
-					showServerNotice("tra: 3 The turn time for the next game has been set to " + setting + " seconds"); //$NON-NLS-1$ //$NON-NLS-2$
+					printToAll("tra: 3 The turn time for the next game has been set to " + setting + " seconds"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.startsWith("setshuffle")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -918,10 +924,10 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				}
 				Lux.shuffleMode = state;
 				Prefs.putInt("shuffleState", state); //$NON-NLS-1$
-				showServerNotice("tra: 3 Player order has been set to '" + word + "' for the next game");
+				printToAll("tra: 3 Player order has been set to '" + word + "' for the next game");
 			} else if (command.startsWith("setrank")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				} else if ( PrefsCache.forceUnranked ){
 					replyToCommandSender("tra: 3 This is an unranked room"); //$NON-NLS-1$
@@ -935,10 +941,10 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					return;
 				}
 				Prefs.putBoolean("isRanked", val); //$NON-NLS-1$
-				showServerNotice("tra: 3 The next game will be "+(val?"":"un")+"ranked");
+				printToAll("tra: 3 The next game will be "+(val?"":"un")+"ranked");
 			} else if (command.startsWith("setauto")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				boolean val = false;
@@ -952,7 +958,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				replyToCommandSender("tra: 3 Autoplay is now set to "+val);
 			} else if (command.startsWith("winnerpicks")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				boolean val = false;
@@ -966,7 +972,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				replyToCommandSender("tra: 3 Winner-picks mode is now set to "+val); //$NON-NLS-1$
 			} else if (command.startsWith("setshuffle")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -995,11 +1001,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					} else if( state == 4 ) {
 						mode = ":cyclelosers:"; //$NON-NLS-1$
 					}
-					showServerNotice("tra: 3 The shuffle-mode for the next game has been set to: " + mode + " ");
+					printToAll("tra: 3 The shuffle-mode for the next game has been set to: " + mode + " ");
 				}
 			} else if (command.startsWith("setlimit")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -1016,23 +1022,23 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				if( limit == 0 ) {
 					Prefs.putBoolean("gameLimit", false); //$NON-NLS-1$
 					Lux.gameLimitLength = limit;
-					showServerNotice("tra: 3 The game-limit for the next game has been turned off"); //$NON-NLS-1$
+					printToAll("tra: 3 The game-limit for the next game has been turned off"); //$NON-NLS-1$
 				} else {
 					limit = Math.max(limit, 30);
 					Prefs.putInt("gameLimitMinutes", limit); //$NON-NLS-1$
 					Prefs.putBoolean("gameLimit", true); //$NON-NLS-1$
 					Lux.gameLimitLength = limit;
-					showServerNotice("tra: 3 The game-limit for the next game has been set to: " + limit + " minutes"); //$NON-NLS-1$ //$NON-NLS-2$
+					printToAll("tra: 3 The game-limit for the next game has been set to: " + limit + " minutes"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.equals("quit")) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				// /quit ends the whole process only on a headless server or for a moderator. The
 				// two-second pause gives the closing connections time before System.exit.
 				if( isServer && PrefsCache.headless || (commandSender != null && isModerator(commandSender)) ) {
-					shutdown();
+					kill();
 					try {
 						Thread.yield();
 						Thread.sleep(2000);
@@ -1044,7 +1050,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				}
 			} else if (command.startsWith("setsilent")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String setting = ""; //$NON-NLS-1$
@@ -1062,18 +1068,18 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				} catch (Exception e) {
 				}
 				if (level == 1) {
-					showServerNotice("tra: 3 :chatturnedoff2:");
+					printToAll("tra: 3 :chatturnedoff2:");
 					silenceLevel = 1;
 				} else if (level == 2) {
-					showServerNotice("tra: 3 :chatturnedoff:");
+					printToAll("tra: 3 :chatturnedoff:");
 					silenceLevel = 2;
 				} else {
-					showServerNotice("tra: 3 :chatturnedon:");
+					printToAll("tra: 3 :chatturnedon:");
 					silenceLevel = 0;
 				}
 			} else if (command.startsWith("agent")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String agent = null;
@@ -1088,7 +1094,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				}
 			} else if (command.startsWith("colors")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				String colors = null;
@@ -1103,7 +1109,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			} else if (command.startsWith("set ") && ! LuxController.getInstance().sharewareVersion) { //$NON-NLS-1$
 				String[] parts = StringTool.tokenize(command, " "); //$NON-NLS-1$
 				if( parts == null || parts.length < 2 ) {
-					showSystemMessage(STAR_PREFIX + "Improper usage. Example: /set makeScreenshotThumbnail true" + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + "Improper usage. Example: /set makeScreenshotThumbnail true" + STAR_SUFFIX); //$NON-NLS-1$
 				} else {
 					boolean bval = true;
 					// A third word that parses as an int is stored as an int, as in "/set
@@ -1117,62 +1123,62 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					int ival = -1;
 					try {
 						ival = Integer.parseInt(parts[2]);
-						showSystemMessage(STAR_PREFIX + "Setting switch: "+parts[1] + " to " + ival + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+						println(STAR_PREFIX + "Setting switch: "+parts[1] + " to " + ival + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 						SS.debug("Setting switch: "+parts[1] + " to " + ival); //$NON-NLS-1$ //$NON-NLS-2$
 						Prefs.putInt(parts[1], ival);
 					} catch (Exception e) {
-						showSystemMessage(STAR_PREFIX + "Setting switch: "+parts[1] + " to " + bval + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+						println(STAR_PREFIX + "Setting switch: "+parts[1] + " to " + bval + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 						SS.debug("Setting switch: "+parts[1] + " to " + bval); //$NON-NLS-1$ //$NON-NLS-2$
 						Prefs.putBoolean(parts[1], bval);
 					}
 				}
 			} else if (command.startsWith("log")) { //$NON-NLS-1$
-				showSystemMessage(STAR_PREFIX + "The /log command no longer does anything. Use the /debug command for bug reports, or the /report command for abusive players" + STAR_SUFFIX); //$NON-NLS-1$
+				println(STAR_PREFIX + "The /log command no longer does anything. Use the /debug command for bug reports, or the /report command for abusive players" + STAR_SUFFIX); //$NON-NLS-1$
 			} else if (command.startsWith("report")) { //$NON-NLS-1$
 				if( "".equals(command.substring(6).trim()) ) { //$NON-NLS-1$
-					showSystemMessage(STAR_PREFIX + "You must enter a single line summary with your report. i.e: /report BadApple is being abusive" + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + "You must enter a single line summary with your report. i.e: /report BadApple is being abusive" + STAR_SUFFIX); //$NON-NLS-1$
 					return;
 				}
-				if( "".equals(Prefs.userKey()) ) { //$NON-NLS-1$
+				if( "".equals(Prefs.getUserKey()) ) { //$NON-NLS-1$
 					return;
 				}
-				writeReport(getNickname() + " " + command); //$NON-NLS-1$
-				showSystemMessage(STAR_PREFIX + "A report has been sent to Acme Games" + STAR_SUFFIX); //$NON-NLS-1$
-				showServerNotice("tra: 3 WARNING: Lux is governed by the ``lux/rules.php`Online Rules` and a report has been sent to the admins"); //$NON-NLS-1$
+				writeReport(name() + " " + command); //$NON-NLS-1$
+				println(STAR_PREFIX + "A report has been sent to Acme Games" + STAR_SUFFIX); //$NON-NLS-1$
+				printToAll("tra: 3 WARNING: Lux is governed by the ``lux/rules.php`Online Rules` and a report has been sent to the admins"); //$NON-NLS-1$
 			} else if (command.startsWith("debug")) { //$NON-NLS-1$
 				if( "".equals(command.substring(5).trim()) ) { //$NON-NLS-1$
-					showSystemMessage(STAR_PREFIX + "You must enter a single line summary with your report. i.e: /debug the player info table is broken" + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + "You must enter a single line summary with your report. i.e: /debug the player info table is broken" + STAR_SUFFIX); //$NON-NLS-1$
 					return;
 				}
-				if( "".equals(Prefs.userKey()) ) { //$NON-NLS-1$
+				if( "".equals(Prefs.getUserKey()) ) { //$NON-NLS-1$
 					return;
 				}
 				// Casts System.out to CapturingStream, so standard output must have been replaced
 				// by one.
-				SSApp.alertSellaza(getNickname() + " report: " + command + "\n" + ((LogFile) System.out).getLog() + "\n\n" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				SSApp.alertSellaza(name() + " report: " + command + "\n" + ((LogFile) System.out).getLog() + "\n\n" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						+ Prefs.exportSubtree() + "\n\n" + (chatPane != null ? chatPane.tail() : "")); //$NON-NLS-1$ //$NON-NLS-2$
-				showSystemMessage(STAR_PREFIX + "Your debugging info has been sent to Acme Games. Email any extra details to support@acme.example" + STAR_SUFFIX); //$NON-NLS-1$
+				println(STAR_PREFIX + "Your debugging info has been sent to Acme Games. Email any extra details to support@acme.example" + STAR_SUFFIX); //$NON-NLS-1$
 			} else if (command.startsWith("cards") || "c".equalsIgnoreCase(command)) { //$NON-NLS-1$ //$NON-NLS-2$
-				if (gameView == null) {
-					showSystemMessage(STAR_PREFIX + Translator.getString("NoGame") + STAR_SUFFIX); //$NON-NLS-1$
+				if (control == null) {
+					println(STAR_PREFIX + Translator.getString("NoGame") + STAR_SUFFIX); //$NON-NLS-1$
 				} else if (isServer) {
-					showSystemMessage(Translator.translateTokens(buildStatusText()));
+					println(Translator.translateTokens(buildStatusText()));
 				} else {
 					((NetConnection)connections.get(0)).encodeln("CINFO:"); //$NON-NLS-1$
 				}
 			} else if (command.startsWith("players") || "p".equalsIgnoreCase(command)) { //$NON-NLS-1$ //$NON-NLS-2$
-				if (gameView == null) {
-					showSystemMessage(STAR_PREFIX + Translator.getString("NoGame") + STAR_SUFFIX); //$NON-NLS-1$
+				if (control == null) {
+					println(STAR_PREFIX + Translator.getString("NoGame") + STAR_SUFFIX); //$NON-NLS-1$
 				} else {
-					showSystemMessage("  " + Translator.getString("PlayerList") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
-					for (int i=0; i<gameView.options.playerNames.length; i++) {
-						showSystemMessage("    " + gameView.options.playerNames[i] + " " + Translator.getString("beforeCardValue") + " " + gameView.stats.getArmies(i) //$NON-NLS-1$ //$NON-NLS-2$
-								+ " armies and " + gameView.stats.getCardCount(i) + " " + Translator.getString("betweenCardsAndIncome") + " " + gameView.stats.getIncome(i)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					println("  " + Translator.getString("PlayerList") + ":"); //$NON-NLS-1$ //$NON-NLS-2$
+					for (int i=0; i<control.ops.playerNames.length; i++) {
+						println("    " + control.ops.playerNames[i] + " " + Translator.getString("beforeCardValue") + " " + control.stats.getArmies(i) //$NON-NLS-1$ //$NON-NLS-2$
+								+ " armies and " + control.stats.getCards(i) + " " + Translator.getString("betweenCardsAndIncome") + " " + control.stats.getIncome(i)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					}
 				}
 			} else if (command.startsWith("me")) { //$NON-NLS-1$
 				if( command.length() < 4 ) {
-					showSystemMessage(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
 					return;
 				}
 				String emote;
@@ -1184,13 +1190,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					emote = command.substring(3);
 				}
 				if( isServer ) {
-					sendEmote(nickname, emote);
+					recieveServerSideEmote(nickname, emote);
 				} else {
-					broadcastToAll("EMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
+					sendToAll("EMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.startsWith("sing") || command.startsWith("mme")) { //$NON-NLS-1$ //$NON-NLS-2$
 				if( command.length() < 5 ) {
-					showSystemMessage(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
 					return;
 				}
 				String emote;
@@ -1202,13 +1208,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					emote = command.substring(command.indexOf(' ') + 1);
 				}
 				if( isServer ) {
-					sendSEmote(nickname, emote);
+					recieveServerSideSEmote(nickname, emote);
 				} else {
-					broadcastToAll("SMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
+					sendToAll("SMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.startsWith("love") || command.startsWith("hme")) { //$NON-NLS-1$ //$NON-NLS-2$
 				if( command.length() < 5 ) {
-					showSystemMessage(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
 					return;
 				}
 				String emote;
@@ -1218,13 +1224,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					emote = command.substring(command.indexOf(' ') + 1);
 				}
 				if( isServer ) {
-					sendHEmote(nickname, emote);
+					recieveServerSideHEmote(nickname, emote);
 				} else {
-					broadcastToAll("HMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
+					sendToAll("HMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.startsWith("re")) { //$NON-NLS-1$
 				if( command.length() < 4 ) {
-					showSystemMessage(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + Translator.getString("/menoinput") + STAR_SUFFIX); //$NON-NLS-1$
 					return;
 				}
 				String emote;
@@ -1234,12 +1240,12 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					emote = command.substring(3);
 				}
 				if( isServer ) {
-					sendZEmote(nickname, emote);
+					recieveServerSideZEmote(nickname, emote);
 				} else {
-					broadcastToAll("ZMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
+					sendToAll("ZMOTE: " + nickname + " " + emote); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.equalsIgnoreCase("i")) { //$NON-NLS-1$
-				showSystemMessage(STAR_PREFIX + "Enter the name of a player to look up their info. i.e: /i " + getNickname() + STAR_SUFFIX); //$NON-NLS-1$
+				println(STAR_PREFIX + "Enter the name of a player to look up their info. i.e: /i " + name() + STAR_SUFFIX); //$NON-NLS-1$
 			} else if (command.startsWith("i ") || command.startsWith("I ") || command.startsWith("info ") || command.startsWith("whois ")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				String name = command.substring(command.indexOf(' ') + 1);
 				try {
@@ -1250,7 +1256,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					BrowserLauncher.openURL("https://acme.example/lux/rankings/motm/"); //$NON-NLS-1$
 				} catch (Exception e) { }
 			} else if (command.equalsIgnoreCase("alias")) { //$NON-NLS-1$
-				showSystemMessage(STAR_PREFIX + "Enter the name of a player to look up their info. i.e: /a " + getNickname() + STAR_SUFFIX); //$NON-NLS-1$
+				println(STAR_PREFIX + "Enter the name of a player to look up their info. i.e: /a " + name() + STAR_SUFFIX); //$NON-NLS-1$
 			} else if (command.startsWith("a ") || command.startsWith("A ") || command.startsWith("alias ")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				String name = command.substring(command.indexOf(' ') + 1);
 				try {
@@ -1258,16 +1264,16 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				} catch (Exception e) { }
 			} else if (command.equalsIgnoreCase("v")) { //$NON-NLS-1$
 				NetConnection conn = (NetConnection) connections.get(0);
-				showSystemMessage(STAR_PREFIX + "Enter the name of a player to compare your results with. i.e: /v " + conn.name() + STAR_SUFFIX); //$NON-NLS-1$
+				println(STAR_PREFIX + "Enter the name of a player to compare your results with. i.e: /v " + conn.name() + STAR_SUFFIX); //$NON-NLS-1$
 			} else if (command.startsWith("v ") || command.startsWith("V ") || command.startsWith("versus ")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				String name = command.substring(command.indexOf(' ') + 1);
 				try {
-					BrowserLauncher.openURL("https://acme.example/lux/rankings/versus.php?player1=" + URLEncoder.encode(getNickname(), "UTF-8") //$NON-NLS-1$ //$NON-NLS-2$
+					BrowserLauncher.openURL("https://acme.example/lux/rankings/versus.php?player1=" + URLEncoder.encode(name(), "UTF-8") //$NON-NLS-1$ //$NON-NLS-2$
 							+ "&player2=" + URLEncoder.encode(name, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 				} catch (Exception e) { }
 			} else if (command.equalsIgnoreCase("rate")) { //$NON-NLS-1$
 				NetConnection conn = (NetConnection) connections.get(0);
-				showSystemMessage(STAR_PREFIX + "Enter the name of a player to rate. i.e: /rate " + conn.name() + STAR_SUFFIX); //$NON-NLS-1$
+				println(STAR_PREFIX + "Enter the name of a player to rate. i.e: /rate " + conn.name() + STAR_SUFFIX); //$NON-NLS-1$
 			} else if (command.startsWith("rate ")) { //$NON-NLS-1$
 				String name = command.substring(command.indexOf(' ') + 1);
 				try {
@@ -1275,10 +1281,10 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				} catch (Exception e) { }
 			} else if (command.startsWith("setpublic")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
-				logEvent("command: '"+command+"'");
+				log("command: '"+command+"'");
 				boolean val = false;
 				try {
 					val = Boolean.parseBoolean(command.substring(10));
@@ -1302,74 +1308,74 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				replyToCommandSender("tra: 3 Public room is now set to " + val); //$NON-NLS-1$
 			} else if (command.startsWith("gall")) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				replyToCommandSender("tra: 3 :UnknownCommand:: "+command); //$NON-NLS-1$
 			} else if (command.startsWith("teamcheck" )) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				teamCheck();
 			} else if (command.startsWith("teamcheckauto" )) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				runTeamCheck(true);
 			} else if (command.startsWith("teams" )) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				replyToCommandSender("tra: 3 :UnknownCommand:: "+command); //$NON-NLS-1$
 			} else if (command.startsWith("promote" )) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				replyToCommandSender("tra: 3 :UnknownCommand:: "+command); //$NON-NLS-1$
 			} else if (command.startsWith("demoteall" )) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				replyToCommandSender("tra: 3 :UnknownCommand:: "+command); //$NON-NLS-1$
 			} else if (command.startsWith("demote" )) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				replyToCommandSender("tra: 3 :UnknownCommand:: "+command); //$NON-NLS-1$
 			} else if (command.startsWith("boot")) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				bootPlayer(command);
 			} else if (command.startsWith("ban")) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
-				logEvent("command: '"+command+"'");
+				log("command: '"+command+"'");
 				String name = command.substring(command.indexOf(" ")+1); //$NON-NLS-1$
-				if( name.equalsIgnoreCase(getNickname()) ) {
+				if( name.equalsIgnoreCase(name()) ) {
 					if( commandSender != null ) {
 						commandSender.encodeln("tra: 1 "+"Youcannotbootyourslef"); //$NON-NLS-1$ //$NON-NLS-2$
 					} else {
-						showSystemMessage(STAR_PREFIX + Translator.getString("Youcannotbootyourslef")+STAR_SUFFIX); //$NON-NLS-1$
+						println(STAR_PREFIX + Translator.getString("Youcannotbootyourslef")+STAR_SUFFIX); //$NON-NLS-1$
 					}
 					return;
 				}
 				
-				NetConnection conn = findConnectionByName(name);
+				NetConnection conn = connectionFromNameIgnoreCase(name);
 				if( conn == null ) {
 					if( commandSender != null ) {
 						commandSender.encodeln("tra: 3 :Noplayerfoundwiththename: " +name); //$NON-NLS-1$
 					} else {
-						showSystemMessage(STAR_PREFIX + Translator.getString("Noplayerfoundwiththename")+" "+name+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+						println(STAR_PREFIX + Translator.getString("Noplayerfoundwiththename")+" "+name+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					return;
 				} else {
@@ -1381,7 +1387,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						if( commandSender != null ) {
 							commandSender.encodeln("tra: 1 "+"Cannotbanaplayer"); //$NON-NLS-1$ //$NON-NLS-2$
 						} else {
-							showSystemMessage(STAR_PREFIX + Translator.getString("Cannotbanaplayer")+STAR_SUFFIX); //$NON-NLS-1$
+							println(STAR_PREFIX + Translator.getString("Cannotbanaplayer")+STAR_SUFFIX); //$NON-NLS-1$
 						}
 						return;
 					}
@@ -1394,32 +1400,32 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					if( commandSender != null ) {
 						commandSender.encodeln("tra: 3 :Cannotbanaplayer: "+name); //$NON-NLS-1$
 					} else {
-						showSystemMessage(STAR_PREFIX + Translator.getString("IPaddress")+" "+conn.ip() + " "+Translator.getString("hasbeenbanned") + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+						println(STAR_PREFIX + Translator.getString("IPaddress")+" "+conn.ip() + " "+Translator.getString("hasbeenbanned") + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					conn.encodeln("tra: 2 beenBooted"); //$NON-NLS-1$
 					conn.encodeln("rate: ban" + (commandSender != null ? " "+commandSender.name():"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					conn.kill();
 					
-					if( gameView.options.internetPublic ) {
+					if( control.ops.internetPublic ) {
 						replyToCommandSender("tra: 3 :Bootbanhostwarning:"); //$NON-NLS-1$
 					}
 					writeReport(getCommandSenderName()+" banned "+name); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else if (command.startsWith("clearban")) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
-				logEvent("command: '"+command+"'");
+				log("command: '"+command+"'");
 				banList = null;
 				if( commandSender != null ) {
 					commandSender.encodeln("tra: 1 "+"ipunban"); //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
-					showSystemMessage(STAR_PREFIX + Translator.getString("ipunban")+STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + Translator.getString("ipunban")+STAR_SUFFIX); //$NON-NLS-1$
 				}
 			} else if (command.startsWith("desc") || "d".equalsIgnoreCase(command)) { //$NON-NLS-1$ //$NON-NLS-2$
 				if( !isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				} else {
 					// "desc" alone keeps the current description, loading the saved one if none is
@@ -1427,15 +1433,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					if( command.length() < 6 ) {
 						if (description == null) {
 							description = Prefs.get("lastDescription", "Welcome!"); //$NON-NLS-1$ //$NON-NLS-2$
-							Lux.roomDescription = description;
 						}
 					} else {
 						description = command.substring(command.indexOf(" ")+1); //$NON-NLS-1$
 					
 						Prefs.put("lastDescription", description); //$NON-NLS-1$
-						Lux.roomDescription = description;
 						
-						refreshRegistration();
+						updateTracker();
 					}
 					
 					String shortDesc = description;
@@ -1445,21 +1449,21 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						shortDesc = description.substring(0, index);
 					}
 					if( commandSender == null ) {
-						showServerNotice("tra: 3 :Descriptionhasbeenupdated:: "+shortDesc); //$NON-NLS-1$
+						printToAll("tra: 3 :Descriptionhasbeenupdated:: "+shortDesc); //$NON-NLS-1$
 					} else {
 						commandSender.encodeln("tra: 3 :Descriptionhasbeenupdated:: "+shortDesc); //$NON-NLS-1$
 					}
 				}
 			} else if (command.startsWith("maplock")) { //$NON-NLS-1$
 				if( ! isServer ) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
-				maplockEnabled = ! maplockEnabled;
-				replyToCommandSender("tra: 3 "+":maplockhasbeenturned:"+" "+(maplockEnabled? Translator.getString("ON"):Translator.getString("OFF"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				maplock = ! maplock;
+				replyToCommandSender("tra: 3 "+":maplockhasbeenturned:"+" "+(maplock? Translator.getString("ON"):Translator.getString("OFF"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			} else if (command.startsWith("map")) { //$NON-NLS-1$
 				if (!isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
 				}
 				if( command.length() < 5 ) {
@@ -1502,7 +1506,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						} else {
 							name = Prefs.get("mapSelector", "Classic Widescreen"); //$NON-NLS-1$ //$NON-NLS-2$
 						}
-						showServerNotice("tra: 3 The map for the next game has been set to " + name); //$NON-NLS-1$
+						printToAll("tra: 3 The map for the next game has been set to " + name); //$NON-NLS-1$
 						Lux.headlessGenerator = false;
 						// A winner-picked map also sets cards, continent bonus and turn time
 						// through nested commands. Names not listed get the defaults in the last
@@ -1512,49 +1516,49 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 								"4th edition".equals(name.toLowerCase()) || //$NON-NLS-1$
 								"classic bizarro".equals(name.toLowerCase()) || //$NON-NLS-1$
 								"classiceggs".equals(name.toLowerCase()) ) { //$NON-NLS-1$
-								handleInput("/setcards 4681015"); //$NON-NLS-1$
-								handleInput("/setconts 0"); //$NON-NLS-1$
-								handleInput("/settime 30"); //$NON-NLS-1$
+								dealWithCommand("/setcards 4681015"); //$NON-NLS-1$
+								dealWithCommand("/setconts 0"); //$NON-NLS-1$
+								dealWithCommand("/settime 30"); //$NON-NLS-1$
 							} else if( "classic part deux".equals(name.toLowerCase()) ) { //$NON-NLS-1$
-								handleInput("/setcards 4681015"); //$NON-NLS-1$
-								handleInput("/setconts 5"); //$NON-NLS-1$
-								handleInput("/settime 30"); //$NON-NLS-1$
+								dealWithCommand("/setcards 4681015"); //$NON-NLS-1$
+								dealWithCommand("/setconts 5"); //$NON-NLS-1$
+								dealWithCommand("/settime 30"); //$NON-NLS-1$
 							} else if( "Romam Empire II".equals(name) ) { //$NON-NLS-1$
-								handleInput("/setcards 5e5"); //$NON-NLS-1$
-								handleInput("/setconts 15"); //$NON-NLS-1$
-								handleInput("/settime 30"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e5"); //$NON-NLS-1$
+								dealWithCommand("/setconts 15"); //$NON-NLS-1$
+								dealWithCommand("/settime 30"); //$NON-NLS-1$
 							} else if( "Imperium Romanum Expletus".equals(name) || "Imperium Romanum IIb".equals(name) ) { //$NON-NLS-1$ //$NON-NLS-2$
-								handleInput("/setcards 5e15"); //$NON-NLS-1$
-								handleInput("/setconts 25"); //$NON-NLS-1$
-								handleInput("/settime 44"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e15"); //$NON-NLS-1$
+								dealWithCommand("/setconts 25"); //$NON-NLS-1$
+								dealWithCommand("/settime 44"); //$NON-NLS-1$
 							} else if( "Imperium Romanum Expletus".equals(name) ) { //$NON-NLS-1$
-								handleInput("/setcards 5e15"); //$NON-NLS-1$
-								handleInput("/setconts 25"); //$NON-NLS-1$
-								handleInput("/settime 44"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e15"); //$NON-NLS-1$
+								dealWithCommand("/setconts 25"); //$NON-NLS-1$
+								dealWithCommand("/settime 44"); //$NON-NLS-1$
 							} else if( "Imperium Romanum Expletus".equals(name) ) { //$NON-NLS-1$
-								handleInput("/setcards 5e15"); //$NON-NLS-1$
-								handleInput("/setconts 25"); //$NON-NLS-1$
-								handleInput("/settime 44"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e15"); //$NON-NLS-1$
+								dealWithCommand("/setconts 25"); //$NON-NLS-1$
+								dealWithCommand("/settime 44"); //$NON-NLS-1$
 							} else if( "Imperium Romanum Expletus".equals(name) ) { //$NON-NLS-1$
-								handleInput("/setcards 5e15"); //$NON-NLS-1$
-								handleInput("/setconts 25"); //$NON-NLS-1$
-								handleInput("/settime 44"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e15"); //$NON-NLS-1$
+								dealWithCommand("/setconts 25"); //$NON-NLS-1$
+								dealWithCommand("/settime 44"); //$NON-NLS-1$
 							} else if( "Tyre".equals(name) ) { //$NON-NLS-1$
-								handleInput("/setcards 5e5"); //$NON-NLS-1$
-								handleInput("/setconts 5"); //$NON-NLS-1$
-								handleInput("/settime 44"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e5"); //$NON-NLS-1$
+								dealWithCommand("/setconts 5"); //$NON-NLS-1$
+								dealWithCommand("/settime 44"); //$NON-NLS-1$
 							} else if( "Castle Lux IP".equals(name) ) { //$NON-NLS-1$
-								handleInput("/setcards 4e6"); //$NON-NLS-1$
-								handleInput("/setconts 5"); //$NON-NLS-1$
-								handleInput("/settime 40"); //$NON-NLS-1$
+								dealWithCommand("/setcards 4e6"); //$NON-NLS-1$
+								dealWithCommand("/setconts 5"); //$NON-NLS-1$
+								dealWithCommand("/settime 40"); //$NON-NLS-1$
 							} else if( "two worlds".equals(name.toLowerCase()) ) { //$NON-NLS-1$
-								handleInput("/setcards 5e5"); //$NON-NLS-1$
-								handleInput("/setconts 5"); //$NON-NLS-1$
-								handleInput("/settime 35"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e5"); //$NON-NLS-1$
+								dealWithCommand("/setconts 5"); //$NON-NLS-1$
+								dealWithCommand("/settime 35"); //$NON-NLS-1$
 							} else {
-								handleInput("/setcards 5e15"); //$NON-NLS-1$
-								handleInput("/setconts 15"); //$NON-NLS-1$
-								handleInput("/settime 44"); //$NON-NLS-1$
+								dealWithCommand("/setcards 5e15"); //$NON-NLS-1$
+								dealWithCommand("/setconts 15"); //$NON-NLS-1$
+								dealWithCommand("/settime 44"); //$NON-NLS-1$
 							}
 						}
 						// Winner-picks lasts for one successful choice.
@@ -1586,9 +1590,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					int lastSpaceIndex = command.lastIndexOf(' ');
 					int countryID = Integer.parseInt(command.substring(9, lastSpaceIndex));
 					int playerID = Integer.parseInt(command.substring(lastSpaceIndex+1));
-					showSystemMessage("The easiest cost for player " + gameView.options.playerNames[playerID] + " to get to country " + gameView.world.countries[countryID].getName() + " is through: " + (new CountryRoute(BoardHelper.easyCostCountryWithOwner(countryID, playerID, gameView.world.countries), gameView.world.countries)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+					println("The easiest cost for player " + control.ops.playerNames[playerID] + " to get to country " + control.world.countries[countryID].getName() + " is through: " + (new CountryRoute(BoardHelper.easyCostCountryWithOwner(countryID, playerID, control.world.countries), control.world.countries)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 				} catch (Exception e) {
-					showSystemMessage(STAR_PREFIX+"Error - bad integer value? use syntax '/easycost <countryID> <playerID>' i.e. '/easycost 4 0'"+STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX+"Error - bad integer value? use syntax '/easycost <countryID> <playerID>' i.e. '/easycost 4 0'"+STAR_SUFFIX); //$NON-NLS-1$
 					e.printStackTrace();
 				}
 			} else if (command.toLowerCase().startsWith("routestarting")) { //$NON-NLS-1$
@@ -1600,39 +1604,39 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					Date beforeTime = null;
 					Thread.yield();
 					beforeTime = new Date();
-					route = CountryCluster.getOwnedCluster(gameView.world.countries[countryID]).getSimpleRouteStartingAt(gameView.world.countries[countryID]);
+					route = CountryCluster.getOwnedCluster(control.world.countries[countryID]).getSimpleRouteStartingAt(control.world.countries[countryID]);
 					Date afterTime1 = new Date();
-					showSystemMessage("Test 1: Took "+(afterTime1.getTime() - beforeTime.getTime())+" milliseconds"); //$NON-NLS-1$ //$NON-NLS-2$
-					showSystemMessage("A route through the owned cluster starting at " + gameView.world.countries[countryID].getName() + " is: " + route); //$NON-NLS-1$ //$NON-NLS-2$
+					println("Test 1: Took "+(afterTime1.getTime() - beforeTime.getTime())+" milliseconds"); //$NON-NLS-1$ //$NON-NLS-2$
+					println("A route through the owned cluster starting at " + control.world.countries[countryID].getName() + " is: " + route); //$NON-NLS-1$ //$NON-NLS-2$
 				} catch (Exception e) {
-					showSystemMessage(STAR_PREFIX+"Error - bad integer value? use syntax '/routestarting <countryID>' i.e. '/routestarting 4'"+STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX+"Error - bad integer value? use syntax '/routestarting <countryID>' i.e. '/routestarting 4'"+STAR_SUFFIX); //$NON-NLS-1$
 					e.printStackTrace();
 				}
 			} else if (command.toLowerCase().startsWith("orderedneighbors")) { //$NON-NLS-1$
 				try {
 					int countryID = Integer.parseInt(command.substring(17));
-					showSystemMessage("The neighbors of " + gameView.world.countries[countryID].getName() + " ordered by least enemy neighbors first are: "); //$NON-NLS-1$ //$NON-NLS-2$
-					CountryIterator orderedNeighbors = new OrderedNeighborIterator(gameView.world.countries[countryID]);
+					println("The neighbors of " + control.world.countries[countryID].getName() + " ordered by least enemy neighbors first are: "); //$NON-NLS-1$ //$NON-NLS-2$
+					CountryIterator orderedNeighbors = new OrderedNeighborIterator(control.world.countries[countryID]);
 					while (orderedNeighbors.hasNext()) {
-						showSystemMessage("\t" + orderedNeighbors.next()); //$NON-NLS-1$
+						println("\t" + orderedNeighbors.next()); //$NON-NLS-1$
 					}
 				} catch (Exception e) {
-					showSystemMessage(STAR_PREFIX+"Error - bad integer value? use syntax '/orderedneighbors <countryID>' i.e. '/orderedneighbors 4'"+STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX+"Error - bad integer value? use syntax '/orderedneighbors <countryID>' i.e. '/orderedneighbors 4'"+STAR_SUFFIX); //$NON-NLS-1$
 					e.printStackTrace();
 				}
 			} else if (command.toLowerCase().startsWith("colsize")) { //$NON-NLS-1$
-				((GameControllerGUI)gameView).toggleColumnSize();
+				((GameControllerGUI)control).columnsResizePI();
 			} else if (command.toLowerCase().startsWith("fullscreen")) { //$NON-NLS-1$
-				((GameControllerGUI)gameView).toggleFullScreen();
+				((GameControllerGUI)control).toggleFullscreen();
 			} else if (command.toLowerCase().startsWith("t ")) { //$NON-NLS-1$
 				if( isServer ) {
-					sendTeamChat(nickname+": "+command.substring(2), getNickname()); //$NON-NLS-1$
+					sendTeamChat(nickname+": "+command.substring(2), name()); //$NON-NLS-1$
 				} else {
-					broadcastToAll("TEAMCHAT1: "+nickname+": "+command.substring(2)); //$NON-NLS-1$ //$NON-NLS-2$
+					sendToAll("TEAMCHAT1: "+nickname+": "+command.substring(2)); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else {
 				if (! isServer) {
-					broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 				} else {
 					replyToCommandSender("tra: 3 :UnknownCommand:: "+command); //$NON-NLS-1$
 				}
@@ -1641,23 +1645,23 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			// Room chat: the server shows and relays the line, while a client sends it to the
 			// host.
 			if (isServer) {
-				broadcastRoomChat(nickname + ": " + entry, getNickname()); //$NON-NLS-1$
+				recieveChat(nickname + ": " + entry, name()); //$NON-NLS-1$
 			} else {
-				broadcastToAll("CHAT: " + nickname + ": " + entry); //$NON-NLS-1$ //$NON-NLS-2$
+				sendToAll("CHAT: " + nickname + ": " + entry); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 	}
 
 	private void transferControl(String command) {
 		if( ! isServer ) {
-			broadcastToAll("clientCommand: " + command); //$NON-NLS-1$
+			sendToAll("clientCommand: " + command); //$NON-NLS-1$
 			return;
 		}
 		if( ! hasFreeGuestSlot() ) {
 			if( commandSender != null ) { 
 				commandSender.encodeln("tra: 1 "+"Therearenoplayerstotransferto"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
-				showSystemMessage(STAR_PREFIX + Translator.getString("Therearenoplayerstotransferto")+STAR_SUFFIX); //$NON-NLS-1$
+				println(STAR_PREFIX + Translator.getString("Therearenoplayerstotransferto")+STAR_SUFFIX); //$NON-NLS-1$
 			}
 			return;
 		}
@@ -1667,9 +1671,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		if (indexSpace != -1) {
 			String name = command.substring(indexSpace +1);
 			
-			for (int j=0; j<gameView.options.playerNames.length; j++) {
-				if (!"Human".equals(gameView.options.playerTypes[j]) //$NON-NLS-1$
-				&& gameView.options.playerNames[j].equalsIgnoreCase(name)) {
+			for (int j=0; j<control.ops.playerNames.length; j++) {
+				if (!"Human".equals(control.ops.playerTypes[j]) //$NON-NLS-1$
+				&& control.ops.playerNames[j].equalsIgnoreCase(name)) {
 					i = j;
 				}
 			}
@@ -1677,16 +1681,16 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				if( commandSender != null ) { 
 					commandSender.encodeln("tra: 3 :Noplayerfoundwiththename: "+name); //$NON-NLS-1$
 				} else {
-					showSystemMessage(STAR_PREFIX + Translator.getString("Noplayerfoundwiththename")+" "+name+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+					println(STAR_PREFIX + Translator.getString("Noplayerfoundwiththename")+" "+name+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				return;
 			}
-			logEvent("/transfer for playerIndex: "+i);
-			showSystemMessage(STAR_PREFIX+"Transfering control of player "+gameView.options.playerNames[i]+STAR_SUFFIX);
-			gameView.transferControl(gameView.options.playerNames[i]);
+			log("/transfer for playerIndex: "+i);
+			println(STAR_PREFIX+"Transfering control of player "+control.ops.playerNames[i]+STAR_SUFFIX);
+			control.giveGuestPlayer(control.ops.playerNames[i]);
 		} else {
-			for (int j=0; j<gameView.options.playerNames.length; j++) {
-				if (gameView.options.guiControl[j] && "bot".equals(gameView.controllerNames[j])) {
+			for (int j=0; j<control.ops.playerNames.length; j++) {
+				if (control.ops.guiControl[j] && "bot".equals(control.takenOverPlayerNames[j])) {
 					i = j;
 				}
 			}
@@ -1694,13 +1698,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				if( commandSender != null ) { 
 					commandSender.encodeln("tra: 1 "+"Nolostplayers"); //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
-					showSystemMessage(STAR_PREFIX + Translator.getString("Nolostplayers")+STAR_SUFFIX); //$NON-NLS-1$
+					println(STAR_PREFIX + Translator.getString("Nolostplayers")+STAR_SUFFIX); //$NON-NLS-1$
 				}
 				return;
 			}
-			logEvent("/transfer for playerIndex: "+i);
-			showSystemMessage(STAR_PREFIX+"Transfering control of player "+gameView.options.playerNames[i]+STAR_SUFFIX);
-			gameView.transferControl(gameView.options.playerNames[i]);
+			log("/transfer for playerIndex: "+i);
+			println(STAR_PREFIX+"Transfering control of player "+control.ops.playerNames[i]+STAR_SUFFIX);
+			control.giveGuestPlayer(control.ops.playerNames[i]);
 		}
 	}
 
@@ -1711,25 +1715,25 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * of inactive players are not reported.
 	 */
 	private void bootPlayer(String command) {
-		logEvent("command: '"+command+"'");
+		log("command: '"+command+"'");
 		if( command.length() < 6 ) {
 			replyToCommandSender("tra: 3 :Youmustenterthenameofaplayertoboot:"); //$NON-NLS-1$
 		} else {
 			// The name follows "boot ", which is five characters.
 			String name = command.substring(5);
-			if( name.equalsIgnoreCase(getNickname()) ) {
+			if( name.equalsIgnoreCase(name()) ) {
 				replyToCommandSender("tra: 3 :Youcannotbootyourslef:"); //$NON-NLS-1$
 			} else {
 				boolean dontReport = false;
-				NetConnection conn = findConnectionByName(name);
+				NetConnection conn = connectionFromNameIgnoreCase(name);
 				if( conn == null ) {
 					replyToCommandSender("tra: 3 :Noplayerfoundwiththename: "+name); //$NON-NLS-1$
 				} else {
 					boolean boot = true;
 					if( gameConnections.contains(conn) ) {
 						// Inactive players may be booted
-						if( ! gameView.world.isActivePlayer(conn.name()) ) {
-							if( commandSender != null && gameView.world.phase == 4 ) {
+						if( ! control.world.isPlayerActive(conn.name()) ) {
+							if( commandSender != null && control.world.gamePhase == 4 ) {
 								boot = false;
 							} else {
 								boot = true;
@@ -1752,7 +1756,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						conn.encodeln("rate: boot" + (commandSender != null ? " "+commandSender.name():"")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						conn.kill();
 
-						if( gameView.options.internetPublic ) {
+						if( control.ops.internetPublic ) {
 							replyToCommandSender("tra: 3 :Bootbanhostwarning:"); //$NON-NLS-1$
 						}
 						if( ! dontReport ) {
@@ -1765,7 +1769,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	}
 
 	private void handleMegaMute(String command) {
-		logEvent("command: '"+command+"'");
+		log("command: '"+command+"'");
 		if( command.length() < 10 ) {
 			replyToCommandSender("tra: 3 :Youmustenterthenameofaplayertomute:"); //$NON-NLS-1$
 		} else {
@@ -1775,13 +1779,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			// lower-cased name.
 			if( ! muteList.contains(checkName) ) {
 				muteList.add(checkName);
-				showServerNotice("tra: 3 :Player: "+getCommandSenderName()+" :hasput: "+name+" on mute for everyone");
+				printToAll("tra: 3 :Player: "+getCommandSenderName()+" :hasput: "+name+" on mute for everyone");
 				if( null != findConnection(checkName) ) {
 					writeReport(getCommandSenderName()+" megamuted "+checkName); //$NON-NLS-1$
 				}
 			} else {
 				muteList.remove(checkName);
-				showServerNotice("tra: 3 :Player: "+getCommandSenderName()+" :hasput: "+name+" off of mute for everyone");
+				printToAll("tra: 3 :Player: "+getCommandSenderName()+" :hasput: "+name+" off of mute for everyone");
 			}
 		}
 	}
@@ -1789,7 +1793,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	/**
 	 * A null name counts as muted.
 	 */
-	protected boolean isNotMuted(String name) {
+	protected boolean playerCanTalk(String name) {
 		if( name == null ) {
 			return false;
 		}
@@ -1801,16 +1805,16 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 */
 	private void handleMuteCommand(String command) {
 		if( command.length() < 6 ) {
-			showSystemMessage(STAR_PREFIX + Translator.getString("Youmustenterthenameofaplayertomute") + STAR_SUFFIX); //$NON-NLS-1$
+			println(STAR_PREFIX + Translator.getString("Youmustenterthenameofaplayertomute") + STAR_SUFFIX); //$NON-NLS-1$
 		} else {
 			String name = command.substring(command.indexOf(" ")+1); //$NON-NLS-1$
-			if( name.equalsIgnoreCase(getNickname()) ) {
-				showSystemMessage(STAR_PREFIX + Translator.getString("Youcannotmuteyourslef") + STAR_SUFFIX); //$NON-NLS-1$
+			if( name.equalsIgnoreCase(name()) ) {
+				println(STAR_PREFIX + Translator.getString("Youcannotmuteyourslef") + STAR_SUFFIX); //$NON-NLS-1$
 			} else {
 				if( isServer ) {
-					toggleMute(getNickname(), name);
+					toggleMute(name(), name);
 				} else {
-					broadcastToAll("MUTE: " + name); //$NON-NLS-1$
+					sendToAll("MUTE: " + name); //$NON-NLS-1$
 				}
 			}
 		}
@@ -1823,28 +1827,28 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		}
 		NetConnection conn = findConnection(recipient);
 		// Nobody can mute the host.
-		if( target.equalsIgnoreCase(getNickname()) ) {
+		if( target.equalsIgnoreCase(name()) ) {
 			if( conn != null ) {
 				conn.encodeln("tra: 2 cannotMuteHost"); //$NON-NLS-1$
 			}
 		} else {
 			boolean foundName = false;
-			NetConnection nameConnection = findConnectionByName(target);
+			NetConnection nameConnection = connectionFromNameIgnoreCase(target);
 			if( nameConnection == null ) {
 				// An unknown target may be a bot. Its player type gets the " (AI)" suffix so the
 				// key matches the names that sendAiChat and sendAiEmote pass in.
-				for (int i=0; i<gameView.options.playerNames.length; i++) {
-					if( gameView.options.playerTypes[i].equalsIgnoreCase(target) ) {
+				for (int i=0; i<control.ops.playerNames.length; i++) {
+					if( control.ops.playerTypes[i].equalsIgnoreCase(target) ) {
 						foundName = true;
-						target = gameView.options.playerTypes[i] + " (AI)"; //$NON-NLS-1$
+						target = control.ops.playerTypes[i] + " (AI)"; //$NON-NLS-1$
 						logDebug("mute a bot");
 						break;
 					}
 				}
 				if( ! foundName ) {
 					if( conn == null ) {
-						if( recipient.equals(getNickname()) ) {
-							showSystemMessage(STAR_PREFIX + Translator.getString("Noplayerfoundwiththename") + " " + target + " " +Translator.getString("tomute")+STAR_SUFFIX); //$NON-NLS-1$
+						if( recipient.equals(name()) ) {
+							println(STAR_PREFIX + Translator.getString("Noplayerfoundwiththename") + " " + target + " " +Translator.getString("tomute")+STAR_SUFFIX); //$NON-NLS-1$
 						}
 					} else {
 						conn.encodeln("tra: 3 :Noplayerfoundwiththename: "+target+" :tomute:"); //$NON-NLS-1$
@@ -1858,7 +1862,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					if( conn != null ) {
 						conn.encodeln("tra: 3 " + target + " is a Lux community moderator, and cannot be muted. Please listen to what they say.");
 					} else {
-						showSystemMessage(STAR_PREFIX + target + " is a Lux community moderator, and cannot be muted. Please listen to what they say." + STAR_SUFFIX);
+						println(STAR_PREFIX + target + " is a Lux community moderator, and cannot be muted. Please listen to what they say." + STAR_SUFFIX);
 					}
 					return;
 				}
@@ -1869,13 +1873,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			Object token = muteMap.get(recipient+target);
 			if ( ! muteToken.equals(token) ) {
 				muteMap.put(recipient+target, muteToken);
-				if( isNotMuted(recipient) && silenceLevel != 2 ) {
-					showServerNotice("tra: 3 :Player: "+recipient+" :hasput: "+target+" :onmute:"); //$NON-NLS-1$ //$NON-NLS-2$
+				if( playerCanTalk(recipient) && silenceLevel != 2 ) {
+					printToAll("tra: 3 :Player: "+recipient+" :hasput: "+target+" :onmute:"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} else {
 				muteMap.put(recipient+target, new Object());
-				if( isNotMuted(recipient) && silenceLevel != 2 ) {
-					showServerNotice("tra: 3 :Player: "+recipient+" :hasput: "+target+" :offmute:"); //$NON-NLS-1$ //$NON-NLS-2$
+				if( playerCanTalk(recipient) && silenceLevel != 2 ) {
+					printToAll("tra: 3 :Player: "+recipient+" :hasput: "+target+" :offmute:"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}
@@ -1902,12 +1906,12 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	/**
 	 * Addresses appear only in lists sent to moderators, and a headless host is not listed.
 	 */
-	public void sendUserList(NetConnection trueConn) {
-		trueConn.encodeln("tra: 4 :UserList: - " + (countAllUsers() - countGuestPlayers()) + "/" + countAllUsers() + " " + Translator.getString("players") + ":"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	public void sendPlayerList(NetConnection trueConn) {
+		trueConn.encodeln("tra: 4 :UserList: - " + (getNumberOfHumans() - getNumberOfGuestOnly()) + "/" + getNumberOfHumans() + " " + Translator.getString("players") + ":"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		trueConn.encodeln("userListStart:"); //$NON-NLS-1$
 		
 		if( ! PrefsCache.headless ) {
-			trueConn.encodeln("tra: 4    " + nickname + " " + LuxTracker.getTeam(getNickname()) + "(:host:"+ (guestOnly?" - :guestonly:" :"") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			trueConn.encodeln("tra: 4    " + nickname + " " + LuxTracker.getTeam(name()) + "(:host:"+ (guestOnly?" - :guestonly:" :"") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		for (int i=0; i<connections.size(); i++) {
 			NetConnection anotherConn = (NetConnection)connections.get(i);
@@ -1932,7 +1936,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	
 	
 	public void sendRawAnnouncement(String msg, String name) {
-		showColorMessage(msg, SSChatArea.ANNOUNCEMENT_COLOR);
+		showStyledMessage(msg, SSChatArea.emoteStyle);
 		if (PrefsCache.chatSound) {
 			chatSound.play();
 		}
@@ -1941,7 +1945,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	
 	
 	/** The NetBoss broadcasts down a chat line to all the connections. */
-	public void broadcastRoomChat(String msg, String color) {
+	public void recieveChat(String msg, String color) {
 		sendChatMessage(msg, color, null);
 	}
 	
@@ -1955,7 +1959,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			if ( silenceLevel == 2 ) {
 				return;
 			} else if ( silenceLevel == 1 ) {
-				if( gameView.world.isEnemy(color) ) {
+				if( ! control.world.isPlayerPlaying(color) ) {
 					return;
 				}
 			}
@@ -1967,21 +1971,21 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			// The host's own view is suppressed when the host muted either the sender or its
 			// alternate name, such as the " (AI)" team name. The relays below check only the
 			// sender name.
-			if( muteToken.equals(muteMap.get(getNickname()+color))
-				|| (alt != null && muteToken.equals(muteMap.get(getNickname()+alt))) ) {
+			if( muteToken.equals(muteMap.get(name()+color))
+				|| (alt != null && muteToken.equals(muteMap.get(name()+alt))) ) {
 				// this chat is muted and not visible to us
 			} else {
 				// color is a player name. When it maps to a seat, the line is drawn in that seat's
 				// colour; otherwise it is shown as a system message.
-				int i = gameView.indexOfPlayer(color);
+				int i = control.getPlayerIndexForControllingName(color);
 				if( i != -1 ) {
 					if (PrefsCache.headless) {
-						showSystemMessage(msg);
+						println(msg);
 					} else {
-						showColorMessage(msg, ((GameControllerGUI)gameView).playerInfo.getPlayerColor(i));
+						showColorMessage(msg, ((GameControllerGUI)control).luxView.getColor(i));
 					}
 				} else {
-					showSystemMessage(msg);
+					println(msg);
 				}
 				
 				if (!PrefsCache.headless && PrefsCache.chatSound) {
@@ -1997,16 +2001,16 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				}
 			}
 			// The line is logged even when the host has muted the sender.
-			gameView.world.logChat(msg, color);
+			control.world.recieveChat(msg, color);
 		} else {
 			int i = -1;
-			if( gameView != null ) {
-				i = gameView.indexOfPlayer(color);
+			if( control != null ) {
+				i = control.getPlayerIndexForControllingName(color);
 			}
 			if( i != -1 ) {
-				showColorMessage(msg, ((GameControllerGUI)gameView).playerInfo.getPlayerColor(i));
+				showColorMessage(msg, ((GameControllerGUI)control).luxView.getColor(i));
 			} else {
-				showSystemMessage(msg);
+				println(msg);
 			}
 			if (PrefsCache.chatSound) {
 				chatSound.play();
@@ -2029,9 +2033,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * Client side display of an emote relayed by the server.
 	 * @param msg
 	 */
-	public void showClientEmote(String msg) {
+	public void recieveClientSideEmote(String msg) {
 		if( isServer ) {
-			logEvent("recieveClientSideEmote called on the non-server");
+			log("recieveClientSideEmote called on the non-server");
 			return;
 		}
 		
@@ -2045,14 +2049,14 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * Client side display of an HEmote relayed by the server.
 	 * @param msg
 	 */
-	public void showClientHEmote(String msg) {
+	public void recieveClientSideHEmote(String msg) {
 		if( isServer ) {
-			logEvent("recieveClientSideHEmote called on the non-server");
+			log("recieveClientSideHEmote called on the non-server");
 			return;
 		}
 		
 		String s = "♥♥♥ " + msg + " " +heartBanner;
-		showColorMessage(s, SSChatArea.HEART_COLOR);
+		showStyledMessage(s, SSChatArea.heartStyle);
 		if (PrefsCache.chatSound) {
 			chatSound.play();
 		}
@@ -2062,20 +2066,20 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * Client side display of an SEmote relayed by the server.
 	 * @param msg
 	 */
-	public void showClientSEmote(String msg) {
+	public void recieveClientSideSEmote(String msg) {
 		if( isServer ) {
-			logEvent("recieveClientSideSEmote called on the non-server");
+			log("recieveClientSideSEmote called on the non-server");
 			return;
 		}
 		
 		String s = "♪♫ " + msg + " " +noteBanner; //$NON-NLS-1$
-		showColorMessage(s, SSChatArea.SING_COLOR);
+		showStyledMessage(s, SSChatArea.singStyle);
 		if (PrefsCache.chatSound) {
 			chatSound.play();
 		}
 	}
 
-	public void sendEmote(String name, String msg) {
+	public void recieveServerSideEmote(String name, String msg) {
 		broadcastEmote(name, msg, null);
 	}
 	/**
@@ -2084,13 +2088,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 */
 	public void broadcastEmote(String name, String msg, String clientAlt) {
 		if( ! isServer ) {
-			logEvent("recieveServerSideEmote called on the non-server");
+			log("recieveServerSideEmote called on the non-server");
 			return;
 		}
 		if ( silenceLevel == 2 ) {
 			return;
 		} else if ( silenceLevel == 1 ) {
-			if( gameView.world.isEnemy(name) ) {
+			if( ! control.world.isPlayerPlaying(name) ) {
 				return;
 			}
 		}
@@ -2098,8 +2102,8 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			return;
 		}
 		
-		if( muteToken.equals(muteMap.get(getNickname()+name))
-			|| (clientAlt != null && muteToken.equals(muteMap.get(getNickname()+clientAlt))) ) {
+		if( muteToken.equals(muteMap.get(name()+name))
+			|| (clientAlt != null && muteToken.equals(muteMap.get(name()+clientAlt))) ) {
 			// this chat is muted and not visible to us
 		} else {
 			// A message starting with an apostrophe is joined to the name without a space, so
@@ -2123,22 +2127,22 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			}
 		}
 		// The emote is logged even when the host has muted the sender.
-		gameView.world.logEmote(msg, name);
+		control.world.recieveEmote(msg, name);
 	}
 
-	public void sendHEmote(String name, String msg) {
+	public void recieveServerSideHEmote(String name, String msg) {
 		broadcastHEmote(name, msg, null);
 	}
 
 	public void broadcastHEmote(String name, String msg, String clientAlt) {
 		if( ! isServer ) {
-			logEvent("recieveServerSideHEmote called on the non-server");
+			log("recieveServerSideHEmote called on the non-server");
 			return;
 		}
 		if ( silenceLevel == 2 ) {
 			return;
 		} else if ( silenceLevel == 1 ) {
-			if( gameView.world.isEnemy(name) ) {
+			if( ! control.world.isPlayerPlaying(name) ) {
 				return;
 			}
 		}
@@ -2146,12 +2150,12 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			return;
 		}
 		
-		if( muteToken.equals(muteMap.get(getNickname()+name))
-			|| (clientAlt != null && muteToken.equals(muteMap.get(getNickname()+clientAlt))) ) {
+		if( muteToken.equals(muteMap.get(name()+name))
+			|| (clientAlt != null && muteToken.equals(muteMap.get(name()+clientAlt))) ) {
 			// this chat is muted and not visible to us
 		} else {
 			String s = heartBanner + " " + name + (msg.startsWith("'") ? "" : " ")+ msg + " " +heartBanner; //$NON-NLS-1$
-			showColorMessage(s, SSChatArea.HEART_COLOR);
+			showStyledMessage(s, SSChatArea.heartStyle);
 			if (!PrefsCache.headless && PrefsCache.chatSound) {
 				chatSound.play();
 			}
@@ -2167,23 +2171,23 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					conn.encodeln("HMOTE: " + name + " " + msg);}
 			}
 		}
-		gameView.world.logHeartEmote(msg, name);
+		control.world.recieveHEmote(msg, name);
 	}
 
 	
-	public void sendSEmote(String name, String msg) {
+	public void recieveServerSideSEmote(String name, String msg) {
 		broadcastSEmote(name, msg, null);
 	}
 
 	public void broadcastSEmote(String name, String msg, String clientAlt) {
 		if( ! isServer ) {
-			logEvent("recieveServerSideSEmote called on the non-server");
+			log("recieveServerSideSEmote called on the non-server");
 			return;
 		}
 		if ( silenceLevel == 2 ) {
 			return;
 		} else if ( silenceLevel == 1 ) {
-			if( gameView.world.isEnemy(name) ) {
+			if( ! control.world.isPlayerPlaying(name) ) {
 				return;
 			}
 		}
@@ -2191,12 +2195,12 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			return;
 		}
 		
-		if( muteToken.equals(muteMap.get(getNickname()+name))
-			|| (clientAlt != null && muteToken.equals(muteMap.get(getNickname()+clientAlt))) ) {
+		if( muteToken.equals(muteMap.get(name()+name))
+			|| (clientAlt != null && muteToken.equals(muteMap.get(name()+clientAlt))) ) {
 			// this chat is muted and not visible to us
 		} else {
 			String s = noteBanner + " " + name + (msg.startsWith("'") ? "" : " ")+ msg + " " +noteBanner; //$NON-NLS-1$
-			showColorMessage(s, SSChatArea.SING_COLOR);
+			showStyledMessage(s, SSChatArea.singStyle);
 			if (!PrefsCache.headless && PrefsCache.chatSound) {
 				chatSound.play();
 			}
@@ -2212,22 +2216,22 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					conn.encodeln("SMOTE: " + name + " " + msg);}
 			}
 		}
-		gameView.world.logSingEmote(msg, name);
+		control.world.recieveSEmote(msg, name);
 	}
 	
-	public void sendZEmote(String name, String msg) {
+	public void recieveServerSideZEmote(String name, String msg) {
 		broadcastZEmote(name, msg, null);
 	}
 
 	public void broadcastZEmote(String name, String msg, String clientAlt) {
 		if( ! isServer ) {
-			logEvent("recieveServerSideZEmote called on the non-server");
+			log("recieveServerSideZEmote called on the non-server");
 			return;
 		}
 		if ( silenceLevel == 2 ) {
 			return;
 		} else if ( silenceLevel == 1 ) {
-			if( gameView.world.isEnemy(name) ) {
+			if( ! control.world.isPlayerPlaying(name) ) {
 				return;
 			}
 		}
@@ -2235,13 +2239,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			return;
 		}
 		
-		if( muteToken.equals(muteMap.get(getNickname()+name))
-			|| (clientAlt != null && muteToken.equals(muteMap.get(getNickname()+clientAlt))) ) {
+		if( muteToken.equals(muteMap.get(name()+name))
+			|| (clientAlt != null && muteToken.equals(muteMap.get(name()+clientAlt))) ) {
 			// this chat is muted and not visible to us
 		} else {
 			// Diamond emotes put the message before the name and have no apostrophe handling.
 			String s = diamondBanner + " " + msg + " " + name + " " + diamondBanner; //$NON-NLS-1$ //$NON-NLS-2$
-			showColorMessage(s, SSChatArea.DIAMOND_COLOR);
+			showStyledMessage(s, SSChatArea.zemoteStyle);
 			if (!PrefsCache.headless && PrefsCache.chatSound) {
 				chatSound.play();
 			}
@@ -2254,21 +2258,21 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				conn.encodeln("ZMOTE: " + msg + " " + name);
 			}
 		}
-		gameView.world.logDiamondEmote(msg, name);
+		control.world.recieveZEmote(msg, name);
 	}
 
 	/**
 	 * Client side display of a ZEmote relayed by the server.
 	 * @param msg
 	 */
-	public void showClientZEmote(String msg) {
+	public void recieveClientSideZEmote(String msg) {
 		if( isServer ) {
-			logEvent("recieveClientSideZEmote called on the non-server");
+			log("recieveClientSideZEmote called on the non-server");
 			return;
 		}
 		
 		String s = diamondBanner + " " + msg + " " + diamondBanner; //$NON-NLS-1$ //$NON-NLS-2$
-		showColorMessage(s, SSChatArea.DIAMOND_COLOR);
+		showStyledMessage(s, SSChatArea.zemoteStyle);
 		if (PrefsCache.chatSound) {
 			chatSound.play();
 		}
@@ -2277,7 +2281,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	/**
 	 * Sends a line to all of the connections.
 	 */
-	public void broadcastToAll(String msg) {
+	public void sendToAll(String msg) {
 		for (int i=0; i<connections.size(); i++) {
 			NetConnection conn = (NetConnection)connections.get(i);
 			conn.encodeln(msg);
@@ -2286,7 +2290,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 
 	
 	/** Shows a system message in the chat pane, or on stdout when headless. */
-	public void showSystemMessage(String msg) {
+	public void println(String msg) {
 		if (PrefsCache.headless) {
 			System.out.println(msg);
 		} else if (chatPane != null) {
@@ -2336,7 +2340,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			NetConnection anotherConn = (NetConnection)connections.get(i);
 			if( anotherConn.guestOnly() == false ) {
 				anotherConn.guestOnly = true;
-				showServerNotice("tra: 3 " + anotherConn.name() + " :guestOnlyOn:");
+				printToAll("tra: 3 " + anotherConn.name() + " :guestOnlyOn:");
 			}
 		}
 	}
@@ -2350,9 +2354,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		TeamTally guestTally = new TeamTally();
 		TeamTally fullTally = new TeamTally();
 		if( ! PrefsCache.headless ) {
-			fullTally.add(LuxTracker.getTeam(getNickname()));
+			fullTally.add(LuxTracker.getTeam(name()));
 			if ( guestOnly == false ) {
-				guestTally.add(LuxTracker.getTeam(getNickname()));
+				guestTally.add(LuxTracker.getTeam(name()));
 			}
 		}
 		for (int i=0; i<connections.size(); i++) {
@@ -2391,20 +2395,20 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				String team1 = (String)fullTeams.remove(rand.nextInt(fullTeams.size()));
 				String team2 = (String)fullTeams.remove(rand.nextInt(fullTeams.size()));
 				String team3 = (String)fullTeams.remove(rand.nextInt(fullTeams.size()));
-				handleInput("/teams " + team1 + " " + team2 + " " + team3); //$NON-NLS-1$ //$NON-NLS-2$
+				dealWithCommand("/teams " + team1 + " " + team2 + " " + team3); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if( singlesTeams.size() > 1 ) {
 				String team1 = (String)singlesTeams.remove(rand.nextInt(singlesTeams.size()));
 				String team2 = (String)singlesTeams.remove(rand.nextInt(singlesTeams.size()));
-				handleInput("/teams " + team1 + " " + team2); //$NON-NLS-1$ //$NON-NLS-2$
+				dealWithCommand("/teams " + team1 + " " + team2); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if( fullTeams.size() > 1 ) {
 				String team1 = (String)fullTeams.remove(rand.nextInt(fullTeams.size()));
 				String team2 = (String)fullTeams.remove(rand.nextInt(fullTeams.size()));
-				handleInput("/teams " + team1 + " " + team2 + " " + "ROB"); //$NON-NLS-1$ //$NON-NLS-2$
+				dealWithCommand("/teams " + team1 + " " + team2 + " " + "ROB"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if( singlesTeams.size() > 0 ) {
 				String team1 = (String)singlesTeams.remove(rand.nextInt(singlesTeams.size()));
-				handleInput("/teams " + team1 + " " + "ROB"); //$NON-NLS-1$ //$NON-NLS-2$
+				dealWithCommand("/teams " + team1 + " " + "ROB"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
-				handleInput("/teams foo ROB"); //$NON-NLS-1$
+				dealWithCommand("/teams foo ROB"); //$NON-NLS-1$
 			}
 		}
 	}
@@ -2416,7 +2420,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		int clanCount = 0;
 		Hashtable teamNames = new Hashtable();
 		if( ! PrefsCache.headless && ! guestOnly ) {
-			teamNames.put(LuxTracker.getTeam(getNickname()), "seen"); //$NON-NLS-1$
+			teamNames.put(LuxTracker.getTeam(name()), "seen"); //$NON-NLS-1$
 			clanCount ++;
 		}
 		for (int i=0; i<connections.size(); i++) {
@@ -2431,7 +2435,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		if( autoPlay ) {
 			Random rand = new Random();
 			int maxClients = Math.min(6, clanCount);
-			handleInput("/maxclients "+maxClients);
+			dealWithCommand("/maxclients "+maxClients);
 			
 			String[] colorValues = {"0/0/0", "0/0/0", "0/0/0", "0/0/0", "0/0/0", "0/0/0"}; //$NON-NLS-1$
 			Hashtable teamNames2 = new Hashtable();
@@ -2450,7 +2454,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					}
 				} else {
 					anotherConn.guestOnly = true;
-					showServerNotice("tra: 3 " + anotherConn.name() + " :guestOnlyOn:");
+					printToAll("tra: 3 " + anotherConn.name() + " :guestOnlyOn:");
 				}
 			}
 			
@@ -2507,18 +2511,18 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			teamSlotsReserved[i] = false;
 		}
 		
-		showServerNotice("tra: 3 Setting up a team game with " + teams[1].toUpperCase() + "vs " + teams[2].toUpperCase() + (teams.length>3?"vs "+teams[3].toUpperCase():""));
+		printToAll("tra: 3 Setting up a team game with " + teams[1].toUpperCase() + "vs " + teams[2].toUpperCase() + (teams.length>3?"vs "+teams[3].toUpperCase():""));
 		if( teams.length == 3 ) {
 			set3v3colors();
 			
 			// reserve spots for the robot team
 			if( "[ROB] ".equalsIgnoreCase(teams[1]) ) {
-				showServerNotice("tra: 3 Reserving team 1 spots for the robot team");
+				printToAll("tra: 3 Reserving team 1 spots for the robot team");
 				teamSlotsReserved[0] = true;
 				teamSlotsReserved[2] = true;
 				teamSlotsReserved[4] = true;
 			} else if( "[ROB] ".equalsIgnoreCase(teams[2]) ) {
-				showServerNotice("tra: 3 Reserving team 2 spots for the robot team");
+				printToAll("tra: 3 Reserving team 2 spots for the robot team");
 				teamSlotsReserved[1] = true;
 				teamSlotsReserved[3] = true;
 				teamSlotsReserved[5] = true;
@@ -2528,19 +2532,19 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				if( anotherConn.guestOnly() == false && anotherConn.getTeam().equalsIgnoreCase(teams[1]) ) {
 					connections.remove(anotherConn);
 					connections.add(0, anotherConn);
-					showServerNotice("tra: 3 :Player: " + anotherConn.name() + " has been promoted to the top of the player list");
+					printToAll("tra: 3 :Player: " + anotherConn.name() + " has been promoted to the top of the player list");
 				}
 			}
 			int x = 1;
-			if( LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[1]) || LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[2]) ) {
+			if( LuxTracker.getTeam(name()).equalsIgnoreCase(teams[1]) || LuxTracker.getTeam(name()).equalsIgnoreCase(teams[2]) ) {
 				// the host plays first for team 1
-				if( LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[1]) && guestOnly == false ) {
+				if( LuxTracker.getTeam(name()).equalsIgnoreCase(teams[1]) && guestOnly == false ) {
 					x=0;
 				}
 			} else {
 				// the host is in neither team, so it becomes a guest
 				if( guestOnly == false ) {
-					handleInput("/guest");
+					dealWithCommand("/guest");
 				}
 			}
 			for (int i=0; i<connections.size(); i++) {
@@ -2549,7 +2553,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					connections.remove(anotherConn);
 					connections.add(x, anotherConn);
 					x += 2;
-					showServerNotice("tra: 3 :Player: " + anotherConn.name()+" has been promoted to " + (x==0?"the top of":"position " + (x+1) + " in") + " the player list");
+					printToAll("tra: 3 :Player: " + anotherConn.name()+" has been promoted to " + (x==0?"the top of":"position " + (x+1) + " in") + " the player list");
 				}
 			}
 		} else if( teams.length > 3 ) {
@@ -2557,35 +2561,35 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			
 			// put the host's team first
 			if( guestOnly == false && PrefsCache.headless==false ) {
-				if( LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[1]) 
-						|| LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[2])
-						|| LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[3]) ) {
-					if( LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[2]) ) {
+				if( LuxTracker.getTeam(name()).equalsIgnoreCase(teams[1]) 
+						|| LuxTracker.getTeam(name()).equalsIgnoreCase(teams[2])
+						|| LuxTracker.getTeam(name()).equalsIgnoreCase(teams[3]) ) {
+					if( LuxTracker.getTeam(name()).equalsIgnoreCase(teams[2]) ) {
 						String temp = teams[1];
 						teams[1] = teams[2];
 						teams[2] = temp;
-					} else if( LuxTracker.getTeam(getNickname()).equalsIgnoreCase(teams[3]) ) {
+					} else if( LuxTracker.getTeam(name()).equalsIgnoreCase(teams[3]) ) {
 						String temp = teams[1];
 						teams[1] = teams[3];
 						teams[3] = temp;
 					}
 				} else {
 					// the host is in no team, so it becomes a guest
-					handleInput("/guest");
+					dealWithCommand("/guest");
 				}
 			}
 			
 			// reserve spots for the robot team
 			if( "[ROB] ".equalsIgnoreCase(teams[1]) ) {
-				showServerNotice("tra: 3 Reserving team 1 spots for the robot team");
+				printToAll("tra: 3 Reserving team 1 spots for the robot team");
 				teamSlotsReserved[0] = true;
 				teamSlotsReserved[3] = true;
 			} else if( "[ROB] ".equalsIgnoreCase(teams[2]) ) {
-				showServerNotice("tra: 3 Reserving team 2 spots for the robot team");
+				printToAll("tra: 3 Reserving team 2 spots for the robot team");
 				teamSlotsReserved[1] = true;
 				teamSlotsReserved[4] = true;
 			} else if( "[ROB] ".equalsIgnoreCase(teams[3]) ) {
-				showServerNotice("tra: 3 Reserving team 3 spots for the robot team");
+				printToAll("tra: 3 Reserving team 3 spots for the robot team");
 				teamSlotsReserved[2] = true;
 				teamSlotsReserved[5] = true;
 			}
@@ -2595,7 +2599,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				if( anotherConn.guestOnly() == false && anotherConn.getTeam().equalsIgnoreCase(teams[1]) ) {
 					connections.remove(anotherConn);
 					connections.add(0, anotherConn);
-					showServerNotice("tra: 3 :Player: " + anotherConn.name() + " has been promoted to the top of the player list");
+					printToAll("tra: 3 :Player: " + anotherConn.name() + " has been promoted to the top of the player list");
 				}
 			}
 			int x = guestOnly ? 1 : 0;
@@ -2605,7 +2609,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					connections.remove(anotherConn);
 					connections.add(x, anotherConn);
 					x+=2;
-					showServerNotice("tra: 3 :Player: " + anotherConn.name() + " has been promoted to " + (x==0?"the top of":"position " + (x+1) + " in") + " the player list");
+					printToAll("tra: 3 :Player: " + anotherConn.name() + " has been promoted to " + (x==0?"the top of":"position " + (x+1) + " in") + " the player list");
 				}
 			}
 			int y = guestOnly ? 2 : 1;
@@ -2615,7 +2619,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					connections.remove(anotherConn);
 					connections.add(y, anotherConn);
 					y+=3;
-					showServerNotice("tra: 3 :Player: " + anotherConn.name() + " has been promoted to " + (y==0?"the top of":"position " + (y+1) + " in") + " the player list");
+					printToAll("tra: 3 :Player: " + anotherConn.name() + " has been promoted to " + (y==0?"the top of":"position " + (y+1) + " in") + " the player list");
 				}
 			}
 		}
@@ -2629,8 +2633,8 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		
 		LuxOptions options = null;
 
-		boolean internetPublic = (gameView != null && gameView.options!= null && gameView.options.internetPublic)
-			|| gameView == null && LuxController.getInstance().internetPublic();
+		boolean internetPublic = (control != null && control.ops!= null && control.ops.internetPublic)
+			|| control == null && LuxController.getInstance().internetPublic();
 		if( internetPublic ) {
 			internetPublic = true;
 		} else {
@@ -2642,8 +2646,8 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		}
 		options = LuxController.getInstance().currentOptions(true, internetPublic);	
 		
-		boolean tooManyPlayers = gameConnections != null && gameView != null && gameView.options != null && gameView.options.playerNames != null
-			&& gameConnections.size() > gameView.options.playerNames.length;
+		boolean tooManyPlayers = gameConnections != null && control != null && control.ops != null && control.ops.playerNames != null
+			&& gameConnections.size() > control.ops.playerNames.length;
 		boolean reassignOrder = true;
 		SS.debug("adjusting player order based on shuffle preference");
 		// Either the stored preference (4 when unset) or Lux.shuffleMode selects the mode. Mode 2
@@ -2652,19 +2656,19 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		if( (Prefs.getInt("shuffleState", 4)==2 || Lux.shuffleMode == 2) // keep the winner on top //$NON-NLS-1$
 			&& reassignOrder ) {
 			shuffleConnections();
-			showServerNotice("tra: 3 :Playerorderhasbeenrandomized: ");
+			printToAll("tra: 3 :Playerorderhasbeenrandomized: ");
 			promoteWinner();
 		} else if( (Prefs.getInt("shuffleState", 4)== 1 || Lux.shuffleMode==1) 
 			&& reassignOrder ) {
 			shuffleConnections();
-			showServerNotice("tra: 3 :Playerorderhasbeenrandomized: ");
+			printToAll("tra: 3 :Playerorderhasbeenrandomized: ");
 		} else if( Prefs.getInt("shuffleState", 4)==3 || Lux.shuffleMode==3 ) { //$NON-NLS-1$
 			rankIndex = computeRankIndex();
 			// A negative rank index skips the rank sort and only promotes the winner.
 			if( rankIndex < 0 ) {
 				promoteWinner();
 			} else {
-				showServerNotice("tra: 3 :Playerorderrawfirst: ");
+				printToAll("tra: 3 :Playerorderrawfirst: ");
 				sortByRank();
 				promoteWinner();
 				if( ! guestOnly) {
@@ -2720,12 +2724,12 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		options.ensureProperOrder();
 		
 		// The previous board file is reused only for the same board with biohazard level 0.
-		if (gameView != null
-			&& gameView.options.boardFile != null
-			&& gameView.options.boardName().equals(options.boardName())
-			&& gameView.options.biohazardLevel == 0) { //$NON-NLS-1$
+		if (control != null
+			&& control.ops.boardFile != null
+			&& control.ops.boardName().equals(options.boardName())
+			&& control.ops.biohazardLevel == 0) { //$NON-NLS-1$
 			SS.debug("NetBoss is reusing the old boardFile"); //$NON-NLS-1$
-			options.boardFile = gameView.options.boardFile;
+			options.boardFile = control.ops.boardFile;
 		}
 		options.ensureBoardFile();	// it might not have one
 		return options;
@@ -2756,7 +2760,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		if( PrefsCache.headless ) {
 			for (int i=0; i<this.connections.size(); i++) {
 				NetConnection anotherConn = (NetConnection)connections.get(i);
-				if( anotherConn.userKey().equals(Prefs.userKey()) ) {
+				if( anotherConn.userKey().equals(Prefs.getUserKey()) ) {
 					connections.remove(anotherConn);
 					connections.add(0, anotherConn);
 				}
@@ -2767,18 +2771,17 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	public void promoteWinner() {
 		// Only after a finished game (phase 4). The winner's seat name must match a connection
 		// exactly.
-		if( gameView != null
-		&& gameView.gameActive
-		&& gameView.world != null && gameView.world.phase == 4 ) {
+		if( control != null
+		&& control.world != null && control.world.gamePhase == 4 ) {
 			SS.debug("promoting the winner of the game"); //$NON-NLS-1$
 			try {
-				String controlName = gameView.options.playerNames[gameView.world.getWinnerIndex()];
+				String controlName = control.ops.playerNames[control.world.getWinningPlayer()];
 				winnerName = controlName;
 				NetConnection conn = findConnection(winnerName);
 				if( null != conn ) {
 					connections.remove(conn);
 					connections.add(0, conn);
-					showServerNotice("tra: 3 :Player: " + conn.name() + " has been promoted to the top of the player list");
+					printToAll("tra: 3 :Player: " + conn.name() + " has been promoted to the top of the player list");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2793,18 +2796,18 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	public synchronized void startGame() {
 		try {
 			startGameWithOptions(buildGameOptions());
-			refreshRegistration();
+			updateTracker();
 		} catch(Throwable e) {
-			showSystemMessage(STAR_PREFIX+Translator.getString("ErrorNetOps")+STAR_SUFFIX); //$NON-NLS-1$
+			println(STAR_PREFIX+Translator.getString("ErrorNetOps")+STAR_SUFFIX); //$NON-NLS-1$
 			e.printStackTrace();
 			
 			if (PrefsCache.headless) {
-				showServerNotice("tra: 3 :Error: while starting the game "+e);
+				printToAll("tra: 3 :Error: while starting the game "+e);
 			} else {
-				gameView.showError("There was an error trying to start the game. \n\n" + e); //$NON-NLS-1$
+				SSOptionPane.showMessageDialog("There was an error trying to start the game. \n\n" + e); //$NON-NLS-1$
 				LuxController.getInstance().showNewGameWindow();
 				try {
-					shutdown();
+					kill();
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
@@ -2812,7 +2815,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		}
 	}
 
-	public synchronized void startGameFromOptions(LuxOptions options) {
+	public synchronized void startGameWithSameBoard(LuxOptions options) {
 		// only the board settings of the given options are used
 		try {
 			LuxOptions gameOptions = buildGameOptions();
@@ -2829,10 +2832,10 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			startGameWithOptions(gameOptions);
 		} catch (Exception e) {
 			e.printStackTrace();
-			gameView.showError("There was an error when trying to start the game. \n\n" + e); //$NON-NLS-1$
+			SSOptionPane.showMessageDialog("There was an error when trying to start the game. \n\n" + e); //$NON-NLS-1$
 			LuxController.getInstance().showNewGameWindow();
 			try {
-				shutdown();
+				kill();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
@@ -2851,15 +2854,15 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		// construction.
 		nickname = LuxController.getInstance().userName();
 		
-		if (gameView == null) {
+		if (control == null) {
 			SS.debug("startGameWithOptions with control=null");
 			if (PrefsCache.headless) {
-				gameView = new GameControllerHeadless(options, true, this);
+				control = new GameControllerHeadless(options, true, this);
 			} else {
-				gameView = new GameControllerGUI(options, true, this);
+				control = new GameControllerGUI(options, true, this);
 			}
 		} else {
-			gameView.restart(options);
+			control.takeNewOps(options);
 		}
 		
 		gameConnections = new Vector();
@@ -2867,13 +2870,13 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		// with a seat join gameConnections.
 		for (int i=0; i<connections.size(); i++) {
 			NetConnection conn = (NetConnection)connections.get(i);
-			conn.startGame(gameView, options.copyWithGuiControlFor(conn.name()));
+			conn.startGame(control, options.copyWithGuiControlFor(conn.name()));
 			if( ArrayTool.arrayIndex(options.playerNames, conn.name()) != -1 ) {
 				gameConnections.add(conn);
 			}
 		}
-		if( gameView.world != null ) {
-			gameView.world.onGameStarted();
+		if( control.world != null ) {
+			control.alertGameStarted();
 		}
 		
 		String[] playerIds = new String[options.playerNames.length];
@@ -2883,19 +2886,19 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		// locally controlled humans, the connection's key for remote players, "UNKNOWN" when no
 		// connection has that name, and "666" for every non-human seat.
 		for (int i=0; i<playerIds.length; i++) {
-			playerIds[i] = gameView.options.playerTypes[i];
+			playerIds[i] = control.ops.playerTypes[i];
 			if( "Human".equals(playerIds[i]) ) { //$NON-NLS-1$
-				playerIds[i] = gameView.options.playerNames[i];
-				playerAddresses[i] = getIpOf(gameView.options.playerNames[i]);
+				playerIds[i] = control.ops.playerNames[i];
+				playerAddresses[i] = IPFromName(control.ops.playerNames[i]);
 				userKeys[i] = "";
 				if( nickname.equalsIgnoreCase(playerIds[i]) ) {
-					userKeys[i] = Prefs.userKey();
-				} else if( gameView.options.playerTypes[i].equals("Human") && gameView.options.guiControl[i] ) { //$NON-NLS-1$
+					userKeys[i] = Prefs.getUserKey();
+				} else if( control.ops.playerTypes[i].equals("Human") && control.ops.guiControl[i] ) { //$NON-NLS-1$
 					userKeys[i] = "HOSTHUMAN"; //$NON-NLS-1$
 				} else {
-					NetConnection c = findConnectionByName(playerIds[i]);
+					NetConnection c = connectionFromNameIgnoreCase(playerIds[i]);
 					if( c == null ) {
-						logEvent("Could not find connection for name " + playerIds[i]);
+						log("Could not find connection for name " + playerIds[i]);
 						userKeys[i] = "UNKNOWN"; //$NON-NLS-1$
 					} else {
 						userKeys[i] = c.userKey();
@@ -2906,23 +2909,23 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			}
 		}
 		
-		String mapName = gameView.options.boardTitle();
+		String mapName = control.ops.boardTitle();
 		// Keeps only the part after the last slash, so "a/b/Board" becomes "Board".
 		mapName = mapName.substring(mapName.lastIndexOf('/')+1);
 		rankingRoster = new PingRankings(playerIds, userKeys, mapName, playerAddresses);
 		
-		showIntroInformation2();
+		showIntroInformation();
 	}
 	
-	public void onPlayerInactive(int playerIndex) {
-		final String playerName = gameView.options.playerNames[playerIndex];
+	public void playerIsInactive(int playerIndex) {
+		final String playerName = control.ops.playerNames[playerIndex];
 
-		showServerNotice("tra: 3 "+playerName+ " :hasbeeninactive:"); //$NON-NLS-1$
+		printToAll("tra: 3 "+playerName+ " :hasbeeninactive:"); //$NON-NLS-1$
 		
 		// With the autoboot preference on and after round 1, the player is booted one second later
 		// on the Swing thread.
 		if( Prefs.getBoolean("autoboot", false) && ! shuttingDown ) { //$NON-NLS-1$
-			if( gameView.world.round > 1 ) {
+			if( control.world.gameRound > 1 ) {
 				SS.debug("AutoBoot keying off...");
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
@@ -2930,7 +2933,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 						try {
 							Thread.sleep(1000);
 							SS.debug("AutoBoot executing...");
-							NetConnection unresponsiveClient = findConnectionByName(playerName);
+							NetConnection unresponsiveClient = connectionFromNameIgnoreCase(playerName);
 							if( unresponsiveClient == null ) {
 								SS.debug("AutoBoot null connection");
 							} else {
@@ -2953,26 +2956,26 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			if ( ! isModerator(connection)) {
 				connections.remove(connection);
 				connections.add(connection);
-				showServerNotice("tra: 3 :Player: "+playerName+ " :hasbeenmovedtothebottom:");
+				printToAll("tra: 3 :Player: "+playerName+ " :hasbeenmovedtothebottom:");
 			}
 		}
 	}
 	 	
-	public void showIntroInformation2() {
+	public void showIntroInformation() {
 		final NetBoss self = this;
         new Thread("showIntroInformation-delay") { //$NON-NLS-1$
             @Override
             public void run() {
             	try{
             		Thread.sleep(1000);
-            		self.showSystemMessage(STAR_PREFIX+Translator.getString("Type/help")+STAR_SUFFIX);
-            		self.handleInput("/cards");
-            		self.handleInput("/users");
+            		self.println(STAR_PREFIX+Translator.getString("Type/help")+STAR_SUFFIX);
+            		self.dealWithCommand("/cards");
+            		self.dealWithCommand("/users");
             		if( ! self.isServer ) {
-            			self.handleInput("/desc");
+            			self.dealWithCommand("/desc");
             		} else {
-            			if( Lux.roomDescription != null ) {
-            				self.showSystemMessage(Translator.getString("Descriptionhasbeenupdated")+": "+Lux.roomDescription);
+            			if( self.description != null ) {
+            				self.println(Translator.getString("Descriptionhasbeenupdated")+": "+self.description);
             			}
             		}
             	}catch(Exception e){
@@ -2994,7 +2997,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	}
 	
 	/** Client and server action */
-	public void onConnectionClosed(NetConnection conn) {
+	public void connectionLost(NetConnection conn) {
 		// A connection missing from connections was already removed. It is only dropped from
 		// gameConnections, with no notice.
 		if( this.connections != null && ! this.connections.remove(conn) ) {
@@ -3003,25 +3006,25 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		}
 		
 		if (isServer) {
-			refreshRegistration();
+			updateTracker();
 			
 			String name = conn.name();
-			showSystemMessage(STAR_PREFIX + name + " " +Translator.getString("hasExited") + " (" + conn.ip() + ")" + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
-			broadcastToAll("tra: 3 " +name + " " +":hasExited:"); //$NON-NLS-1$ //$NON-NLS-2$
+			println(STAR_PREFIX + name + " " +Translator.getString("hasExited") + " (" + conn.ip() + ")" + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+			sendToAll("tra: 3 " +name + " " +":hasExited:"); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			// Only a seated player leaving before the game ends (phase below 4) is handed to the
 			// controller for replacement.
-			if( gameConnections.remove(conn) && gameView.world.phase < 4 ) {
+			if( gameConnections.remove(conn) && control.world.gamePhase < 4 ) {
 				boolean freeSlot = hasFreeGuestSlot();
-				logEvent(name+" disconnected, freeGuests="+freeSlot);
-				gameView.playerDisconnected(name, freeSlot);
+				log(name+" disconnected, freeGuests="+freeSlot);
+				control.lostClient(name, freeSlot);
 			} else {
-				logEvent("a guest disconnected");
+				log("a guest disconnected");
 			}
 		} else if (connections == null || connections.size() == 0) {
-			showSystemMessage(STAR_PREFIX + Translator.getString("ConnectionTerminated") + STAR_SUFFIX);
-			if( gameView != null ) {
-				((GameControllerGUI)gameView).connectionLost(conn.name());
+			println(STAR_PREFIX + Translator.getString("ConnectionTerminated") + STAR_SUFFIX);
+			if( control != null ) {
+				((GameControllerGUI)control).lostServer(conn.name());
 			}
 		}
 	}
@@ -3038,7 +3041,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			return true;
 		}
 		
-		if (! hasArmies(getNickname())) {
+		if (! hasArmies(name())) {
 			return true;
 		}
 		for (int i=0; i<connections.size(); i++) {
@@ -3059,9 +3062,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * country.
 	 */
 	private boolean hasArmies(String remoteName) {
-		for (int i=0; i<gameView.options.playerNames.length; i++) {
-		    if ((remoteName.equalsIgnoreCase(gameView.options.playerNames[i]) || remoteName.equalsIgnoreCase(gameView.controllerNames[i]))
-		    	&& (gameView.stats.getCountryCount(i) > 0) ) {
+		for (int i=0; i<control.ops.playerNames.length; i++) {
+		    if ((remoteName.equalsIgnoreCase(control.ops.playerNames[i]) || remoteName.equalsIgnoreCase(control.takenOverPlayerNames[i]))
+		    	&& (control.stats.getOwned(i) > 0) ) {
 		        return true;
 		    }
 		}
@@ -3094,7 +3097,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			}
 		}
 		// the host itself can take over if it is not playing
-		if ( ! hasArmies(getNickname()) && ! guestOnly && ! LuxController.getInstance().userName().endsWith("(dedicated host)") ) {
+		if ( ! hasArmies(name()) && ! guestOnly && ! LuxController.getInstance().userName().endsWith("(dedicated host)") ) {
 			return true;
 		}
 		return false;
@@ -3106,23 +3109,23 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * gameConnections. Returns null when nobody can take the seat.
 	 */
 	public synchronized String giveGuestPlayer(int noticePlayerIndex) {
-		logEvent("giveGuestPlayer hit");
+		log("giveGuestPlayer hit");
 		
 		for (int i=0; i<connections.size(); i++) {
 			NetConnection anotherConn = (NetConnection)connections.get(i);
 			if( ! gameConnections.contains(anotherConn) ) {
 				if( anotherConn.guestOnly() == false ) {
 					anotherConn.encodeln("takeOverPlayer: " + noticePlayerIndex); //$NON-NLS-1$
-					anotherConn.encodeln("setGamePhase: "+gameView.world.phase); //$NON-NLS-1$
+					anotherConn.encodeln("setGamePhase: "+control.world.gamePhase); //$NON-NLS-1$
 					gameConnections.add(anotherConn);
 					return anotherConn.name();
 				}
 			}
 		}
 		
-		if ( ! hasArmies(getNickname()) && ! this.guestOnly && ! LuxController.getInstance().userName().endsWith("(dedicated host)") ) {
-			gameView.takeOverPlayer(noticePlayerIndex);
-			return getNickname();
+		if ( ! hasArmies(name()) && ! this.guestOnly && ! LuxController.getInstance().userName().endsWith("(dedicated host)") ) {
+			control.takeOverPlayer(noticePlayerIndex);
+			return name();
 		}
 	
 		for (int i=0; i<connections.size(); i++) {
@@ -3130,7 +3133,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			if( ! hasArmies(anotherConn.name()) ) {
 				if( anotherConn.guestOnly() == false ) {
 					anotherConn.encodeln("takeOverPlayer: " + noticePlayerIndex); //$NON-NLS-1$
-					anotherConn.encodeln("setGamePhase: "+gameView.world.phase); //$NON-NLS-1$
+					anotherConn.encodeln("setGamePhase: "+control.world.gamePhase); //$NON-NLS-1$
 					return anotherConn.name();
 				}
 			}
@@ -3139,14 +3142,14 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		return null;
 	}
 
-	public void giveUpPlayer(NetConnection net, int noticePlayerIndex) {
-		broadcastToAll("giveUpPlayer: " + noticePlayerIndex); //$NON-NLS-1$
+	public void restoreLostPlayer(NetConnection net, int noticePlayerIndex) {
+		sendToAll("giveUpPlayer: " + noticePlayerIndex); //$NON-NLS-1$
 		net.encodeln("takeOverPlayer: " + noticePlayerIndex); //$NON-NLS-1$
-		net.encodeln("setGamePhase: "+gameView.world.phase); //$NON-NLS-1$
+		net.encodeln("setGamePhase: "+control.world.gamePhase); //$NON-NLS-1$
 		
 		// net joins gameConnections, and the connection that controlled the seat leaves it.
 		gameConnections.add(net);
-		gameConnections.remove(findConnection((gameView.controllerNames[noticePlayerIndex])));
+		gameConnections.remove(findConnection((control.takenOverPlayerNames[noticePlayerIndex])));
 	}
 	
 	/**
@@ -3162,7 +3165,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		return null;
 	}
 	
-	public NetConnection findConnectionByName(String name) {
+	public NetConnection connectionFromNameIgnoreCase(String name) {
 		for (int i=0; i<connections.size(); i++) {
 			NetConnection conn = (NetConnection)connections.get(i);
 			if( conn.name().equalsIgnoreCase(name) ) {
@@ -3172,7 +3175,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		return null;
 	}
 
-	public String getIpOf(String name) {
+	public String IPFromName(String name) {
 		NetConnection conn = findConnection(name);
 		if( conn == null ) {
 			return "n/a";
@@ -3181,7 +3184,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		}
 	}
 
-	public boolean hasGamePlayers() {
+	public boolean hasPlayingConnections() {
 		return (gameConnections == null || gameConnections.size() == 0) ? false: true;
 	}
 
@@ -3189,12 +3192,12 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		return connections.size() == 0 ? false : true;
 	}
 
-	public int countAllUsers() {
+	public int getNumberOfHumans() {
 		// A headless host is not counted as a user; otherwise the host counts as one.
 		return PrefsCache.headless ? connections.size() : 1 + connections.size();
 	}
 
-	public int countGuestPlayers() {
+	public int getNumberOfGuestOnly() {
 		int guestCount = 0;
 		for (int i=0; i<this.connections.size(); i++) {
 			NetConnection anotherConn = (NetConnection)connections.get(i);
@@ -3218,7 +3221,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			return;
 		}
 		chatterboxOn = false;
-		chatPane.resetTitle();
+		chatPane.setBorder(null);
 	}
 
 	/** Shows the chatterbox header with our nickname. */
@@ -3228,7 +3231,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		}
 		if (!chatterboxOn) {
 			chatterboxOn = true;
-			chatPane.setTitle(Translator.getString("Chatterbox") + ": " + nickname); //$NON-NLS-1$ //$NON-NLS-2$
+			chatPane.setBorder(BorderFactory.createTitledBorder(Translator.getString("Chatterbox") + ": " + nickname)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -3239,9 +3242,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	/**
      * Kill off the NetBoss
 	 */
-    public void shutdown() {
-    	gameView = null;
-    	showSystemMessage(STAR_PREFIX+Translator.getString("ShuttingNetwork")+STAR_SUFFIX);
+    public void kill() {
+    	control = null;
+    	println(STAR_PREFIX+Translator.getString("ShuttingNetwork")+STAR_SUFFIX);
     	// Disconnects from a copy, so connections may change while each link closes.
     	Object[] myConnections = connections.toArray(new NetConnection[connections.size()]);
     	for (int j=0; j<myConnections.length; j++) {
@@ -3276,8 +3279,27 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		chatPane = null;
     }
     
-    public SSChatArea getChatPane() {
+    public SSChatArea getChatView() {
     	return chatPane;
+    }
+
+    /** Shows the chat pane in its own window, titled like the chatterbox header. */
+    public void goSolo() {
+    	chatPane.goSolo(Translator.getString("Chatterbox") + ": " + nickname); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    /** Hides the chat's own window, so the pane can be docked in the board window again. */
+    public void prepForDrawer() {
+    	chatPane.prepForDrawer();
+    }
+
+    /** True while the chat pane is shown in its own window. */
+    public boolean activeSoloWindow() {
+    	return chatPane != null && chatPane.getWindow() != null && chatPane.getWindow().isVisible();
+    }
+
+    public void focusChatField() {
+    	chatPane.focusChatField();
     }
 
     /**
@@ -3285,7 +3307,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
      * not be longer than cipherKey, or charAt throws. Until this runs, onRoundResults submits
      * nothing.
      */
-    public void computeCipher(String reported) {
+    public void setNetworkKey(String reported) {
         
         StringBuffer buf = new StringBuffer();
         for ( int i = 0; i < reported.length(); i++ ) {
@@ -3320,10 +3342,10 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 
     public void invalidateRankings(String name) {
 		rankingRoster.invalidate(name);
-		logEvent("Invalidating the rankings");
+		log("Invalidating the rankings");
     }
     
-    public void onRoundResults(int[] xml, int[] byzero) {
+    public void addRankings(int[] xml, int[] byzero) {
 		// Nothing is submitted until computeCipher has set cipherOutput.
 		if (cipherOutput == null) {
 			return;
@@ -3334,14 +3356,14 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		    || (Prefs.getInt("shuffleState", 4)==3 || Lux.shuffleMode==3) ) { //$NON-NLS-1$
 			// At game end in shuffle modes 3 and 4, three entries are moved to the bottom. The
 			// order 2, 1, 0 leaves the entry equal to xml.length last.
-			if( gameView != null && gameView.world != null && gameView.world.phase == 4 ) {
+			if( control != null && control.world != null && control.world.gamePhase == 4 ) {
 				movePlayerToBottom(2, xml);
 				movePlayerToBottom(1, xml);
 				movePlayerToBottom(0, xml);
 			}
 		}
 		
-		rankingRoster.addRankings(xml, byzero, cipherOutput, gameView.options, this);
+		rankingRoster.addRankings(xml, byzero, cipherOutput, control.ops, this);
     }
 
     private void movePlayerToBottom(int index, int[] xml) {
@@ -3356,11 +3378,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				}
 			}
 	    	
-	    	NetConnection conn = findConnection(gameView.options.playerNames[place]);
+	    	NetConnection conn = findConnection(control.ops.playerNames[place]);
 	    	if( null != conn ) {
 		    	connections.remove(conn);
 				connections.add(conn);
-				showServerNotice("tra: 3 :Player: " + conn.name() + " has been moved to the bottom of the player list");
+				printToAll("tra: 3 :Player: " + conn.name() + " has been moved to the bottom of the player list");
 	    	}
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -3375,7 +3397,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 
 
 	/** Writes to the current roster log and to the console. */
-    public void logEvent(String reportOnMe) {
+    public void log(String reportOnMe) {
     	if (rankingRoster != null){
     		rankingRoster.log(reportOnMe);
     	}
@@ -3383,7 +3405,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
     }
     
 	
-	List getAbsentNames() {
+	List getGuestNameList() {
 		List absentPlayerNames = new Vector();
 		for (int i=0; i<connections.size(); i++) {
 			NetConnection anotherConn = (NetConnection)connections.get(i);
@@ -3398,43 +3420,43 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		return ! gameConnections.contains(conn);
 	}
 	
-	public void refreshRegistration() {
+	public void updateTracker() {
 		if( registration != null ){
 			registration.update();
 		}
 	}
 	
 	@Override
-	public JButton getDefaultButton3() {
-		return ((GameControllerGUI)gameView).frame.getRootPane().getDefaultButton();
+	public JButton getDefaultButton() {
+		return ((GameControllerGUI)control).boardWindow.getRootPane().getDefaultButton();
 	}
 	
 	@Override
-	public JMenuBar getMenuBar(JFrame f) {
+	public JMenuBar getJMenuBarForChatArea(JFrame f) {
 		JMenuBar menus = null;
-		if (gameView == null) {
+		if (control == null) {
 			menus = LuxController.getInstance().makeCommonMenuBar(f);
 		} else {
-			menus = ((GameControllerGUI)gameView).createMenuBar((JFrame)null);
+			menus = ((GameControllerGUI)control).makeJMenuBar((JFrame)null);
 		}
 		return menus;
 	}
 	
 	@Override
-	public Object getGuiGame( ) {
-		if( gameView instanceof GameControllerGUI ) {
-			return (GameControllerGUI)gameView;
+	public Object getControl( ) {
+		if( control instanceof GameControllerGUI ) {
+			return (GameControllerGUI)control;
 		} else {
 			return null;
 		}
 	}
 	
 	@Override
-	public void onWindowClosing(WindowEvent e) {
-		if (gameView != null) {
-			((GameControllerGUI)gameView).windowClosing(e);
+	public void chatAreaWindowClosing(WindowEvent e) {
+		if (control != null) {
+			((GameControllerGUI)control).windowClosing(e);
 		} else {
-			this.shutdown();
+			this.kill();
 		}
 	}
 	
@@ -3446,39 +3468,39 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	}
 	
 	@Override
-	public void refreshPlayer(int index) {
-		((GameControllerGUI)gameView).refreshPlayer(index);
+	public void setPlacingKey(int index) {
+		((GameControllerGUI)control).setPlacingKey(index);
 	}
 	
 	@Override
-	public boolean isOverlayShown() {
-		return ((GameControllerGUI)gameView).playerInfo.isOverlayShown();
+	public boolean usedPlacedDividerKey() {
+		return ((GameControllerGUI)control).usedPlacedDividerKey();
 	}
 	
 	@Override
-	public boolean isTurnDone() {
-		return ((GameControllerGUI)gameView).world.isTurnDone();
+	public boolean usedZeroAttack() {
+		return ((GameControllerGUI)control).world.usedZeroAttack();
 	}
 	
 	private String getCommandSenderName() {
 		if( commandSender != null ) {
 			return commandSender.name();
 		}
-		return getNickname();
+		return name();
 	}
 
 	@Override
-	public String completeName(String chatString) {
+	public String getCompletionFor(String chatString) {
 		
-		if( gameView.isPopupShown() ) {
-			gameView.hidePopup();
+		if( control.cardsMode() ) {
+			control.clickCards();
 		}
 		if( "".equals(chatString) ) {
 			return "";
 		}
 		// A leading backtick is kept, and the rest of the entry is completed.
 		if( chatString.startsWith("`")) {
-			return "`"+completeName(chatString.substring(1));
+			return "`"+getCompletionFor(chatString.substring(1));
 		}
 		
 		// The word to complete starts after the first space. With no space, indexOf gives -1 and
@@ -3538,7 +3560,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				// Clients complete only from the list the host sent, and refuse until it has
 				// arrived.
 				if( hostCompletionNames == null ) {
-					showSystemMessage(STAR_PREFIX+"Clients can only use name-completion when connected to a 5.1.3 or greater host"+STAR_SUFFIX);
+					println(STAR_PREFIX+"Clients can only use name-completion when connected to a 5.1.3 or greater host"+STAR_SUFFIX);
 					return chatString;
 				}
 				for (int i=0; i<hostCompletionNames.size(); i++) {
@@ -3549,17 +3571,17 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			}
 
 			// match the names of the game's players
-			for (int i=0; i<gameView.options.playerNames.length; i++) {
-				if ( gameView.options.playerNames[i].toLowerCase().startsWith(matchLc)
-				&& ! possibilities.contains(gameView.options.playerNames[i]) ) {
-					possibilities.add(gameView.options.playerNames[i]);
+			for (int i=0; i<control.ops.playerNames.length; i++) {
+				if ( control.ops.playerNames[i].toLowerCase().startsWith(matchLc)
+				&& ! possibilities.contains(control.ops.playerNames[i]) ) {
+					possibilities.add(control.ops.playerNames[i]);
 				}
 			}
 			// match the bot names to the match string
-			for (int i=0; i<gameView.options.playerTypes.length; i++) {
-				if ( gameView.options.playerTypes[i].toLowerCase().startsWith(matchLc)
-				&& ! possibilities.contains(gameView.options.playerTypes[i]) ) {
-					possibilities.add(gameView.options.playerTypes[i]);
+			for (int i=0; i<control.ops.playerTypes.length; i++) {
+				if ( control.ops.playerTypes[i].toLowerCase().startsWith(matchLc)
+				&& ! possibilities.contains(control.ops.playerTypes[i]) ) {
+					possibilities.add(control.ops.playerTypes[i]);
 				}
 			}
 			
@@ -3655,11 +3677,11 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		if ( possibilities.size() == 0 ) {
 			int index = chatString.lastIndexOf(" "); //$NON-NLS-1$
 			if(  index == entryIndex ) {
-				showSystemMessage(STAR_PREFIX+Translator.getString("Nocompletions")+" "+match+STAR_SUFFIX);
+				println(STAR_PREFIX+Translator.getString("Nocompletions")+" "+match+STAR_SUFFIX);
 				return chatString;
 			}
 			String recursiveMatch = chatString.substring(index+1);
-			return chatString.substring(0, index+1) + completeName(recursiveMatch);
+			return chatString.substring(0, index+1) + getCompletionFor(recursiveMatch);
 		} else if ( possibilities.size() == 1 ) {
 			match = (String)(possibilities.get(0));
 			return chatString.substring(0, entryIndex+1)+match;
@@ -3672,18 +3694,18 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				}
 			}
 			reply.append(STAR_SUFFIX);
-			showSystemMessage(STAR_PREFIX+reply.toString());
+			println(STAR_PREFIX+reply.toString());
 			
 			// With several matches, their common prefix is filled in and all of them are listed.
 			return chatString.substring(0, entryIndex+1)+StringTool.getCommonStart(possibilities);
 		}
 	}
 
-	public void setHostCompletionNames(List names) {
+	public void takePlayerList(List names) {
 		hostCompletionNames = names;
 	}
 	
-	public void addHostName(String name) {
+	public void addPlayerToList(String name) {
 		// Names are ignored until the host's list has arrived.
 		if( hostCompletionNames == null ) {
 			// names are only added once the host has sent its list
@@ -3706,15 +3728,15 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 */
 	private boolean isHostPlayer(NetConnection conn) {
 		int humanCount = 0;
-		for (int i=0; i<gameView.options.playerNames.length; i++) {
-			if( "Human".equals(gameView.options.playerTypes[i]) ) {
+		for (int i=0; i<control.ops.playerNames.length; i++) {
+			if( "Human".equals(control.ops.playerTypes[i]) ) {
 				humanCount ++;
 			}
 		}
 		return ( conn != null 
 				&& conn == getHostConnection() 
 				&& ( PrefsCache.headless || 
-						   ( guestOnly && ! gameView.world.hasPlayer(nickname) ) ) );
+						   ( guestOnly && ! control.world.humanPlayerExists(nickname) ) ) );
 	}
 
 	/**
@@ -3739,7 +3761,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * be the host player or a moderator, and a host player who is not a moderator may only run
 	 * boot and start. The method is synchronized together with startGame.
 	 */
-	public synchronized void runPlayerCommand( String cmd, NetConnection voter) {
+	public synchronized void takeClientCommand( String cmd, NetConnection voter) {
 		// desc and d skip every check and run silently, with the voter as the reply target.
 		if( "desc".equals(cmd.toLowerCase().trim()) || "d".equals(cmd.toLowerCase().trim()) ) {
 			commandSender = voter;
@@ -3766,21 +3788,21 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			// In rounds 4 and 5 it also needs at least 6 present.
 			if (cmd.toLowerCase().trim().startsWith("start") ){
 				boolean startAllowed = false;
-				int numPlayers = countAllUsers() - countGuestPlayers();
+				int numPlayers = getNumberOfHumans() - getNumberOfGuestOnly();
 				
 				if( rankingRoster != null && rankingRoster.isInvalid() ) {
 					startAllowed = true;
 				}
-				if( gameView.world.countActivePlayers() < 2 ) {
+				if( control.world.countActivePlayers() < 2 ) {
 					startAllowed = true;
 				}
-				if( gameView.world.round < 4 && (gameView.options.numberOfHumans() < 6) && (numPlayers > (gameView.options.numberOfHumans())) ) {
+				if( control.world.gameRound < 4 && (control.world.getNumberOfHumanPlayers() < 6) && (numPlayers > (control.world.getNumberOfHumanPlayers())) ) {
 					startAllowed = true;
 				}
-				if( gameView.world.round < 6 && (gameView.options.numberOfHumans() < 6) && (numPlayers >= 6) && (numPlayers > (gameView.options.numberOfHumans())) ) {
+				if( control.world.gameRound < 6 && (control.world.getNumberOfHumanPlayers() < 6) && (numPlayers >= 6) && (numPlayers > (control.world.getNumberOfHumanPlayers())) ) {
 					startAllowed = true;
 				}
-				if ( gameView.world.phase > 3 ) {
+				if ( control.world.gamePhase > 3 ) {
 					startAllowed = true;
 				}
 				if( isModerator(voter) ) {
@@ -3789,7 +3811,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				
 				if( ! startAllowed ) {
 					SS.debug("catch 3 disallowed: "+voter+" "+cmd);
-					voter.encodeln("tra: 3 You cannot restart the game at this time (round "+gameView.world.round+")");
+					voter.encodeln("tra: 3 You cannot restart the game at this time (round "+control.world.gameRound+")");
 					return;
 				}
 			}
@@ -3799,7 +3821,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		// during the command run without these checks.
 		commandSender = voter;
 		System.out.println(voter+" sending client command "+cmd); //$NON-NLS-1$
-		handleInput("/"+cmd); //$NON-NLS-1$
+		dealWithCommand("/"+cmd); //$NON-NLS-1$
 		commandSender = null;
 	}
 
@@ -3811,7 +3833,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 		if( commandSender != null ) { 
 			commandSender.encodeln(message);
 		} else {
-			showSystemMessage(STAR_PREFIX+Translator.translateTokens(message.substring(7))+STAR_SUFFIX);
+			println(STAR_PREFIX+Translator.translateTokens(message.substring(7))+STAR_SUFFIX);
 		}
 	}
 
@@ -3819,9 +3841,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 * The same seven-character prefix rule applies. The full text, prefix included, goes to every
 	 * connection.
 	 */
-	public void showServerNotice(String text) {
-		showSystemMessage(STAR_PREFIX+Translator.translateTokens(text.substring(7))+STAR_SUFFIX);
-		broadcastToAll(text);
+	public void printToAll(String text) {
+		println(STAR_PREFIX+Translator.translateTokens(text.substring(7))+STAR_SUFFIX);
+		sendToAll(text);
 	}
 
 	private void set2v2v2colors() {
@@ -3879,16 +3901,16 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	}
 	
 	@Override
-	public void onChange() {
+	public void escapeKeyPressed() {
 	}
 
 	// forward ctrl-/alt- keys to the player info panel in full screen
 	@Override
-	public void onKeyPressed(KeyEvent e) {
-		if( gameView instanceof GameControllerGUI
-			&& ((GameControllerGUI)gameView).fullScreen ) {
+	public void cacheModKeys(KeyEvent e) {
+		if( control instanceof GameControllerGUI
+			&& ((GameControllerGUI)control).fullscreen ) {
 			if ( e.isAltDown() || e.isControlDown() ) {
-				((GameControllerGUI)gameView).playerInfo.keyPressed(e);
+				((GameControllerGUI)control).luxView.keyPressed(e);
 			}
 		}
 	}
@@ -3899,27 +3921,27 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 */
 	public void startWithSortedOrder() {		
 		// surviving players are moved to the bottom first
-        for ( int i=0; i<gameView.options.playerNames.length; i++ ) {
-        	if ( gameView.stats.getCountryCount(i) > 0
-        	&& "Human".equals(gameView.options.playerTypes[i]) ) {
-            	NetConnection conn = findConnectionByName(gameView.options.playerNames[i]);
+        for ( int i=0; i<control.ops.playerNames.length; i++ ) {
+        	if ( control.stats.getOwned(i) > 0
+        	&& "Human".equals(control.ops.playerTypes[i]) ) {
+            	NetConnection conn = connectionFromNameIgnoreCase(control.ops.playerNames[i]);
             	if( conn != null ) {
 	            	connections.remove(conn);
 	            	connections.add(conn);
-	        		showServerNotice("tra: 3 :Player: "+conn.name()+ " :hasbeenmovedtothebottom:");
+	        		printToAll("tra: 3 :Player: "+conn.name()+ " :hasbeenmovedtothebottom:");
             	}
         	}
         }
         
         // then the losers are moved below them
- 		for ( int i=0; i<gameView.options.playerNames.length; i++ ) {
- 			if ( gameView.stats.getCountryCount(i) == 0
- 			&& "Human".equals(gameView.options.playerTypes[i]) ) {
- 	           	NetConnection conn = findConnectionByName(gameView.options.playerNames[i]);
+ 		for ( int i=0; i<control.ops.playerNames.length; i++ ) {
+ 			if ( control.stats.getOwned(i) == 0
+ 			&& "Human".equals(control.ops.playerTypes[i]) ) {
+ 	           	NetConnection conn = connectionFromNameIgnoreCase(control.ops.playerNames[i]);
  	           	if( conn != null ) {
 		 	       	connections.remove(conn);
 		 	        connections.add(conn);
-		    		showServerNotice("tra: 3 :Player: "+conn.name()+ " :hasbeenmovedtothebottom:");
+		    		printToAll("tra: 3 :Player: "+conn.name()+ " :hasbeenmovedtothebottom:");
  	           	}
  			}
  		}
@@ -3931,16 +3953,16 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	
 	public String buildStatusText() {
 		StringBuffer msg = new StringBuffer("");
-		if (gameView.options.useCards) {
+		if (control.ops.useCards) {
 			msg.append(":CardsGoUp:"+" ");
-			msg.append(CardSequence.sequences[gameView.options.cardSequenceCode]);
+			msg.append(CardSequence.sequences[control.ops.cardSequenceCode]);
 			msg.append(" ");
 			// The transfer part appears only when card transfer or immediate cashing is off.
-			if( gameView.options.cardTransfer == false || gameView.options.immediateCardCash == false ) {
+			if( control.ops.cardTransfer == false || control.ops.immediateCardCash == false ) {
 				msg.append(":transferCards:"+" ");
-				if( gameView.options.cardTransfer ) {
+				if( control.ops.cardTransfer ) {
 					msg.append(":ON:, :immediateCash: ");
-					if( gameView.options.immediateCardCash ) {
+					if( control.ops.immediateCardCash ) {
 						msg.append(":ON:");
 					} else {
 						msg.append(":OFF:");
@@ -3953,9 +3975,9 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			msg.append(" ");
 			msg.append(":currentCardValueIs:");
 			msg.append(" ");
-			msg.append(gameView.getCardValue());
+			msg.append(control.getNextCardSetValue());
 			// Echo the next values of the card sequence
-			CardSequence test = gameView.options.cardSequence.copy();
+			CardSequence test = control.ops.cardSequence.copy();
 			msg.append(" (:then: ");
 			test.incrementCardSetValue();
 			msg.append(test.getNextCardSetValue());
@@ -3974,26 +3996,26 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			msg.append(":CardsOFF:");
 			msg.append(".");
 		}
-		if (gameView.options.continentSequence.increases()) {
+		if (control.ops.continentSequence.increases()) {
 			msg.append(" ");
 			msg.append(":Continentsgoup:");
 			msg.append(" ");
-			msg.append(gameView.options.continentSequence.longString());
+			msg.append(control.ops.continentSequence.longString());
 			msg.append(".");
 		}
 		msg.append(" ");
 		msg.append(":Gameisinround:");
 		msg.append(" ");
-		msg.append(gameView.world.round);
+		msg.append(control.world.gameRound);
 		msg.append(", ");
 		msg.append(":hasbeengoingonfor:");
 		msg.append(" ");
-		msg.append(StringTool.timeFormat(System.currentTimeMillis() - gameView.options.gameStarted));
-		if( gameView.options.gameLimitMinutes != 0 ) {
+		msg.append(StringTool.timeFormat(System.currentTimeMillis() - control.ops.gameStarted));
+		if( control.ops.gameLimitMinutes != 0 ) {
 			msg.append(". ");
 			// Remaining time uses whole elapsed minutes, so a 60-minute limit after 25.5 minutes
 			// shows 35.
-			msg.append(gameView.options.gameLimitMinutes - ((System.currentTimeMillis() - gameView.options.gameStarted) / 60000) );
+			msg.append(control.ops.gameLimitMinutes - ((System.currentTimeMillis() - control.ops.gameStarted) / 60000) );
 			msg.append(" :minutes: :remaining:");
 		}
 		msg.append(".");

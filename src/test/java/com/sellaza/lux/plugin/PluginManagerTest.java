@@ -1,0 +1,81 @@
+package com.sellaza.lux.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sellaza.lux.gui.PluginWindow;
+import com.sellaza.tools.DesktopTool;
+import com.sellaza.tools.Translator;
+import com.sellaza.tools.URLTool;
+import com.sellaza.widgets.SSApp;
+import com.sellaza.widgets.SSApplicationGUI;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import stubserver.StandInServer;
+
+/**
+ * The plug-in list from the stand-in plug-in server (serving stubs/plugins), and a map installed
+ * from it into the support folder's saved maps, where the game's map list reads it.
+ */
+public class PluginManagerTest
+{
+	@Test(timeout = 30000)
+	public void listsTheServersPluginsAndInstallsAMap() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new StandInServer(new File("stubs/plugins")));
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		URLTool.setUserAgent("PluginManagerTest");
+		SSApp.setup("Lux", "Lux");
+		SSApp.setInstance((SSApplicationGUI) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { SSApplicationGUI.class }, (p, m, a) -> m.getReturnType() == boolean.class ? (Object) false : null));
+		File saved = new File(DesktopTool.supportFolderPath() + "Boards" + File.separator + "Saved" + File.separator + "Sixfold.luxb");
+		byte[] before = saved.exists() ? Files.readAllBytes(saved.toPath()) : null;
+		saved.delete();
+		PluginManager.deleteCache();
+		try
+		{
+			PluginManager manager = PluginManager.getInstance();
+			final CountDownLatch ready = new CountDownLatch(1);
+			manager.getPluginList(new PluginListener() {
+				public void informUser(String message) {}
+				public void dataReady() { ready.countDown(); }
+			});
+			assertTrue(ready.await(10, TimeUnit.SECONDS));
+
+			int map = -1, agent = -1;
+			for (int i = 0; i < manager.getRowCount(); i++)
+				if ("Sixfold".equals(manager.getValueAt(i, PluginManager.NAME_COLUMN)))
+					map = i;
+				else if ("Tortoise".equals(manager.getValueAt(i, PluginManager.NAME_COLUMN)))
+					agent = i;
+			assertEquals(Translator.getString("Map"), manager.getValueAt(map, PluginManager.TYPE_COLUMN));
+			assertEquals(Translator.getString("AI"), manager.getValueAt(agent, PluginManager.TYPE_COLUMN));
+			assertEquals(PluginWindow.NOT_INSTALLED, manager.getValueAt(map, PluginManager.STATUS_COLUMN));
+
+			manager.installPlugin(map, false);
+			while (!PluginWindow.INSTALLED.equals(manager.getValueAt(map, PluginManager.STATUS_COLUMN)))
+				Thread.sleep(50);
+			assertTrue(saved.isFile());
+			assertTrue(manager.getMapList().contains("Sixfold"));
+		}
+		finally
+		{
+			server.stop(0);
+			saved.delete();
+			if (before != null)
+				Files.write(saved.toPath(), before);
+		}
+	}
+}
