@@ -65,6 +65,8 @@ public abstract class CrossPlatformLuxController implements SSFrameWatcher {
 		String fullClassName = getInstance().getClass().getName();
 		String smallName = fullClassName.substring(fullClassName.lastIndexOf(".") + 1);
 		String classLocation = getInstance().getClass().getResource(smallName + ".class").toString();
+		// Run from a classes folder there is no jar (and no '!'): the class's own location is given.
+		if (classLocation.lastIndexOf('!') == -1) return classLocation;
 		classLocation = classLocation.substring(9, classLocation.lastIndexOf('!'));
 		return classLocation;
 	}

@@ -55,6 +55,11 @@ public class Lux
 	public static boolean useScenario = false;
 	
 	public static String memoryColor;
+	// Next-game settings from the host's /maxplayers, /winnerpicks and clan commands.
+	public static int maxPlayers = 6;
+	public static boolean winnerPicks = false;
+	public static boolean winnerCanPickMap = false;
+	public static String[] clanColors;
 
     
     public static void main(String[] args)

@@ -2524,7 +2524,7 @@ public class LuxWorld implements Runnable
 	
 	public synchronized boolean setCountryOwnerFromNetwork(int countryCode, int ownerCode, String remotePlayerName)
 	{
-		if(countryCode < 0 || countryCode >= countries.length || ownerCode < 0 || ownerCode >= control.ops.playerNames.length)
+		if(countryCode < 0 || countryCode >= countries.length || ownerCode < -1 || ownerCode >= control.ops.playerNames.length)
 		{
 			debug("blocked setCountryOwnerFromNetwork(" + countryCode + "," + ownerCode + "," + remotePlayerName + ") with an index out of range");
 			return false;
@@ -3038,6 +3038,16 @@ public class LuxWorld implements Runnable
 		return false;
 	}
 	
+	
+	/** How many seats are held by an active player (see isPlayerActive). */
+	public int countActivePlayers()
+	{
+		int count = 0;
+		for(int i=0; i<control.ops.playerNames.length; i++)
+			if(isPlayerActive(control.ops.playerNames[i]))
+				count++;
+		return count;
+	}
 	
 	public boolean isPlayerActive(String playerName)
 	{

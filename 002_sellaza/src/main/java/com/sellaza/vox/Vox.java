@@ -374,16 +374,16 @@ public class Vox {
 		return getBuiltinBots();
 	}
 	public static String[] getBuiltinBots() {
-		return new String[] { "Angry", "Bubbles", "Quirky", "Earl", "Grabby", "Holdem", "Hawk", "Kodos", "Polymath" };
+		return new String[] { "DumBot", "Nemo", "Capitalist" };
 	}
 	public static String[] getBotsEasy() {
-		return new String[] { "Angry", "Bubbles", "Quirky" };
+		return new String[] { "DumBot" };
 	}
 	public static String[] getBotsMedium() {
-		return new String[] { "Earl", "Grabby", "Holdem" };
+		return new String[] { "Nemo" };
 	}
 	public static String[] getBotsHard() {
-		return new String[] { "Hawk", "Kodos", "Polymath" };
+		return new String[] { "Capitalist" };
 	}
 
 	

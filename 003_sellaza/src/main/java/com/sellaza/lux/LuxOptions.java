@@ -364,7 +364,7 @@ public class LuxOptions implements Serializable {
 
   for (int i = 0; i < playerNames.length; i++) {
    if (!playerTypes[i].equals("Human")) {
-    if (NetBoss.instance.teamSlotsReserved != null && NetBoss.instance.teamSlotsReserved[i]) {
+    if (NetBoss.teamSlotsReserved != null && NetBoss.teamSlotsReserved[i]) {
      continue;
     } // skip past reserved team slots
     if (boardFile != null && boardFile.isPlayerEmptyLocked(i)) {

@@ -1954,8 +1954,8 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 	 */
 	public void sendChatMessage(String msg, String color, String alt) {
 		if( isServer ) {
-			// Level 2 drops all room chat, and level 1 drops only senders the world reports as
-			// enemies. This filtering happens only on the server.
+			// Level 2 drops all room chat, and level 1 drops only senders the world reports as not
+			// playing (guests). This filtering happens only on the server.
 			if ( silenceLevel == 2 ) {
 				return;
 			} else if ( silenceLevel == 1 ) {
@@ -3782,7 +3782,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 				voter.encodeln("tra: 1 OnlyServerStart");
 				return;
 			}
-			// A restart by the host player needs one reason: the roster is complete, fewer than
+			// A restart by the host player needs one reason: the rankings were invalidated, fewer than
 			// two players are active, the game is over (phase above 3), or players are waiting.
 			// For example, in round 3 with 4 human seats and 5 players present, 5 > 4 allows it.
 			// In rounds 4 and 5 it also needs at least 6 present.
