@@ -113,6 +113,8 @@ public class Dice
 	 */
 	public void recordBattle(int attackDice, int defendDice, int attackerLosses, int defenderLosses)
 	{
+		String key = "" + attackDice + defendDice + attackerLosses + defenderLosses;
+		stats.put(key, new Integer(getInt(key) + 1));
 	}
 
     // -------------------- From here on down is just assistance in choosing the right number in roll() above.

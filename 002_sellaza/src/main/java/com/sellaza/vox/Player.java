@@ -45,6 +45,13 @@ public class Player implements XMLSerializable, IDable {
 	}
 
 	/**
+	 * An owner outside the game's seats (ID -1), such as the map editor's preview of units.
+	 */
+	public Player(String name, Team team, Color color) {
+		this(-1, name, color, team);
+	}
+
+	/**
 	 * From a map's player tag: id, name, color, and optionally agent and money.
 	 */
 	public Player(Attributes att, Team team) {

@@ -1,6 +1,7 @@
 package com.sellaza.vox;
 
 import com.sellaza.game.unit.AbstractUnit;
+import com.sellaza.tools.GraphicsTool;
 import com.sellaza.tools.SS;
 import com.sellaza.tools.XMLSerializable;
 import com.sellaza.tools.XMLTool;
@@ -211,6 +212,7 @@ public class Unit extends AbstractUnit implements Country2, XMLSerializable
 			return true;
 		return false;
 	}
+
 	/**
 	 * The unit's type code, the same value as getBorderCount. Countries place a stack at the
 	 * vox point of this index.
@@ -247,6 +249,14 @@ public class Unit extends AbstractUnit implements Country2, XMLSerializable
 	public String getImageFilename()
 	{
 		return getName();
+	}
+
+	/**
+	 * The width of the unit's picture.
+	 */
+	public int getWidth()
+	{
+		return GraphicsTool.getManagedImage(getImageFilename()).getWidth(null);
 	}
 
 	public String getShortString()

@@ -374,16 +374,16 @@ public class Vox {
 		return getBuiltinBots();
 	}
 	public static String[] getBuiltinBots() {
-		return new String[] { "DumBot", "Nemo", "Capitalist" };
+		return new String[] { "Angry", "Bubbles", "Quirky", "Earl", "Grabby", "Holdem", "Hawk", "Kodos", "Polymath" };
 	}
 	public static String[] getBotsEasy() {
-		return new String[] { "DumBot" };
+		return new String[] { "Angry", "Bubbles", "Quirky" };
 	}
 	public static String[] getBotsMedium() {
-		return new String[] { "Nemo" };
+		return new String[] { "Earl", "Grabby", "Holdem" };
 	}
 	public static String[] getBotsHard() {
-		return new String[] { "Capitalist" };
+		return new String[] { "Hawk", "Kodos", "Polymath" };
 	}
 
 	

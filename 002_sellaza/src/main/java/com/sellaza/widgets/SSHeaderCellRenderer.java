@@ -1,32 +1,38 @@
 package com.sellaza.widgets;
 
+import java.awt.Color;
 import java.awt.Component;
 
-import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 
-/**
- * A column header renderer that shows a Component header value (such as a HeaderPanel) as it is.
- * Any other value is drawn by the table header's own renderer.
- */
-public class SSHeaderCellRenderer implements TableCellRenderer {
+import com.sellaza.tools.SS;
 
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-		if (value instanceof Component) {
-			return (Component)value;
-		}
-		if (table != null && table.getTableHeader() != null) {
-			TableCellRenderer renderer = table.getTableHeader().getDefaultRenderer();
-			// Column headers that use this renderer must not be asked to draw themselves again.
-			if (renderer != null && renderer != this) {
-				return renderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-			}
-		}
-		DefaultTableCellRenderer label = new DefaultTableCellRenderer();
-		label.setHorizontalAlignment(JLabel.CENTER);
-		label.setText(value == null ? "" : value.toString());
-		return label;
-	}
+/**
+ * Renders cells whose values are Components, painting them and this renderer black.
+ */
+public class SSHeaderCellRenderer extends DefaultTableCellRenderer implements TableCellRenderer
+{
+    
+    public Component getTableCellRendererComponent
+        (JTable table, Object value, boolean isSelected,
+         boolean hasFocus, int row, int col) {
+
+        if (value instanceof String) {
+           // The value must be a Component. A String is logged here, then the cast below throws.
+           SS.debug(value + " about to fail");
+        }
+        Component comp = (Component) value;
+        comp.setBackground(Color.BLACK);
+
+        setBackground(Color.BLACK);
+
+        super.getTableCellRendererComponent(table, value, isSelected,
+                         hasFocus, row, col).setBackground(Color.BLACK);
+
+        // The value component itself is returned, not this renderer.
+        return comp;
+    }
+    
 }

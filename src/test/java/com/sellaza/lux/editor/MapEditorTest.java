@@ -52,6 +52,7 @@ public class MapEditorTest
 	public void openEditor() throws Exception
 	{
 		Assume.assumeFalse("the map editor needs a display", GraphicsEnvironment.isHeadless());
+		Translator.loadBundle("LuxBundle");
 		// The editor reports each save in a message box; close any that appear.
 		dialogCloser = new Thread() {
 			public void run() {

@@ -400,9 +400,13 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
 
         JMenuBar menuBar = new JMenuBar();
 
-        JMenu menu = LuxController.getInstance().makeFileMenu(forWindow);
-        menuBar.add(menu);
-        menuBar.add(LuxController.getInstance().makeEditMenu());
+        // An applet game has no main window (LuxController), and so no File/Edit/Online/Radio/Help menus.
+        boolean mainMenus = LuxController.getInstance() != null;
+        JMenu menu;
+        if (mainMenus) {
+            menuBar.add(LuxController.getInstance().makeFileMenu(forWindow));
+            menuBar.add(LuxController.getInstance().makeEditMenu());
+        }
 
         menu = new JMenu(Translator.getString("Game"));
         if (!SS.isMacintosh) menu.setMnemonic(KeyEvent.VK_G);
@@ -528,11 +532,13 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
 		
         menuBar.add(menu);
 
+        if (mainMenus) {
         menuBar.add(LuxController.getInstance().makeOnlineMenu());
 
         menuBar.add(LuxController.getInstance().makeRadioMenu());
 
         menuBar.add(LuxController.getInstance().makeHelpMenu());
+        }
 
         
         return menuBar;
@@ -1308,7 +1314,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
         }
         armySelector.revalidate();
         armySelector.repaint();
-        LuxController.getInstance().upSharewareCount();
+        if (LuxController.getInstance() != null) LuxController.getInstance().upSharewareCount();
     }
 
 
@@ -1369,7 +1375,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
         armySelector.remove(spacerGlue);
         armySelector.remove(spacerLabel);
 
-        LuxController.getInstance().killGame(this);
+        if (LuxController.getInstance() != null) LuxController.getInstance().killGame(this);
         
         // Persist which tutorial messages have been shown.
         saveTutorialState();
