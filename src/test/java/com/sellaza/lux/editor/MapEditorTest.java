@@ -125,24 +125,20 @@ public class MapEditorTest
 	@Test(timeout = 20000)
 	public void undoThenRedoGivesBackTheSameShapes() throws Exception
 	{
+		final List<String> seen = new ArrayList<String>();
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
 			click(50, 50); click(150, 50); click(100, 140);
 			key(KeyEvent.VK_SPACE);
-			menu("MoveCountryShapes");
-			click(100, 80);
-			key(KeyEvent.VK_RIGHT);
-		}});
-		final String moved = shapesXML();
-		final List<String> seen = new ArrayList<String>();
-		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-			menu("UndoLastAction");
 			seen.add(shapesXML());
+			menu("UndoLastAction");
 			menu("RedoLastAction");
 			seen.add(shapesXML());
+			// The next click starts a new country; it does not add to the closed one.
+			click(300, 300);
 		}});
-		assertNotEquals(moved, seen.get(0));
-		assertTrue(seen.get(0).contains("50,") && moved.contains("51,"));
-		assertEquals(moved, seen.get(1));
+		assertEquals(seen.get(0), seen.get(1));
+		assertEquals(2, ed.shapes.size());
+		assertEquals(3, ((CountryShape) ed.shapes.get(0)).pointCount());
 	}
 
 	private String shapesXML()

@@ -10,6 +10,7 @@ public class CloseShapeCommand extends EditorCommand {
 	
 	public void execute( MapEditor ed ) {
 		shape.close();
+		ed.setActiveShape(null);
 		ed.repaint();
 	}
 	
