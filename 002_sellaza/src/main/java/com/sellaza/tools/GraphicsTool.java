@@ -734,6 +734,8 @@ public class GraphicsTool {
 		int widest = 0;
 		for (int i = 0; i < lines.length; i++)
 			widest = Math.max(widest, metrics.stringWidth(lines[i]));
+		// y is the bottom edge of the area: the last line's descent stays above it.
+		y -= metrics.getDescent() + 2;
 		int top = y - lines.length * lineHeight + metrics.getDescent();
 		g.setColor(transparent(Color.BLACK, 0.6f));
 		g.fillRect(5, top - 2, widest + 10, lines.length * lineHeight + 4);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sellaza.lux.Country;
 import com.sellaza.lux.GameControllerHeadless;
 import com.sellaza.lux.LuxOptions;
 import com.sellaza.lux.LuxWorld;
@@ -102,7 +101,7 @@ public class MapEditorTest
 		GameControllerHeadless control = new GameControllerHeadless(ops, true, null);
 		try
 		{
-			while (control.world == null || control.world.countries == null || control.world.countries.length < 3 || control.world.countries[2] == null)
+			while (!control.doneCreation)
 				Thread.sleep(20);
 			LuxWorld world = control.world;
 			assertEquals(3, world.countries.length);

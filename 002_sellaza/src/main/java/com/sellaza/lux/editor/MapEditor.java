@@ -97,8 +97,8 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 	 * no position, so those modes cannot be chosen from the box.
 	 */
 	private static int SHAPE_ARMY 				= 9;
-	private static int PI_LOCATION				= -999;
-	private static int PREVIEW 					= 10; 
+	private static int PI_LOCATION				= 10;
+	private static int PREVIEW 					= 11; 
 	private static int VOX_POINTS 				= 99; 
 	private static int PLAYER_PANEL 			= 99;
 	private static int INFO_PANEL 				= 99;
@@ -1107,6 +1107,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		if (voxEnabled)
 		{
 			VOX_POINTS = 9;
+			PI_LOCATION = -999;
 			PREVIEW = 10;
 			INFO_PANEL = 11;
 			PLAYER_PANEL = 12;
