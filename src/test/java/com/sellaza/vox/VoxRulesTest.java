@@ -2,6 +2,7 @@ package com.sellaza.vox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sellaza.vox.command.BuildCommand;
@@ -90,5 +91,16 @@ public class VoxRulesTest {
 		// The castle falls to the conqueror.
 		assertTrue(eastmarch.hasCastle(red));
 		assertFalse(eastmarch.hasCastle(world.getPlayer(2)));
+	}
+
+	@Test(timeout = 10000)
+	public void agentsSwitchedWithSetAIPlayTheEvenMapToAWinner() throws Exception {
+		// The seats start with Boring, which never moves; /setAI must hand each seat's world the new agent.
+		VoxServer server = new VoxServer("Ring", "-- None --", "Boring", false, 0, "Host");
+		server.dealWithChat("/setAI 1 Capitalist");
+		server.dealWithChat("/setAI 2 Capitalist");
+
+		while (!server.isGameOver()) Thread.sleep(20);
+		assertNotNull(server.gameOverConditions());
 	}
 }

@@ -110,10 +110,11 @@ public class Player implements XMLSerializable, IDable {
 	}
 
 	/**
-	 * The person controlling this seat, or "" for a bot.
+	 * The name shown in the player table's Brain column: the person controlling this seat, else
+	 * its agent.
 	 */
 	public String getControllerName() {
-		return controlledBy == null ? "" : controlledBy;
+		return getBrain();
 	}
 
 	public Color getColor() {

@@ -1989,6 +1989,7 @@ public class VoxServer implements VoxWorldManager, CountriesManager, TurnTimerMa
 			waitingForPlayer[ID] = true; // don't automatically generate more moves
 		} else {
 			worlds[ID].undoAllCommands(p);
+			worlds[ID].setupBot(p);
 			worlds[ID].getBotMoves();
 		}
 	}

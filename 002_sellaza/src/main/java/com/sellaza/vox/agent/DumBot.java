@@ -167,7 +167,7 @@ public class DumBot implements VoxAgent
 			{
 				UnitStack usInfantry = getUnitStack(infantry, countries[i]);
 				// This check does not stop this method from buildling a base for every country, but it does stop it from destroying money in the process
-				if (money > base.getCost() && countries[i].hasCastle() && !countries[i].hasFort() && countries[i].canBuildUnits(usBase) && usInfantry != null && usInfantry.getCount() >= factDef)
+				if (base != null && money > base.getCost() && countries[i].hasCastle() && !countries[i].hasFort() && countries[i].canBuildUnits(usBase) && usInfantry != null && usInfantry.getCount() >= factDef)
 				{
 					world.placeUnits(usBase, countries[i]);
 					money -= base.getCost();
