@@ -53,6 +53,11 @@ public class PluginManagerTest
 				public void dataReady() { ready.countDown(); }
 			});
 			assertTrue(ready.await(10, TimeUnit.SECONDS));
+			// The list's thread calls dataReady before it turns idle, and an install asked for
+			// before then is only queued: wait for that thread to end, as a person's click does.
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if ("Plugin-data-downloader".equals(t.getName()))
+					t.join();
 
 			int map = -1, agent = -1;
 			for (int i = 0; i < manager.getRowCount(); i++)
