@@ -10,6 +10,7 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowListener;
+import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -26,6 +27,9 @@ public class GameControllerGUITest
 	public void playButtonOpensTheMapAndAHumanClickPlacesAnArmy() throws Exception
 	{
 		Assume.assumeTrue(!GraphicsEnvironment.isHeadless());
+		// Preferences of its own: the launch count and nag slot of earlier runs (one slot asks
+		// for the newsletter in a modal dialog) don't carry over.
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("lux-prefs").toString());
 
 		Lux.main(new String[] { "-map=Tiny" });
 		SwingUtilities.invokeAndWait(new Runnable() {
