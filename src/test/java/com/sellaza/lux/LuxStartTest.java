@@ -19,13 +19,29 @@ public class LuxStartTest
 	@Test
 	public void headlessStartPlaysToAWinner() throws Exception
 	{
+		String output = playHeadless("Tiny");
+		assertTrue(output, output.indexOf("Set the map to be Tiny") != -1);
+	}
+
+	/** A choice of the installed map generator (the build puts the program's own there). */
+	@Test
+	public void headlessStartPlaysAGeneratedMapToAWinner() throws Exception
+	{
+		String output = playHeadless("Small");
+		assertTrue(output, output.indexOf("Set the map generator to be Small") != -1);
+		assertTrue(output, output.indexOf("Boards" + File.separator + "Generated" + File.separator + "Small") != -1);
+	}
+
+	/** Returns what the game printed once it has a winner (or after 20 seconds). */
+	private String playHeadless(String map) throws Exception
+	{
 		File prefs = Files.createTempDirectory("luxprefs").toFile();
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		ProcessBuilder builder = new ProcessBuilder(java,
 				"-Djava.awt.headless=true",
 				"-Djava.util.prefs.userRoot=" + prefs.getAbsolutePath(),
 				"-cp", System.getProperty("java.class.path"),
-				"com.sellaza.lux.Lux", "-headless", "-superfast", "-map=Tiny", "-agent=Pixie");
+				"com.sellaza.lux.Lux", "-headless", "-superfast", "-map=" + map, "-agent=Pixie");
 		builder.redirectErrorStream(true);
 		final Process lux = builder.start();
 		final StringBuffer output = new StringBuffer();
@@ -52,7 +68,7 @@ public class LuxStartTest
 		{
 			lux.destroyForcibly();
 		}
-		assertTrue(output.toString(), output.indexOf("Set the map to be Tiny") != -1);
 		assertTrue(output.toString(), winner.matcher(output).find());
+		return output.toString();
 	}
 }
