@@ -85,6 +85,16 @@ public class ExtraLine {
 		to = new Point((int) Math.round(originalTo.x * percent), (int) Math.round(originalTo.y * percent));
 	}
 
+	/**
+	 * Scales the line by factor and takes the result as its original size: the editor's
+	 * Resize Larger and Smaller are steps that add up, as they do for its countries.
+	 */
+	public void resizeBy(double factor) {
+		resize(factor);
+		originalFrom = new Point(from);
+		originalTo = new Point(to);
+	}
+
 	/** The distance from the point to the nearest point of the line. */
 	public double distanceToPoint(Point p) {
 		return Line2D.ptSegDist(from.x, from.y, to.x, to.y, p.x, p.y);

@@ -9,6 +9,7 @@ import com.sellaza.lux.GameControllerHeadless;
 import com.sellaza.lux.LuxOptions;
 import com.sellaza.lux.LuxWorld;
 import com.sellaza.tools.DesktopTool;
+import com.sellaza.tools.ExtraLine;
 import com.sellaza.tools.PrefsCache;
 import com.sellaza.tools.Translator;
 import com.sellaza.widgets.SSApplicationGUI;
@@ -138,6 +139,21 @@ public class MapEditorTest
 		assertEquals(seen.get(0), seen.get(1));
 		assertEquals(2, ed.shapes.size());
 		assertEquals(3, ((CountryShape) ed.shapes.get(0)).pointCount());
+	}
+
+	@Test(timeout = 20000)
+	public void resizeLargerThenSmallerKeepsTheLinesWhereTheyWere() throws Exception
+	{
+		final ExtraLine line = new ExtraLine(new Point(395, 480), new Point(395, 30), 3, null, false);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			ed.addLine(line, false);
+			// What Map > Resize Larger and Resize Smaller do.
+			ed.resizeMap(1.1);
+			ed.resizeMap(1 / 1.1);
+		}});
+		assertEquals(395, line.from().x, 1);
+		assertEquals(480, line.from().y, 1);
+		assertEquals(30, line.to().y, 1);
 	}
 
 	private String shapesXML()

@@ -2756,8 +2756,8 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 	{
 		for (int i = 0; i < shapes.size(); i++) ((CountryShape) shapes.get(i)).resize(percent);
 		for (int i = 0; i < continents.size(); i++) ((Continent) continents.get(i)).resize(percent);
-		for (int i = 0; i < lines.size(); i++) ((ExtraLine) lines.get(i)).resize(percent);
-		for (int i = 0; i < aboveLines.size(); i++) ((ExtraLine) aboveLines.get(i)).resize(percent);
+		for (int i = 0; i < lines.size(); i++) ((ExtraLine) lines.get(i)).resizeBy(percent);
+		for (int i = 0; i < aboveLines.size(); i++) ((ExtraLine) aboveLines.get(i)).resizeBy(percent);
 		
 		// The player info location and map size scale too. The map size is rounded; the location
 		// stays a double.
