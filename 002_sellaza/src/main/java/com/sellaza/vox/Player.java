@@ -34,7 +34,7 @@ public class Player implements XMLSerializable, IDable {
 	public String controlledByPrevious;
 	public String controlledByKeyPrevious;
 	public boolean controlledBySaved = false; // the controller came from a saved game
-	public boolean agentOverride = false;
+	public boolean agentOverride = false;  // the map or saved game named the agent: setAgentType leaves it
 	public String startingMoney;           // money from the map or a saved game, null for the usual start
 
 	private Player(int ID, String name, Color color, Team team) {
@@ -52,7 +52,7 @@ public class Player implements XMLSerializable, IDable {
 	}
 
 	/**
-	 * From a map's player tag: id, name, color, and optionally agent and money.
+	 * From a map's or saved game's player tag: id, name, color, and optionally agent, controlledBy and money.
 	 */
 	public Player(Attributes att, Team team) {
 		try {
@@ -63,6 +63,9 @@ public class Player implements XMLSerializable, IDable {
 		name = att.getValue("name");
 		color = att.getValue("color") == null ? GraphicsTool.getNextColor() : GraphicsTool.colorFromString(att.getValue("color"));
 		agentType = att.getValue("agent");
+		agentOverride = agentType != null;
+		controlledBy = att.getValue("controlledBy");
+		controlledBySaved = controlledBy != null;
 		startingMoney = att.getValue("money");
 		this.team = team;
 	}
@@ -130,11 +133,15 @@ public class Player implements XMLSerializable, IDable {
 	}
 
 	public void setAgentType(String agentType) {
-		this.agentType = agentType;
+		if (!agentOverride) this.agentType = agentType;
 	}
 
+	/**
+	 * A seat is a person's once its agent is Human or a person controls it (a client learns only
+	 * the controller).
+	 */
 	public boolean isHuman() {
-		return "Human".equals(agentType);
+		return "Human".equals(agentType) || controlledBy != null;
 	}
 
 	public boolean equals(Object other) {
