@@ -967,9 +967,13 @@ public class VoxGUI extends Vox implements SSApplicationGUI, SSFrameWatcher, Act
 				if (dir != null && file != null)
 				{
 					SS.debug("Load saved game: " + dir + file);
-					newGameWindow.hide();
 					server = new VoxServer(dir + file);
-					new VoxClient(server);
+					// As for a new game: a file that does not load leaves the window open.
+					if (server.loadedProperly)
+					{
+						newGameWindow.hide();
+						new VoxClient(server);
+					}
 				}
 			}
 			else if ("showNewGameWindow".equals(command))

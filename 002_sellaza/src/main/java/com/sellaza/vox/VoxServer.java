@@ -109,6 +109,7 @@ public class VoxServer implements VoxWorldManager, CountriesManager, TurnTimerMa
     ops              = new VoxOptions(false, "-- saved difficulty --");
     
     loadMap(savedGameLocation);
+    if (!loadedProperly) return;
 
     String savedGameXML = FileTool.fileToString(savedGameLocation);
     
