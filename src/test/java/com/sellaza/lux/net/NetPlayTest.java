@@ -1,5 +1,6 @@
 package com.sellaza.lux.net;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,14 @@ import com.sellaza.lux.Lux;
 import com.sellaza.tools.PrefsCache;
 import com.sellaza.tools.Translator;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -81,10 +87,14 @@ public class NetPlayTest
 	{
 		Translator.loadBundle("LuxBundle");
 		NetBoss joiner = new NetBoss("127.0.0.1", freePort(), "Bob", false, false);
-		String refused = Translator.getString("Connectionrefused");
-		for (int i = 0; i < 100 && !joiner.getChatView().tail().contains(refused); i++)
-			Thread.sleep(50);
-		assertTrue(joiner.getChatView().tail().contains(refused));
+		// No game window shows the chat view, so the user is told in a dialog.
+		JOptionPane shown = null;
+		for (int i = 0; i < 100 && shown == null; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+					shown = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		assertEquals(Translator.getString("Connectionrefused"), String.valueOf(shown.getMessage()).trim());
+		SwingUtilities.getWindowAncestor(shown).dispose();
 		assertFalse(joiner.hasConnections());
 		joiner.kill();
 	}

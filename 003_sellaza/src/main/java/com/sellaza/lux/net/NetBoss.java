@@ -632,13 +632,20 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 			new NetConnection(socket, this, false, guestOnly);
 			
 		} catch (ConnectException ce) {
-			println(STAR_PREFIX+Translator.getString("Connectionrefused")+STAR_SUFFIX); //$NON-NLS-1$
+			joinFailed(Translator.getString("Connectionrefused")); //$NON-NLS-1$
 		} catch (UnknownHostException ue) {
-			println(STAR_PREFIX+Translator.getString("Unknownhost")+": "+hostAddress+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+			joinFailed(Translator.getString("Unknownhost")+": "+hostAddress); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (Throwable e) {
-			println(STAR_PREFIX+Translator.getString("Error")+": "+e+STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
+			joinFailed(Translator.getString("Error")+": "+e); //$NON-NLS-1$ //$NON-NLS-2$
 			e.printStackTrace();
 		}
+	}
+
+	/** Prints why the join failed, and shows it in a dialog while no window shows the chat view. */
+	private void joinFailed(String msg) {
+		println(STAR_PREFIX+msg+STAR_SUFFIX);
+		if (!PrefsCache.headless && !chatPane.isShowing())
+			SSOptionPane.showMessageDialog(msg);
 	}
 	
 	
