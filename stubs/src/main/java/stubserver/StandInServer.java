@@ -170,7 +170,10 @@ public class StandInServer implements HttpHandler
 					sb.append("<player name=\"").append(n.replace("\"", "")).append("\" raw=\"").append(Math.round(r.raw)).append("\"/>\n");
 			}
 			xml(ex, sb.append("</players>").toString());
-		} else if (is(k, "tracker\\.example/(lux)/addranking503\\.php") || is(k, "rankings\\.example/(vox)/addranking1\\.php"))
+		} else if (is(k, "tracker\\.example/(lux)/addranking503\\.php"))
+			// The Lux host passes each line on to its joiners, who show a plain line only as "\u2731 ... \u2731".
+			xml(ex, "<message>\u2731 " + addRanking(game(1), p).replace("~", " \u2731~\u2731 ") + " \u2731</message>");
+		else if (is(k, "rankings\\.example/(vox)/addranking1\\.php"))
 			xml(ex, "<message>" + addRanking(game(1), p) + "</message>");
 		else if (is(k, "(?:rankings|acme|updates)\\.example/(lux|vox)/rankings/(?:user/(.*))?"))
 			send(ex, 200, "text/html; charset=UTF-8", rankingPage(game(1), m.group(2)));
@@ -266,7 +269,7 @@ public class StandInServer implements HttpHandler
 					v = one(h.params, "humanPlayers") + left.substring(Math.max(0, left.indexOf('/')));
 				} else if (f.equals("hostRating")) {
 					Rank r = ranksOf(game).get(one(h.params, "name"));
-					v = r == null ? "" : String.valueOf(Math.round(r.raw));
+					v = String.valueOf(Math.round((r == null ? new Rank() : r).raw));
 				} else
 					v = one(h.params, f);
 				sb.append('<').append(f).append('>');
