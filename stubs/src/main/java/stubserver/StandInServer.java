@@ -61,10 +61,10 @@ public class StandInServer implements HttpHandler
 	static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	static final String[] LUX_HOST_FIELDS = { "name", "numberOfPlayers", "boardSize", "start", "cardSequence",
 			"continentSequence", "turnTimer", "isRanked", "shuffleState", "version", "timestamp", "ip", "gameStarted",
-			"playerNames", "description", "playersLeft", "guestNames", "port", "hostRating" };
+			"playerNames", "description", "playersLeft", "guestNames", "port" };
 	static final String[] VOX_HOST_FIELDS = { "name", "boardSize", "gameEnded", "round", "numberOfPlayers", "humans2",
 			"turnTimer", "version", "timestamp", "ip", "gameStarted", "playerNames", "description", "guestNames", "port",
-			"hostRating", "waitingFor", "connectedNames" };
+			"waitingFor", "connectedNames" };
 	/** The host fields the join windows pass through URLDecoder. */
 	static final Set<String> ENCODED = new LinkedHashSet<String>(Arrays.asList("name", "boardSize", "cardSequence",
 			"gameStarted", "gameEnded", "playerNames", "description", "playersLeft", "guestNames", "humans2"));
@@ -267,9 +267,6 @@ public class StandInServer implements HttpHandler
 				else if (f.equals("humans2")) {
 					String left = one(h.params, "playersLeft");
 					v = one(h.params, "humanPlayers") + left.substring(Math.max(0, left.indexOf('/')));
-				} else if (f.equals("hostRating")) {
-					Rank r = ranksOf(game).get(one(h.params, "name"));
-					v = String.valueOf(Math.round((r == null ? new Rank() : r).raw));
 				} else
 					v = one(h.params, f);
 				sb.append('<').append(f).append('>');
