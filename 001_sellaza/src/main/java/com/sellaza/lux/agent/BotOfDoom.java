@@ -2977,7 +2977,7 @@ public class BotOfDoom extends SmartAgentBase {
                 }
             }
             int eqNeighbor = 1000000;
-            neighbors = countries[moves0].getAdjoiningList();
+            neighbors = countries[moves1].getAdjoiningList();
             for (int j = 0; j < neighbors.length; j++) {
                 if (neighbors[j].getArmies() < eqNeighbor) {
                     eqNeighbor = neighbors[j].getArmies();
@@ -3142,7 +3142,7 @@ public class BotOfDoom extends SmartAgentBase {
                     continue;
                 }
 
-                board.fortifyArmies(neighbors[j].getMoveableArmies(), countries[i], neighbors[j]);
+                board.fortifyArmies(country.getMoveableArmies(), countries[i], neighbors[j]);
             }
         }
 
