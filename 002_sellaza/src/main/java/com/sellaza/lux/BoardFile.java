@@ -95,10 +95,15 @@ public class BoardFile implements Serializable {
 		System.out.println("BoardFile createFromPath: " + path);
 		// The offset 7 is the length of the separator-wrapped "Saved" when the separator is one
 		// character. For example, ".../Saved/my.luxb" gives "my.luxb".
-		filename = path.substring( path.indexOf(File.separator + "Saved" + File.separator) + 7);
+		int savedAt = path.indexOf(File.separator + "Saved" + File.separator);
+		filename = (savedAt == -1) ? new File(path).getName() : path.substring(savedAt + 7);
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
 
-		createFromReader(in);
+		try {
+			createFromReader(in);
+		} finally {
+			try { in.close(); } catch (Exception e) {}
+		}
 	}
 
 	private void createFromReader(BufferedReader in) throws Exception {
