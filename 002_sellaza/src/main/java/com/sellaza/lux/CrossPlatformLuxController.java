@@ -406,6 +406,7 @@ public abstract class CrossPlatformLuxController implements SSFrameWatcher {
 	            // Removing shifts the later generators down one place, so i-- makes the loop visit
 	            // the same index again. Choices added before the exception stay in the selector.
 	            mapGenerators.remove(mapGenerators.get(i));
+	            mapGeneratorsChoices.remove(i);
 	            i--;
 	            continue;
 	        }
@@ -945,6 +946,7 @@ public abstract class CrossPlatformLuxController implements SSFrameWatcher {
                         Lux.mapParam = mapList.get(i+1).toString();
                     }
                     Prefs.put("mapSelector", Lux.mapParam);
+                    break;
                 }
             }
             return;
