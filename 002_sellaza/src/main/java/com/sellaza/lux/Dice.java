@@ -271,7 +271,7 @@ public class Dice
 
         float error = 0;
         int iterations = 1000;
-        for( int i = 1 ; i < iterations ; i++ )
+        for( int i = 0 ; i < iterations ; i++ )
         {
             Dice dice = getNewInstance();
             verbose = false;
