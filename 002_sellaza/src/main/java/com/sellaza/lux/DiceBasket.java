@@ -30,7 +30,7 @@ public class DiceBasket extends Dice
             }
         }
 
-        int result = ((Integer)diceRollList.get( rand.nextInt(diceRollList.size())  )).intValue();
+        int result = ((Integer)diceRollList.remove( rand.nextInt(diceRollList.size())  )).intValue();
 
         return result;
     }
