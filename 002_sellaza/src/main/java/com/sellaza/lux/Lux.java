@@ -64,8 +64,13 @@ public class Lux
     
     public static void main(String[] args)
     {
-    	// These checks run before the argument loop, so a -headless argument does not affect the
-    	// Mac properties or the look-and-feel call.
+    	// A -headless argument is looked for first, so it affects the Mac properties and the
+    	// look-and-feel call.
+    	for (int i=0; i<args.length; i++) {
+    		if ("-headless".equals(args[i])) {
+    			PrefsCache.headless = true;
+    		}
+    	}
     	if (SS.isMacintosh && !PrefsCache.headless) {
         	setMacintoshProperties();
         }
