@@ -3194,22 +3194,22 @@ public class LuxWorld implements Runnable
 	
 	public void recieveEmote(String text, String from)
 	{
-		recieveChat( from + " " + text, from );
+		recieveChat( from + ": " + text, from );
 	}
 	
 	public void recieveZEmote(String text, String from)
 	{
-		recieveChat( from + " " + text, from );
+		recieveChat( from + ": " + text, from );
 	}
 
 	public void recieveHEmote(String text, String from)
 	{
-		recieveChat( from + " " + text, from );
+		recieveChat( from + ": " + text, from );
 	}
 	
 	public void recieveSEmote(String text, String from)
 	{
-		recieveChat( from + " " + text, from );
+		recieveChat( from + ": " + text, from );
 	}
 	
 	private int lastPlaceTo = -1;
