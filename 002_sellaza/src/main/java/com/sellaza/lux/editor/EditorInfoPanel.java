@@ -193,8 +193,8 @@ public class EditorInfoPanel{
 	 	SSButton cancelButton = new SSButton(Translator.getString("Cancel"));
 	 	cancelButton.setPreferredWidth(100);
  		cancelButton.addActionListener( new ActionListener() {
- 	 		// Cancel only hides the frame; nothing is written back to the editor.
- 	 		public void actionPerformed(ActionEvent e) {	window.hide();	} } );
+ 	 		// Cancel only closes the frame; nothing is written back to the editor.
+ 	 		public void actionPerformed(ActionEvent e) {	window.dispose();	} } );
  	 	JPanel buttonPanel = new JPanel(new FlowLayout());
  	 	buttonPanel.add( getJPanelAround(cancelButton) );
 	 	
@@ -252,6 +252,6 @@ public class EditorInfoPanel{
 		}
 
 		// Close the window
-		window.hide();
+		window.dispose();
 	}
 }
