@@ -34,7 +34,14 @@ public class EditorLoadBoard {
 
 	private void createFromPath(String path) throws Exception {
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
-		createFromReader(in);
+		try {
+			createFromReader(in);
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 	
 	
