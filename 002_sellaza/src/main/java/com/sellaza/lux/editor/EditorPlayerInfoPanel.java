@@ -208,8 +208,8 @@ public class EditorPlayerInfoPanel {
 		cancelButton.setPreferredWidth(100);
 		cancelButton.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Cancel only hides the window, and edits in the fields are dropped.
-				window.hide();
+				// Cancel only closes the window, and edits in the fields are dropped.
+				window.dispose();
 			}
 		});
 
@@ -252,7 +252,7 @@ public class EditorPlayerInfoPanel {
 		for (int i=0; i< showPlayers; i++) {
 			editor.setPlayer(i, playerName[i].getText(), playerColor[i].getColor(), playerTeam[i].getText());
 		}
-		window.hide();
+		window.dispose();
 		editor.repaint();
 	}
 
