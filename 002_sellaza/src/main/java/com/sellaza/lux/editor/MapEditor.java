@@ -2312,6 +2312,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		webpage = null;
 		description = null;
 		mode = SHAPE_DRAW;
+		countryCodeCounter = 0;
 		shapes = new Vector();
 		continents = new Vector();
 		lines = new Vector();
@@ -2736,6 +2737,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 				if (alreadyOnTeamID != teamID)
 				{
 					teamPlayers[alreadyOnTeamID].remove(playerData);
+					if (teamPlayers[teamID] == null) teamPlayers[teamID] = new ArrayList();
 					teamPlayers[teamID].add(playerData);
 				}
 				return;
@@ -2773,23 +2775,17 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 	}
 	
 	/**
-	 * Needs a selection from move mode, since activeShapeList must not be null. The copies get
-	 * code -1.
+	 * Needs a selection from move mode, since activeShapeList must not be null. The selected shapes
+	 * are kept; paste copies them into the continent of each.
 	 */
 	public void copy()
 	{
-		copyShapeList = new ArrayList();
-		for (int i = 0; i < activeShapeList.size(); i++)
-		{
-			CountryShape cs = (CountryShape) activeShapeList.get(i);
-			CountryShape copy = new CountryShape(cs);
-			copy.setCode(-1);
-			copyShapeList.add(copy);
-		}
+		copyShapeList = new ArrayList(activeShapeList);
 	}
 	public void paste()
 	{
-		EditorCommand com = new PasteShapeCommand(activeShapeList);
+		if (copyShapeList == null) return;
+		EditorCommand com = new PasteShapeCommand(copyShapeList);
 		doCommand(com);
 	}
 	
