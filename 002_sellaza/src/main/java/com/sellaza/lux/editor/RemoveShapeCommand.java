@@ -1,5 +1,6 @@
 package com.sellaza.lux.editor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RemoveShapeCommand extends EditorCommand {
@@ -7,6 +8,7 @@ public class RemoveShapeCommand extends EditorCommand {
     private CountryShape country;
     private Continent   removedFrom;
     private List        oldAdjoining;
+    private int         oldCode;
 
     public RemoveShapeCommand(CountryShape c) {
         country = c;
@@ -14,7 +16,8 @@ public class RemoveShapeCommand extends EditorCommand {
 
     @Override
     public void execute(MapEditor ed) {
-        oldAdjoining = country.getAdjoiningList();
+        oldAdjoining = new ArrayList(country.getAdjoiningList());
+        oldCode = country.getCode();
         // The continent returned here is kept so undo can reinsert the shape into it.
         removedFrom = ed.removeCountryFromAllContinents(country);
         ed.removeCountryFromShapes(country);
@@ -25,6 +28,11 @@ public class RemoveShapeCommand extends EditorCommand {
     public void undo(MapEditor ed) {
         country.removeAdjoining();
         ed.addShapeInContinent(country, removedFrom);
+        // The shape that held the top code, now given back to this one, took over the old code.
+        for (int i = 0; i < oldAdjoining.size(); i++) {
+            int code = ((Integer) oldAdjoining.get(i)).intValue();
+            country.addAdjoining(code == country.getCode() ? oldCode : code);
+        }
         ed.repaint();
     }
 }
