@@ -471,7 +471,7 @@ public abstract class GameControllerAbstract implements
 			String shortName = controllingName.substring(0, controllingName.length() - 5);
 			for (int i = 0; i < ops.playerNames.length; i++) {
 				if (ops.playerTypes[i].equals("Human") == false && stats.getOwned(i) > 0
-						&& (ops.playerNames[i].equals(shortName) || controllingName.equals(shortName))) {
+						&& (ops.playerNames[i].equals(shortName) || shortName.equals(takenOverPlayerNames[i]))) {
 					return i;
 				}
 			}
@@ -485,6 +485,9 @@ public abstract class GameControllerAbstract implements
 
 		// If no live player matches, the index is -1.
 		int index = getPlayerIndexForControllingName(name);
+		if (index < 0) {
+			return;
+		}
 		takeOverPlayer(index);
 	}
 
