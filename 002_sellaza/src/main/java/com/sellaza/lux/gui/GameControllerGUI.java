@@ -186,7 +186,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
     
     /**
      * Moves the content pane and menu bar into a non-resizable frame on the first screen. The
-     * listeners added in createBoardWindow stay on the previous frame.
+     * listeners added in createBoardWindow are not carried over; the previous frame is disposed.
      */
     public void goFullscreen() {
 
@@ -202,6 +202,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
         
         device.setFullScreenWindow(newWindow);
         
+        boardWindow.dispose();
         boardWindow = newWindow;
     }
 
@@ -222,6 +223,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
             newWindow.addWindowStateListener(this);
             newWindow.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
             boardWindow.hide();
+            boardWindow.dispose();
             boardWindow = newWindow;
             boardWindow.pack();
             boardWindow.show();
