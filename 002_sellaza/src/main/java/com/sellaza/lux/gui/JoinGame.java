@@ -383,14 +383,16 @@ public class JoinGame extends AbstractTableModel implements Runnable, ActionList
 		}
 	}
 
-	private static boolean joinListThreadRunning = false;
+	private static volatile boolean joinListThreadRunning = false;
 
 	@Override
 	public void run() {
 		// Don't want multiple threads
-		if (joinListThreadRunning)
-			return;
-		joinListThreadRunning = true;
+		synchronized (JoinGame.class) {
+			if (joinListThreadRunning)
+				return;
+			joinListThreadRunning = true;
+		}
 
 		boolean error = false;
 		try {
