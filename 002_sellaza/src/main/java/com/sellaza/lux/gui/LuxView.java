@@ -483,6 +483,7 @@ setLoadText(Translator.getString("Initializing"));
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					loadTheme("Ocean");
 					return;
 				} 				
 			}
@@ -848,7 +849,7 @@ setLoadText(Translator.getString("Initializing"));
 			{
 				// Not enough default continent colors, just use black for all further ones.
 				contColors[i] = GraphicsTool.transparent(Color.BLACK, borderAlpha);
-				if( numContinents == 13 )
+				if( i == possibleContColors1.length + possibleContColors2.length )
 					System.out.println("LuxView: not enough default continent colors. Black will be used if the map does not set the continent colors.");
 			}
 			else
