@@ -229,6 +229,7 @@ public class PluginWindow implements PluginListener, WindowListener, RemoteImage
     buttonRate.setFocusable(false);
 		buttonRate.setMaximumSize(new Dimension(200,30) );
     buttonRate.addActionListener(new ActionListener(){ public void actionPerformed(ActionEvent e){
+      if(!buttonRate.isEnabled()){ return; }
       manager.rateChange(getSelectedRow(),buttonRate.getSelectedIndex());
     }});
 
@@ -499,8 +500,8 @@ public class PluginWindow implements PluginListener, WindowListener, RemoteImage
   public void selectMultipleRows(){
     informUser(null);
     pluginDescription.setText(Translator.getString("Multipleselection"));
-    buttonRate.setSelectedIndex(0);
     buttonRate.setEnabled(false);
+    buttonRate.setSelectedIndex(0);
     buttonInstall.setEnabled(true);
 
     linkURL.setText("","");
@@ -533,7 +534,8 @@ public class PluginWindow implements PluginListener, WindowListener, RemoteImage
     if( URL == null || URL.trim().equals("") ){
 	    linkURL.setText("","");
     }else{
-      String URLnoHTTP = URL.substring(7);
+      int schemeEnd = URL.indexOf("://");
+      String URLnoHTTP = schemeEnd >= 0 ? URL.substring(schemeEnd+3) : URL;
       if(URLnoHTTP.length()>45){
         linkURL.setText(URL,URLnoHTTP.substring(0,43)+"...");
       }else{
