@@ -233,6 +233,8 @@ public class RankingController extends AbstractTableModel implements ActionListe
         }
         setupData();
         fireTableDataChanged();
+        rankingsTableView.getColumnModel().getColumn(rankingsTableView.convertColumnIndexToView(0)).setHeaderValue(keys[0]);
+        rankingsTableView.getTableHeader().repaint();
     }
 
     /**
@@ -304,11 +306,11 @@ public class RankingController extends AbstractTableModel implements ActionListe
         return ((Object[]) rows.get(row))[col];
     }
     /**
-     * Takes the type from the second row. With fewer than two rows every column reports Object.
+     * Takes the type from the first row. With no rows every column reports Object.
      */
     public Class getColumnClass(int columnIndex)    {
-        if (rows.size() > 1)
-            return ((Object[]) rows.get(1))[columnIndex].getClass();
+        if (rows.size() > 0)
+            return ((Object[]) rows.get(0))[columnIndex].getClass();
         else
             return Object.class;
     }
