@@ -22,6 +22,7 @@ public class Ticker implements Runnable {
         // Starts a thread only when none is running for this ticker. Repeated calls while it is
         // alive do nothing.
         if ( !ticker.isAlive() ) {
+            ticker.running = true;
             ticker.tickerThread = new Thread(ticker,"ExplosionsTicker");
             ticker.tickerThread.start();
         }
@@ -40,14 +41,13 @@ public class Ticker implements Runnable {
 
     private Tickable tickable;
     private Thread tickerThread;
-    private boolean running;
+    private volatile boolean running;
 
     private Ticker(Tickable t) {
         tickable = t;
     }
 
     public void run() {
-        running = true;
         while (running) {
             try {
                 tickable.advanceFrames();
