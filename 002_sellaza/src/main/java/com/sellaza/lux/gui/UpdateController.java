@@ -389,10 +389,19 @@ public class UpdateController implements Runnable, SSOptionPaneBuyHandler
 		try
 		{ 
 			Process pr = Runtime.getRuntime().exec(command);
-			BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-			while (in.readLine() != null)
+			try
 			{
-				// drain the process output
+				BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+				while (in.readLine() != null)
+				{
+					// drain the process output
+				}
+			}
+			finally
+			{
+				pr.getInputStream().close();
+				pr.getErrorStream().close();
+				pr.getOutputStream().close();
 			}
 		}
 		catch (Exception e)
@@ -406,10 +415,19 @@ public class UpdateController implements Runnable, SSOptionPaneBuyHandler
 		try
 		{ 
 			Process pr = Runtime.getRuntime().exec(command);
-			BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-			while (in.readLine() != null)
+			try
 			{
-				// drain the process output
+				BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+				while (in.readLine() != null)
+				{
+					// drain the process output
+				}
+			}
+			finally
+			{
+				pr.getInputStream().close();
+				pr.getErrorStream().close();
+				pr.getOutputStream().close();
 			}
 		}
 		catch (Exception e)
@@ -419,7 +437,7 @@ public class UpdateController implements Runnable, SSOptionPaneBuyHandler
 	}
 	
 	/**
-	 * Runs "java -version" and sends each stdout line to SS.debug.
+	 * Runs "java -version" and sends each line it writes to stderr to SS.debug.
 	 */
 	public static void getdown()
 	{
@@ -428,7 +446,7 @@ public class UpdateController implements Runnable, SSOptionPaneBuyHandler
 			String commands[] = {"java", "-version"};
 			
 			Process pr = Runtime.getRuntime().exec(commands);
-			BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(pr.getErrorStream()));
 			String result;
 			while ((result = in.readLine()) != null)
 			{
