@@ -31,6 +31,7 @@ public class LuxTracker implements Runnable {
         this.boss = boss;
 
         initialRun = true;
+        registering = true;
         new Thread(this, "LuxTracker").start();
     }
 
@@ -39,14 +40,14 @@ public class LuxTracker implements Runnable {
     }
 
     public void update() {
-        if (regThread != null) {
-            regThread.interrupt();
+        Thread t = regThread;
+        if (t != null) {
+            t.interrupt();
         }
     }
 
     public void run() {
         regThread = Thread.currentThread();
-        registering = true;
         while (registering) {
             try {
                 if (initialRun) {
