@@ -203,6 +203,7 @@ public class NetConnection extends Thread implements LuxObserver {
                 if (remoteVersion < networkVersion) {
                     netBoss.println("\u2731 " + Translator.getString("badHostVersion") + " \u2731");
                     kill();
+                    return;
                 } else if (remoteVersion != networkVersion) {
                     debug("Lux -> Warning: '" + remoteName +
                             "' is using a different networkVersion. They have "
@@ -225,7 +226,7 @@ public class NetConnection extends Thread implements LuxObserver {
                 } else {
                     try {
                         decode(input);
-                        if (server && control.world != null) {
+                        if (server && control != null && control.world != null) {
                             control.world.commandFromPlayer(remoteName);
                         }
                     } catch (Throwable t) {
