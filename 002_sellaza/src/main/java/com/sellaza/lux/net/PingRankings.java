@@ -168,7 +168,7 @@ public class PingRankings extends Thread {
             varlist.append("&options=");
             varlist.append(createOptionsString(ops));
             varlist.append("&extraInfo=");
-            varlist.append(URLEncoder.encode(extraInfo.toString()));
+            varlist.append(URLEncoder.encode(extraInfo.toString(), "UTF-8"));
         } catch (UnsupportedEncodingException unex) {
             boss.println("\u2731 Error: UnsupportedEncodingException. \u2731");
         }
