@@ -332,7 +332,14 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
             downloadPluginList();
         } else if (runMode == 1){
             while ( installQ.size() > 0){
-                int nextRowIndex = ((Integer)installQ.remove(0)).intValue();
+                Object[] nextRow = (Object[])installQ.remove(0);
+                int nextRowIndex = rows.indexOf(nextRow);
+                if (nextRowIndex == -1){
+                    // The row is no longer shown; restore its status
+                    if (nextRow[STATUS_COLUMN] == "Installing...")
+                        nextRow[STATUS_COLUMN] = getStatusOfPlugin(nextRow);
+                    continue;
+                }
                 installRowIndex = nextRowIndex;
                 installPluginAction();
             }
@@ -343,12 +350,19 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
             writeRowsToDisk();
         }
         // Done doing whatever we're doing.
-        runMode = -1;
-        sender = null;    
+        synchronized (this) {
+            if (runMode == 1 && installQ.size() > 0){
+                new Thread(this, "Plugin-installer").start();
+                return;
+            }
+            runMode = -1;
+            sender = null;    
+        }
     }
     
     private void downloadPluginList(){
         System.out.println("PluginManager: Downloading the plugin list from the server");
+        boolean hadCache = new File(cacheLocation).exists();
         String contents = null;
         try {
             String lastCheckDate = Prefs.get("plugins_mostRecentPluginDate", "2007-11-07 15:01:41");
@@ -363,13 +377,24 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
         }
         sender.informUser(Translator.getString("Buildinglocalplugins"));
         buildLocalMapDatabase();
+        boolean cacheUnreadable = false;
         if( new File(  cacheLocation ).exists() ){
             // Deserialize into rowsAll
+            FileInputStream fin = null;
             try {
-                ObjectInputStream in = new ObjectInputStream( new FileInputStream(  cacheLocation ) );
+                fin = new FileInputStream(  cacheLocation );
+                ObjectInputStream in = new ObjectInputStream( fin );
                 rowsAll = (Vector)in.readObject();
                 in.close();
-            } catch (Exception e){e.printStackTrace(); }
+            } catch (Exception e){e.printStackTrace(); cacheUnreadable = true; }
+            finally {
+                if (fin != null) try { fin.close(); } catch (IOException e) {}
+            }
+        }
+        if (cacheUnreadable && new File(  cacheLocation  ).delete()){
+            // The cache can't be used, so fetch the full list again
+            downloadPluginList();
+            return;
         }
         onlineThemeDatabase = new Hashtable();
         if( new File(  cacheLocationThemes ).exists() ){
@@ -392,9 +417,9 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
                 out.close();
             } catch (IOException e) { e.printStackTrace(); }
         }
-        if (rowsAll.size() < 100 && SSApp.shortName().equals("Lux")){
+        if (hadCache && rowsAll.size() < 100 && SSApp.shortName().equals("Lux")){
             SS.debug("Firing plugin manager restore");
-            Prefs.get("plugins_mostRecentPluginDate", "2007-11-07 15:01:41");
+            Prefs.put("plugins_mostRecentPluginDate", "2007-11-07 15:01:41");
             new File(  cacheLocation  ).delete();
             new File(  cacheLocationThemes  ).delete();
             downloadPluginList();
@@ -575,15 +600,17 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
      */
     public void installPlugin(int rowIndex, boolean uninstall){
         if (installQ == null)
-            installQ = new ArrayList();
+            installQ = Collections.synchronizedList(new ArrayList());
         if ( ((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Installing..." )
             return; // ignore
         if (!uninstall && !((Object[])rows.get(rowIndex))[INSTALL_LOCATION_COLUMN].equals("URL"))
             ((Object[])rows.get(rowIndex))[STATUS_COLUMN] = "Installing...";            // Installing
-        installQ.add( new Integer(rowIndex) );
-        if (runMode == -1){
-            runMode = 1;
-            new Thread(this, "Plugin-installer").start();
+        synchronized (this) {
+            installQ.add( rows.get(rowIndex) );
+            if (runMode == -1){
+                runMode = 1;
+                new Thread(this, "Plugin-installer").start();
+            }
         }
     }
     
@@ -648,7 +675,8 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
                             errors = true;
                         }
                     }
-                    installBoard(localFile, true);
+                    if (!installBoard(localFile, true))
+                        throw new IOException("Could not install the map "+localFile);
                     
                 } else if ("Agents".equals(installPath)){ // AI agent
                     System.out.println("PluginManager: AI temporarily at "+localFile);
@@ -660,14 +688,19 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
                         // install into special subfolder
                         String subfolder = ( (String)URLVector.get(i) ).substring( ((String)URLVector.get(i)).indexOf("/")+1, lastSlashLoc);
                         System.out.println("PluginManager: AI needs subfolder: "+subfolder+"");
+                        if (hasParentSegment(subfolder))
+                            throw new IOException("Invalid subfolder "+subfolder);
                         (new File(  supportFolder + installPath + File.separator + subfolder  )).mkdirs();
                         finalDestination = supportFolder + installPath + File.separator + subfolder + File.separator + tempFile.getName();
                     }
                     System.out.println("PluginManager: AI installing to "+finalDestination+"");
                     
-                    tempFile.renameTo( new File(finalDestination) );
+                    File destFile = new File(finalDestination);
+                    if (!tempFile.renameTo( destFile ) && !(destFile.delete() && tempFile.renameTo( destFile )))
+                        throw new IOException("Could not move "+localFile+" to "+finalDestination);
 
-                    LuxController.getInstance().fillPlayerTypes();
+                    if (LuxController.getInstance() != null)
+                        LuxController.getInstance().fillPlayerTypes();
                 } else if ("MapGenerators".equals(installPath)){ // Map Generators
                     System.out.println("PluginManager: Installing MapGenerator "+localFile);
                     File tempFile = new File(localFile);
@@ -694,6 +727,7 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
                 ((Object[])rows.get(rowIndex))[STATUS_COLUMN] = PluginWindowVox.INSTALLED;
             } catch (Exception e) {
                 errors = true;
+                ((Object[])rows.get(rowIndex))[STATUS_COLUMN] = PluginWindowVox.NOT_INSTALLED;
                 e.printStackTrace();
             }
 
@@ -806,12 +840,16 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
                fileLocation = supportFolder + getValueAt(rowIndex, INSTALL_LOCATION_COLUMN) + File.separator + subfolder + File.separator + filename;
            }
            System.out.println("PluginManager: Deleting file "+fileLocation+"");
-           if (!(new File(  fileLocation  ).delete())) errors = true;
+           if (hasParentSegment(getValueAt(rowIndex, INSTALL_LOCATION_COLUMN) + "/" + url.substring(0, url.lastIndexOf('/') + 1) + filename)
+               || !(new File(  fileLocation  ).delete())) errors = true;
 
            if ("Agents".equals( getValueAt(rowIndex, INSTALL_LOCATION_COLUMN) ))
                fillPlayerTypes = true;
         }
         SSApp.getInstance().fillMapSelector( null );
+        // Vox has no LuxController; its player list reads the Agents folder when built.
+        if (fillPlayerTypes && LuxController.getInstance() != null)
+            LuxController.getInstance().fillPlayerTypes();
         PluginWindowVox.getInstance().doneInstalling();
         if (errors){
             SS.beep();
@@ -898,6 +936,7 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
         }
         
         rows = new Vector();
+        lastSearchTermLower = null;
         if (setIndex == 0){
             // best rated
             float rating = 0.0f;
@@ -1065,6 +1104,13 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
     
     ///////////
     /// Helpers
+    private static boolean hasParentSegment(String path){
+        String[] parts = path.replace('\\', '/').split("/");
+        for (int i=0; i<parts.length; i++)
+            if (parts[i].equals("..")) return true;
+        return false;
+    }
+
     public int rowsAllGetIndexOfID(String id){
         for(int i=0; i<rowsAll.size(); i++){
             if ( id.equals( (String)((Object[])rowsAll.get(i))[ID_COLUMN]) ){
