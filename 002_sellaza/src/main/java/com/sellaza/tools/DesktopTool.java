@@ -1,6 +1,7 @@
 package com.sellaza.tools;
 
 import java.io.File;
+import java.net.URLDecoder;
 
 import net.roydesign.mac.MRJAdapter;
 
@@ -63,8 +64,8 @@ public class DesktopTool {
 						// Get rid of the jar name
 						String jarDir = jarPath.substring(1, jarPath.lastIndexOf('/') + 1);
 
-						// Escape out the %20's with spaces
-						jarDir = jarDir.replaceAll("%20", " ");
+						// Decode the URL escapes, keeping any literal '+' as it is
+						jarDir = URLDecoder.decode(jarDir.replace("+", "%2B"), "UTF-8");
 
 						// URL separators become Windows path separators
 						jarDir = jarDir.replaceAll("/", "\\\\");
@@ -75,6 +76,7 @@ public class DesktopTool {
 						// This keeps no trailing slash, e.g. "/opt/x/x.jar" becomes "/opt/x", and
 						// then "/opt/x/Support/".
 						String jarDir = jarPath.substring(0, jarPath.lastIndexOf('/'));// Get rid of the jar name
+						jarDir = URLDecoder.decode(jarDir.replace("+", "%2B"), "UTF-8");
 						supportFolderMemory = jarDir + File.separator + "Support" + File.separator;
 					}
 
