@@ -61,9 +61,11 @@ public class FileTool {
 	 */
 	public static boolean copyFile(String from, String to) {
 		byte [] buf = new byte[512];
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			FileInputStream in = new FileInputStream(from);
-			FileOutputStream out = new FileOutputStream(to);
+			in = new FileInputStream(from);
+			out = new FileOutputStream(to);
 			
 			int numRead = in.read(buf);
 			while (numRead > 0) {
@@ -76,6 +78,10 @@ public class FileTool {
 		}
 		catch (Throwable e) {
 			System.out.println("Error copying file "+from+" to "+to+": "+e);
+		}
+		finally {
+			try { if (in != null) in.close(); } catch (IOException e) {}
+			try { if (out != null) out.close(); } catch (IOException e) {}
 		}
 		return false;
 	}
@@ -120,7 +126,14 @@ public class FileTool {
 		
 		BufferedReader in = new BufferedReader(
                 new InputStreamReader(pr.getInputStream()));
-        while (in.readLine() != null);
+        try {
+            while (in.readLine() != null);
+        }
+        finally {
+            in.close();
+            pr.getErrorStream().close();
+            pr.getOutputStream().close();
+        }
 	}
 
 	public static void hideWindowsFile(String path, boolean hidden) throws IOException {
