@@ -65,8 +65,10 @@ public class LogFile extends PrintStream {
 			File logFile = new File(logFilePath);
 			if (logFile.length() > maximumLogFileBytes) {
 				try {
+					PrintStream oldLogFileOut = logFileOut;
 					logFileOut =
 							new PrintStream(new BufferedOutputStream(new FileOutputStream(logFilePath)), true);
+					oldLogFileOut.close();
 					println("Earlier parts of the log file were discarded because it was getting too big in filesize.");
 				}
 				catch (FileNotFoundException e) {
