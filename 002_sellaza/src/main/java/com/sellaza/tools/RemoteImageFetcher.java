@@ -51,8 +51,15 @@ public class RemoteImageFetcher implements Runnable
         parent.imageReady(row, downloaded);
 
         // Add it to the cache
-        (new File(imageCacheFolder)).mkdirs();
-        URLTool.downloadURLtoFile(URL, imageCacheFolder);
+        try
+        {
+          (new File(imageCacheFolder)).mkdirs();
+          URLTool.downloadURLtoFile(URL, imageCacheFolder);
+        }
+        catch (Exception cacheError)
+        {
+          System.out.println("RemoteImageFetcher: could not cache: " + filename);
+        }
       }
     }
     catch (Exception e)
