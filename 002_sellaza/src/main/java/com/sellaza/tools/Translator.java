@@ -297,10 +297,11 @@ public class Translator
 		try
 		{
 			// main filestream
-			BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file));
-
-			// returning
-			return new PropertyResourceBundle(fis);
+			try (BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file)))
+			{
+				// returning
+				return new PropertyResourceBundle(fis);
+			}
 		}
 		catch (Exception e)
 		{
