@@ -50,11 +50,13 @@ public class URLTool {
         StringBuffer contents = new StringBuffer();
 
         String input;
-        while ((input = in.readLine()) != null) {
-            contents.append(input+"\n");
+        try {
+            while ((input = in.readLine()) != null) {
+                contents.append(input+"\n");
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
         return contents.toString();
     }
 
@@ -83,21 +85,27 @@ public class URLTool {
 
         InputStream in = conn.getInputStream();
 
-        FileOutputStream out = new FileOutputStream(destinationPath);
-        int totalRead = 0;
-        byte[] buf = new byte[64*1024];
-        int numRead = in.read(buf);
-        // Stops when read returns 0 or -1. The listener is called after each chunk with kilobytes
-        // rounded down, so a 1500 byte download reports 1 of 1.
-        while (numRead > 0) {
-            out.write(buf, 0, numRead);
-            totalRead += numRead;
-            numRead = in.read(buf);
-            if (listener != null) listener.progress(totalRead/1024, fileSize/1024, null);
+        try {
+            FileOutputStream out = new FileOutputStream(destinationPath);
+            try {
+                int totalRead = 0;
+                byte[] buf = new byte[64*1024];
+                int numRead = in.read(buf);
+                // Stops when read returns 0 or -1. The listener is called after each chunk with kilobytes
+                // rounded down, so a 1500 byte download reports 1 of 1.
+                while (numRead > 0) {
+                    out.write(buf, 0, numRead);
+                    totalRead += numRead;
+                    numRead = in.read(buf);
+                    if (listener != null) listener.progress(totalRead/1024, fileSize/1024, null);
+                }
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.flush();
-        out.close();
 
         return destinationPath;
     }
@@ -131,12 +139,14 @@ public class URLTool {
         StringBuffer contents = new StringBuffer();
 
         String input;
-		while ((input = in.readLine()) != null) {
-		    contents.append(input);
+		try {
+		    while ((input = in.readLine()) != null) {
+		        contents.append(input);
+		    }
+		} finally {
+		    try {in.close();}
+		    catch (Exception e) {System.out.println(e + "982137");};
 		}
-		
-		try {in.close();}
-		catch (Exception e) {System.out.println(e + "982137");};
 		
 		try {out.close();}
 		catch (Exception e) {System.out.println(e + "1928356756");};
@@ -179,14 +189,16 @@ public class URLTool {
 
         String input;
 		// As in the other postToURL, lines are joined with no separator.
-		while ((input = in.readLine()) != null) {
-		    contents.append(input);
+		try {
+		    while ((input = in.readLine()) != null) {
+		        contents.append(input);
+		    }
+		} finally {
+		    try {in.close();}
+		    catch (Exception e) {System.out.println(e + "982137");};
+		    try {conn.getInputStream().close();}
+		    catch (Exception e) {System.out.println(e + "982137222");};
 		}
-		
-		try {in.close();}
-		catch (Exception e) {System.out.println(e + "982137");};
-		try {conn.getInputStream().close();}
-		catch (Exception e) {System.out.println(e + "982137222");};
 		
 
         return contents.toString();
