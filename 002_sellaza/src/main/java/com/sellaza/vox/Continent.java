@@ -92,6 +92,7 @@ public class Continent implements XMLSerializable, IDable {
 		for (int i = 0; i < countries.size(); i++) {
 			Country c = (Country) countries.get(i);
 			if (c.getContinentID() != ID || c.isWater()) continue;
+			if (c.getTeam() == null) return null;
 			if (owner == null) owner = c.getTeam();
 			else if (!owner.equals(c.getTeam())) return null;
 		}
