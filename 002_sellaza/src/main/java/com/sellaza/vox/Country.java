@@ -76,6 +76,7 @@ public class Country implements XMLSerializable, IDable
       " id=\"" + ID + "\"" +
       " name=\"" + name + "\"" +
       " bonus=\"" + bonus + "\"" +
+      " isWater=\"" + isWater + "\"" +
       " labelLocation=\"" + GraphicsTool.stringFromPoint( labelLocation ) + "\"" +
       " owner=\"" + owner.getID() + "\"" +
       " shape=\"" + GraphicsTool.stringFromGeneralPath(shape) + "\"" +
