@@ -243,7 +243,7 @@ public class CountryPathFinder
 				if( nextNodes.size() == 0 )
 				{
 					SS.debug("Failed to find any path for distanceToEnemy(" + source);
-					return null;
+					return bestTarget;
 				}
 				depth++;
 				// The first ring is scored before this check, so even a range below 1 scores
