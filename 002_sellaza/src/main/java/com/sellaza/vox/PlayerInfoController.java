@@ -31,6 +31,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableCellRenderer;
 
 public class PlayerInfoController extends AbstractTableModel implements MouseListener, MouseMotionListener, ActionListener {
 	
@@ -80,10 +81,21 @@ public class PlayerInfoController extends AbstractTableModel implements MouseLis
 
 		// set header panels:
 		JPanel panel = new HeaderPanel("pi_header_texture.png", "pi_country.png");
+		setHeaderPanel(3, panel);
 		panel = new HeaderPanel("pi_header_texture.png", "pi_army.png");
+		setHeaderPanel(4, panel);
 		panel = new HeaderPanel("pi_header_texture.png", "pi_income.png");
+		setHeaderPanel(5, panel);
 
 		playerTableView.getTableHeader().revalidate();
+	}
+
+	private void setHeaderPanel(int col, final JPanel panel) {
+		playerTableView.getColumnModel().getColumn(col).setHeaderRenderer(new TableCellRenderer() {
+			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+				return panel;
+			}
+		});
 	}
 
 	public void show(VoxClient control, boolean userInitiated, boolean forSlaveMode) {
