@@ -436,7 +436,11 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 		manager.changeSetToSearch(selectName);
 		// selectRow takes a view index and converts it, so this picks the first row as currently
 		// sorted.
-		selectRow(0);		
+		if (pluginTable.getRowCount() > 0)
+		{
+			pluginTable.setRowSelectionInterval(0,0);
+			selectRow(0);
+		}
 	}
 	//-------------------------------------
 	public static PluginWindowVox getInstance()
@@ -560,6 +564,7 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 		informUser(null);
 		pluginDescription.setText(Translator.getString("Multipleselection"));
 	
+		validateInstallButton();
 		buttonRate.setSelectedIndex(0);
 		buttonRate.setEnabled(false);
 		
@@ -609,7 +614,7 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 			}
 			else
 			{
-				String URLnoHTTP = URL.substring(7);
+				String URLnoHTTP = URL.indexOf("://") >= 0 ? URL.substring(URL.indexOf("://") + 3) : URL;
 				if (URLnoHTTP.length() > 45)
 				{
 					linkURL.setText(URL, URLnoHTTP.substring(0, 43) + "...");
@@ -635,7 +640,15 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 		
 		if (rows.length > 1)
 		{
-			buttonInstall.setText(InstallString);
+			boolean allInstalled = true;
+			for (int i=0; i<rows.length; i++)
+			{
+				if (!manager.getValueAt(rows[i], 5).equals(INSTALLED))
+				{
+					allInstalled = false;
+				}
+			}
+			buttonInstall.setText(allInstalled ? Translator.getString("Remove") : InstallString);
 		}
 		else
 		{
