@@ -196,8 +196,7 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
     
     /**
      * Undoes every build of the player, then rebuilds the placer for the active unit from the
-     * restored gold. A unit must have been clicked before this runs, because activeUnitPanel is
-     * read without a check.
+     * restored gold. If no unit has been clicked yet, only the builds are undone.
      */
     public void undoAllBuilds( Player player ) {
         control.getGuiWorld().undoAllBuilds( player );
@@ -206,6 +205,8 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
         
         undoButton.setEnabled( false );
         
+        if ( activeUnitPanel == null )
+            return;
         Unit u = activeUnitPanel.unit;
         int number = control.getGuiWorld().getPlayerMoney(player) / u.getCost();
         if (u.isFort() || u.isCastle()) {
