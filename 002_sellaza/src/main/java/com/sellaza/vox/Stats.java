@@ -48,8 +48,7 @@ public class Stats
 	
 	public synchronized void setCountryArmies(int countryCode, int armies) {
 		int ownerCode = -1;
-		if (ownerCode != -1)
-			armiesDirty = true;
+		armiesDirty = true;
 	}
 	
 	public void gameOver(String endText) 
@@ -164,7 +163,7 @@ public class Stats
 								int ID = cc.getOwner().getID();
 								// Unowned countries still count in contSize, so their share of the
 								// bonus goes to nobody.
-								if (ID != -1)
+								if (ID != -1 && ID < countriesOwnedPerPlayer.length)
 									++countriesOwnedPerPlayer[ID];
 								++contSize;
 							}
