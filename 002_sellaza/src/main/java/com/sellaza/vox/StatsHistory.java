@@ -30,6 +30,7 @@ public class StatsHistory implements XMLSerializable
 		for(int j = 0; j < numPlayers; ++j)
 		{
 			roundValues[j] = stats.getArmies(j) + stats.getOwned(j) + stats.getIncome(j);
+			highY = Math.max(highY, roundValues[j]);
 		}
 		
 		
