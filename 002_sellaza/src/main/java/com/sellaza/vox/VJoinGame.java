@@ -45,6 +45,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -361,13 +362,15 @@ public class VJoinGame extends AbstractTableModel implements Runnable, ActionLis
 	 * Shared by all instances. run checks it again because this only guards the moment before a
 	 * thread starts.
 	 */
-	private static boolean joinListThreadRunning = false;
+	private static volatile boolean joinListThreadRunning = false;
 	String lastSearchTermLower;
 
 	public void run() {
-		if (joinListThreadRunning)
-			return;
-		joinListThreadRunning = true;
+		synchronized (VJoinGame.class) {
+			if (joinListThreadRunning)
+				return;
+			joinListThreadRunning = true;
+		}
 		String contents;
 		boolean error = false;
 		try {
@@ -385,7 +388,7 @@ public class VJoinGame extends AbstractTableModel implements Runnable, ActionLis
 					// prefix when gameEnded is not "0", unless it already has one. For example,
 					// round "7" becomes "F 7".
 					Object[] obs = new Object[] {
-							(URLDecoder.decode(XMLTool.extract("playerNames", host), "UTF-8").indexOf(SSApp.getInstance()
+							(!"".equals(SSApp.getInstance().getDefaultJoinName()) && URLDecoder.decode(XMLTool.extract("playerNames", host), "UTF-8").indexOf(SSApp.getInstance()
 									.getDefaultJoinName()) != -1) ? "\u265f" : " ", // add emoji (just U+265F) if SSApp name is in names list
 
 							URLDecoder.decode(XMLTool.extract("name", host), "UTF-8"),
@@ -445,34 +448,54 @@ public class VJoinGame extends AbstractTableModel implements Runnable, ActionLis
 			infoText.setText(Translator.getString("LuxTrackerError"));
 			System.out.println("Lux -> Couldn't retrieve the game list from the LuxTracker: " + t);
 		}
-		// This is a view index taken before fireTableDataChanged clears the selection. After the
-		// reload it may point at a different game.
-		int selectedRow = joinListTable.getSelectedRow();
-		// The search filter is not reapplied. Because lastSearchTermLower is unchanged, retyping
-		// the same term does nothing until the term changes.
-		rows = rowsAll;
-		connectBar.setIndeterminate(false);
-		connectPanel.remove(connectBar);
-		connectPanel.revalidate();
-		connectPanel.repaint();
-		fireTableDataChanged();
+		final boolean loadError = error;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				// The selected game is taken before fireTableDataChanged clears the selection, so it
+				// can be found again after the reload.
+				int selectedModelRow = getSelectedRow();
+				Object[] selectedHost = selectedModelRow == -1 ? null : (Object[]) rows.get(selectedModelRow);
+				rows = rowsAll;
+				// Reapplies the current search term to the new list.
+				if (lastSearchTermLower != null) {
+					String term = lastSearchTermLower;
+					lastSearchTermLower = null;
+					doSearch(term);
+				}
+				connectBar.setIndeterminate(false);
+				connectPanel.remove(connectBar);
+				connectPanel.revalidate();
+				connectPanel.repaint();
+				fireTableDataChanged();
 
-		if (joinListTable.getRowCount() > selectedRow) { // if the selected row still exists
-			if (selectedRow > -1) {
-				joinListTable.setRowSelectionInterval(selectedRow, selectedRow);
-				selectRow(selectedRow);
-			}
+				int selectedRow = -1;
+				for (int i = 0; selectedHost != null && i < joinListTable.getRowCount(); i++) {
+					Object[] r = (Object[]) rows.get(sorter.modelIndex(i));
+					if (String.valueOf(r[COL_IP]).equals(String.valueOf(selectedHost[COL_IP]))
+							&& String.valueOf(r[COL_PORT]).equals(String.valueOf(selectedHost[COL_PORT]))) {
+						selectedRow = i;
+						break;
+					}
+				}
 
-			// Keeps focus in the address field if the user is typing there.
-			if (!ipField.hasFocus()) {
-				joinListTable.requestFocus();
+				if (joinListTable.getRowCount() > selectedRow) { // if the selected row still exists
+					if (selectedRow > -1) {
+						joinListTable.setRowSelectionInterval(selectedRow, selectedRow);
+						selectRow(selectedRow);
+					}
+
+					// Keeps focus in the address field if the user is typing there.
+					if (!ipField.hasFocus()) {
+						joinListTable.requestFocus();
+					}
+				}
+				joinListThreadRunning = false;
+				if (loadError) {
+					// Set again because selectRow above can overwrite the info text.
+					infoText.setText(Translator.getString("LuxTrackerError"));
+				}
 			}
-		}
-		joinListThreadRunning = false;
-		if (error) {
-			// Set again because selectRow above can overwrite the info text.
-			infoText.setText(Translator.getString("LuxTrackerError"));
-		}
+		});
 	}
 
 	/**
@@ -636,6 +659,8 @@ public class VJoinGame extends AbstractTableModel implements Runnable, ActionLis
 
 			String guests = (String) ((Object[]) rows.get(getSelectedRow()))[COL_GUEST_NAMES];
 			String waitingFor = (String) ((Object[]) rows.get(getSelectedRow()))[COL_WAITING];
+			if (waitingFor == null)
+				waitingFor = "";
 
 			// COL_CONNECTEDNAMES lies past the 7 shown columns but is still in the row array.
 			String connectedNames = (String) getValueAt(getSelectedRow(), COL_CONNECTEDNAMES);
