@@ -1688,9 +1688,11 @@ public class Visuals extends JPanel implements MouseListener, MouseMotionListene
 		redrawArea = addFlashingCountriesToRedrawArea(redrawArea);
 		
 		// Advance notices.
-		if (notices != null) {
-			for (int i = 0; i < notices.size(); i++) {
-				VisualsNotice n = (VisualsNotice)notices.get(i);
+		List currentNotices = notices;
+		if (currentNotices != null) {
+			synchronized(currentNotices) {
+			for (int i = 0; i < currentNotices.size(); i++) {
+				VisualsNotice n = (VisualsNotice)currentNotices.get(i);
 				
 				// A finished notice still needs one more repaint of its area so its last pixels
 				// are cleared. drawNotices then removes it.
@@ -1702,15 +1704,20 @@ public class Visuals extends JPanel implements MouseListener, MouseMotionListene
 					}
 				}
 			}
+			}
 		}
 		
 		dirtyRect(redrawArea); // ignores a null argument
 		
 		// All dirty areas collected since the last tick are repainted in one call, then the area
 		// is reset.
-		if (dirtyRect != null) {
-			repaint(dirtyRect);
+		Rectangle toRepaint;
+		synchronized(dirtyRectLock) {
+			toRepaint = dirtyRect;
 			dirtyRect = null;
+		}
+		if (toRepaint != null) {
+			repaint(toRepaint);
 		}
 		
 		if (scrollingState > 0) {
@@ -1785,7 +1792,7 @@ public class Visuals extends JPanel implements MouseListener, MouseMotionListene
 	}
 	public void showNotice(String text, Point op, long length) {
 		if (notices == null) {
-			notices = new ArrayList();
+			notices = new Vector();
 		}
 
 		// Notices are kept at least 100 pixels from the left and 70 from the top so they do not
@@ -1810,6 +1817,7 @@ public class Visuals extends JPanel implements MouseListener, MouseMotionListene
 		Font font = g.getFont();
 		// i-- after removing keeps the next notice from being skipped, since the list shifts down
 		// by one.
+		synchronized(notices) {
 		for (int i = 0 ; i < notices.size(); i++) {
 			VisualsNotice n = (VisualsNotice)notices.get(i);
 			boolean stillDrawing = n.draw(g);
@@ -1818,6 +1826,7 @@ public class Visuals extends JPanel implements MouseListener, MouseMotionListene
 				repaint(n.getBounds(font));
 				i--;
 			}
+		}
 		}
 	}
 	
