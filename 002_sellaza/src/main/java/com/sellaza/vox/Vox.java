@@ -65,6 +65,11 @@ public class Vox {
 		System.setProperty("apple.awt.showGrowBox", "false");
 		Prefs.setPackageClassAndNode(Vox.class, "Preferences");
 		URLTool.setUserAgent("Castle Vox v "+voxVersion+" ("+System.getProperty("os.name")+" "+System.getProperty("os.version")+" "+System.getProperty("os.arch")+")");
+		for (int i=0; i < args.length; i++) {
+			if ("-headless".equals(args[i])) {
+				headless = true;
+			}
+		}
 		DesktopTool.initDesktopTool("Vox", "vox.icns", headless);
 		GraphicsTool.initGraphicsTool(DesktopTool.supportFolderPath(), DesktopTool.modernResourcesLocation());
 		LogFile.copySystemOutputToFile(DesktopTool.supportFolderPath()+"log.txt");
@@ -107,6 +112,7 @@ public class Vox {
 							hours = Float.parseFloat(args[i].substring(equalPos+1, args[i].length()-1));
 						} catch (Exception ex) {
 							System.out.println("Improper time given. Examples: -time=45 -time=5m -time=24h -time=0 (for no limit)");
+							continue;
 						}
 						if (hours == 0) {
 							Prefs.putBoolean("turnTimer", false);
@@ -124,6 +130,7 @@ public class Vox {
 							minutes = Float.parseFloat(args[i].substring(equalPos+1, args[i].length()-1));
 						} catch (Exception ex) {
 							System.out.println("Improper time given. Examples: -time=45 -time=5m -time=24h -time=0 (for no limit)");
+							continue;
 						}
 						if (minutes == 0) {
 							Prefs.putBoolean("turnTimer", false);
@@ -140,6 +147,7 @@ public class Vox {
 							seconds = Integer.parseInt(args[i].substring(equalPos+1));
 						} catch (Exception ex) {
 							System.out.println("Improper time given. Examples: -time=45 -time=5m -time=24h -time=0 (for no limit)");
+							continue;
 						}
 						if (seconds == 0) {
 							Prefs.putBoolean("turnTimer", false);
