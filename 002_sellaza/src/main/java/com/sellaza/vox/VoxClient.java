@@ -444,6 +444,7 @@ public class VoxClient extends VoxNetTalker implements SSChatAreaParent, VoxWorl
     public void windowClosed(WindowEvent e) {}
 
     private boolean endGameAfterSave = false;
+    private boolean saveFailed = false;
 
     /* (non-Javadoc)
      * @see java.awt.event.WindowListener#windowClosing(java.awt.event.WindowEvent)
@@ -526,7 +527,7 @@ public class VoxClient extends VoxNetTalker implements SSChatAreaParent, VoxWorl
             // saveGame: reply. If saveGame() refuses, or the file dialog is cancelled, the window
             // stays open.
             endGameAfterSave = true;
-            saveGame();
+            if (!saveGame()) endGameAfterSave = false;
             return;
         }
         else if (answer==2) {
@@ -988,11 +989,11 @@ public class VoxClient extends VoxNetTalker implements SSChatAreaParent, VoxWorl
 			newWindow.setUndecorated(true);
 
 			// The content pane and menu bar move to an undecorated, fixed-size frame; the old
-			// frame is only hidden.
+			// frame is disposed.
 			newWindow.setContentPane(window.getContentPane());
 			newWindow.setJMenuBar(window.getJMenuBar());
 
-            window.hide();
+            window.dispose();
             newWindow.addWindowListener(this);
             window = newWindow;
 
@@ -1003,7 +1004,7 @@ public class VoxClient extends VoxNetTalker implements SSChatAreaParent, VoxWorl
 
             device.setFullScreenWindow(null);
 
-            window.hide();
+            window.dispose();
             SSFrame newWindow = new SSFrame(window.getTitle());
             newWindow.setContentPane(window.getContentPane());
             // Leaving fullscreen builds a fresh menu bar for the new decorated frame and returns
@@ -1178,7 +1179,7 @@ public String getCompletionFor(String commandStart) {
 	// candidates.
 	for (int j = 0; j < ops.players.size(); j++) {
 		Player p = (Player)ops.players.get(j);
-       if (p.getName().toLowerCase().startsWith(nameSegmentLower)) {
+       if (p.getName().toLowerCase().startsWith(nameSegmentLower) && !possibleNameCompletions.contains(p.getName())) {
            possibleNameCompletions.add(p.getName());
         }
        if (p.controlledBy != null && p.controlledBy.toLowerCase().startsWith(nameSegmentLower)) {
@@ -2356,10 +2357,17 @@ public void cacheModKeys(KeyEvent e) {
 		if (!fullscreen) filename = SSOptionPane.showInputDialog(window, Translator.getString("SaveBoardAs")+":", filename);
 		SS.debug("SaveGame: "+filename, 1);
 			if (filename == null) {
+				endGameAfterSave = false;
 				return;
 			}
 
 		saveGame(statsHistory, filename);
+
+		if (saveFailed) {
+			endGameAfterSave = false;
+			showMessage(Translator.getString("Error")+": "+filename);
+			return;
+		}
 
 		showMessage(Translator.getString("SavedGameFinished"));
 
@@ -2402,7 +2410,7 @@ public void cacheModKeys(KeyEvent e) {
 					Player jp = getPlayer(j);
                     if (!outputPlayer[j] && jp.getTeam().equals(p.getTeam())) {
                         // controlledBy is written only for human players.
-                        result.append("\t<player id=\""+j+"\" name=\""+StringTool.xmlSafe(jp.getName())+"\" agent=\""+jp.getAgentType()+"\" "+(jp.isHuman()?"controlledBy=\""+jp.controlledBy+"\" ":" "));
+                        result.append("\t<player id=\""+j+"\" name=\""+StringTool.xmlSafe(jp.getName())+"\" agent=\""+jp.getAgentType()+"\" "+(jp.isHuman()?"controlledBy=\""+StringTool.xmlSafe(String.valueOf(jp.controlledBy))+"\" ":" "));
 						result.append("money=\""+(world.getPlayerMoney(j))+"\" color=\""+GraphicsTool.stringFromColor(jp.getColor())+"\" /> \n");
                         outputPlayer[j] = true;
                     }
@@ -2488,9 +2496,11 @@ public void cacheModKeys(KeyEvent e) {
 		new File(DesktopTool.savedGameDir()).mkdirs();
 		File file = new File( DesktopTool.savedGameDir()+filename );
 		SS.debug("Saving game to "+DesktopTool.savedGameDir()+filename);
-        // An existing file of the same name is replaced. Write errors are only logged.
+        // An existing file of the same name is replaced. Write errors are logged and recorded in
+        // saveFailed.
         if (file.exists()) file.delete();
 
+		saveFailed = false;
 		try {
 			// UTF-8 matches the encoding named in the XML header.
 			PrintWriter out = new PrintWriter( new BufferedWriter( new OutputStreamWriter( new FileOutputStream(file), "UTF-8"  ) ) );
@@ -2499,6 +2509,7 @@ public void cacheModKeys(KeyEvent e) {
     	} catch (Throwable e) {
 			System.out.println("Vox -> error in saveGame().");
 			e.printStackTrace();
+			saveFailed = true;
         }
 
     }
