@@ -90,11 +90,15 @@ public class VoxNetClient extends VoxNetTalker implements Runnable {
 			// Read in headers
 			String nextLine = readLine();
 			readingHeaders = true;
-			while (!"".equals(nextLine.trim())) {
+			while (nextLine != null && !"".equals(nextLine.trim())) {
 				decode(nextLine);
 				nextLine = readLine();
 			}
 			readingHeaders = false;
+			if (nextLine == null) {
+				closeSocket();
+				return;
+			}
 
 			server.addClient(this);
 
