@@ -57,6 +57,8 @@ public class VoxOptions implements Serializable, XMLSerializable{
 	
 	// Converts from the XML string from toStringXML().
 	public VoxOptions (String XML) {
+		setStartTime();
+
 		try {
 			useTurnTimer = Boolean.parseBoolean(XMLTool.extractAttribute("useTurnTimer", XML));
 			turnTimerLength = Integer.parseInt(XMLTool.extractAttribute("turnTimerLength", XML));
