@@ -645,7 +645,6 @@ public class VoxServer implements VoxWorldManager, CountriesManager, TurnTimerMa
    				ChatEntry chat = (ChatEntry)chatlog.get(m);
    				if (chat.from == null) {
    					varlist.append(URLEncoder.encode(chat.text, "UTF-8"));
-   					varlist.append(URLEncoder.encode(chat.text, "UTF-8"));
    				}
    			}
 		} catch (UnsupportedEncodingException unex) {
@@ -819,8 +818,10 @@ public class VoxServer implements VoxWorldManager, CountriesManager, TurnTimerMa
 			if (Vox.headless) System.out.println((from!=null ? from.name()+": "+chat : chat));
 			
 			if (chat.startsWith("/forceend")) {
-				currentTurnStartedAtTime = 0;
-				turnTimerExpired();
+				if (fullPowers(from)) {
+					currentTurnStartedAtTime = 0;
+					turnTimerExpired();
+				}
 				return;
 			}
 
@@ -967,7 +968,7 @@ public class VoxServer implements VoxWorldManager, CountriesManager, TurnTimerMa
 			if (chat.startsWith("/t ")) {
 				chatlog.add(new ChatEntry(chat, (from==null) ? null : from.name()));
 				
-				Team t = getTeamFor(from);
+				Team t = (from==null) ? null : getTeamFor(from);
 				String output = chat.substring(chat.indexOf(" ")+1);
 				if (from!= null) output = from.name()+": "+output;				 
 				for (int i=0; connections!=null && i < connections.size(); i++) {
@@ -1195,7 +1196,7 @@ public class VoxServer implements VoxWorldManager, CountriesManager, TurnTimerMa
 
 	private boolean fullPowers(VoxNetClient from) {
 		if (from==null) return true;
-		if (from.name().equals("hostadmin")) return true;
+		if (ops.internetPublic && from.name().equals("hostadmin")) return true;
 	 	if (from.isModerator()) return true;
 		if (from.isLocalclient()) return true;
 		return false;
