@@ -23,17 +23,19 @@ import java.util.Vector;
 
 public class VoxTracker implements Runnable {
 	static final String trackerAddress = "http://tracker.example/vox/";
-	private static Thread regThread;
-	private static boolean initialRun;
-	private static boolean registering;
-	private VoxServer boss;
+	private volatile Thread regThread;
+	private volatile boolean initialRun;
+	private volatile boolean registering;
+	private volatile VoxServer boss;
 	private static Hashtable teamDictionary;
 
 	public VoxTracker(VoxServer boss) {
 		this.boss = boss;
 		
 		initialRun = true;
+		registering = true;
 		Thread sprint = new Thread(this, "VoxTracker");
+		regThread = sprint;
 		sprint.start();
 	}
 	
@@ -47,7 +49,6 @@ public class VoxTracker implements Runnable {
 	
 	public void run() {
 		regThread = Thread.currentThread();
-		registering = true;
 
 		while (registering) {
 			try {
@@ -241,17 +242,17 @@ public class VoxTracker implements Runnable {
 	}
 	
 	public void stop() {
+		VoxServer server = boss;
+		Thread t = regThread;
 		registering = false;
-		if (regThread != null) {
+		if (t != null) {
 			try {
 				SS.debug("Vox -> Stopping the VoxTracker");
-				URLTool.getURL(trackerAddress + "host_remove.php?port=" + boss.socketPort);
+				URLTool.getURL(trackerAddress + "host_remove.php?port=" + server.socketPort);
 			} catch (Exception e) {
 				SS.debug("Vox -> Error stopping the VoxTracker: " + e);
 			}
-			if (regThread != null) {
-				regThread.interrupt();
-			}
+			t.interrupt();
 		}
 	}
 	
