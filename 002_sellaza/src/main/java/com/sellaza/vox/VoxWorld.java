@@ -61,6 +61,7 @@ public class VoxWorld {
 
 	void setCountries(List countries) {
 		this.countries = countries;
+		orderedCountries = null;
 	}
 
 	void setContinents(List data) {
@@ -1323,8 +1324,8 @@ public class VoxWorld {
 			else if (manager.getOps().turnTimerLength >= 30 * 60) return 800;
 			else if (manager.getOps().turnTimerLength >= 10 * 60) return 600;
 			else if (manager.getOps().turnTimerLength >= 5 * 60) return 500;
-			else if (manager.getOps().turnTimerLength > 60) return 400;
-			else if (manager.getOps().turnTimerLength > 180) return 350;
+			else if (manager.getOps().turnTimerLength > 180) return 400;
+			else if (manager.getOps().turnTimerLength > 60) return 350;
 			else return 200;
 		}
 
