@@ -610,7 +610,7 @@ public class Nemo implements VoxAgent {
 			return;
 			}
 			
-		if( transports == 1 ) transports = 2;
+		if( transports == 2 ) transports = 3;
 		// One cruiser goes with each three transports, capped by the cruisers present. For
 		// example, 7 transports take at most 2 cruisers.
 		int numToMove = Math.min(transports / 3, usCruiser.getCount());
