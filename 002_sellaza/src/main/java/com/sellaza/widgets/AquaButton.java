@@ -19,6 +19,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -199,6 +201,10 @@ public class AquaButton extends JButton implements MouseListener {
     // height-derived one.
     FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(getFont());
     int width = fontMetrics.stringWidth(text);
+    if (switcher) {
+      // Switchers paint a state suffix, so room is left for the wider of the two.
+      width = Math.max(fontMetrics.stringWidth(text + ": ON"), fontMetrics.stringWidth(text + ": OFF"));
+    }
     // 22 pixels of padding, e.g. 100 px of text gives a 122 px button.
     setWidth(width + 22);
   }
@@ -374,15 +380,24 @@ public class AquaButton extends JButton implements MouseListener {
     if (cachedFont != null) return (Font) cachedFont;
 
     Font font = null;
+    InputStream in = null;
 
     try {
-      font = Font.createFont(Font.TRUETYPE_FONT, AquaButton.class.getResourceAsStream("/Dirty Headline Commercial.ttf"));
+      in = AquaButton.class.getResourceAsStream("/Dirty Headline Commercial.ttf");
+      font = Font.createFont(Font.TRUETYPE_FONT, in);
       font = font.deriveFont(Font.PLAIN, pointSize);
     } catch (Exception e) {
       SS.debug("Unable to load the desired font for AquaButton: " + e);
       // On any load failure a plain system font of the same size is used, and it is cached, so the
       // load is not retried for that size.
       font = new Font("Arial", Font.PLAIN, pointSize);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
 
     fontCache.put(new Integer(pointSize), font);
@@ -459,7 +474,7 @@ public class AquaButton extends JButton implements MouseListener {
     mouseExited(null);
 
     if (actionListener != null) {
-      actionListener.actionPerformed(new ActionEvent(this, 0, getActionCommand()));
+      actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, getActionCommand()));
     }
   }
 
@@ -472,9 +487,9 @@ public class AquaButton extends JButton implements MouseListener {
   }
 
   public void setText(String text) {
-    // Only this field changes and no repaint is requested; JButton's own text keeps its earlier
-    // value, which getActionCommand falls back to.
+    // JButton's own text is set as well, which getActionCommand falls back to.
     this.text = text;
+    super.setText(text);
   }
 
   private boolean showLock = false;
@@ -504,7 +519,8 @@ public class AquaButton extends JButton implements MouseListener {
     Dimension pref = (Dimension) super.getPreferredSize();
     // Only widens; a width at or below the current preferred width is ignored.
     if (width > pref.getWidth()) {
-      setPreferredSize(new Dimension(width, (int) pref.getHeight()));
+      size = new Dimension(width, (int) pref.getHeight());
+      setPreferredSize(size);
     }
   }
 
