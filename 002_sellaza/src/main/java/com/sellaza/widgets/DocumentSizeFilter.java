@@ -40,9 +40,8 @@ public class DocumentSizeFilter extends DocumentFilter
             // Example: a 5000-character document and a 10-character insert removes 4096.
             int trashCount = Math.min(fb.getDocument().getLength(), Math.max(string.length() * 2, 4096));
             super.remove(fb, 0, trashCount);
-            // The offset moves back by trashCount because that many characters before it were
-            // removed.
-            super.insertString(fb, offset - trashCount, string, attr);
+            // The offset moves back by the number of removed characters that were before it.
+            super.insertString(fb, Math.max(0, offset - trashCount), string, attr);
         }
         else
             super.insertString(fb, offset, string, attr);
