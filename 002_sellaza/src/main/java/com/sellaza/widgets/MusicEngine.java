@@ -93,8 +93,10 @@ public class MusicEngine implements Runnable {
 	 */
 	public static void fadeOutMusic() {
 		// This only sets a flag. Each engine removes itself from activeMusic when its thread ends.
-		for (int i=0; i<activeMusic.size(); i++) {
-			((MusicEngine)activeMusic.get(i)).fadeOut();
+		synchronized (activeMusic) {
+			for (int i=0; i<activeMusic.size(); i++) {
+				((MusicEngine)activeMusic.get(i)).fadeOut();
+			}
 		}
 	}
 	
@@ -112,6 +114,7 @@ public class MusicEngine implements Runnable {
 	private MusicEngine(int[] newTrackPlayPattern) {
 		// The engine is listed before its thread starts, so a repeat call to startTrackSequence
 		// sees it straight away.
+		fadeOut = false;
 		activeMusic.add(this);
 		
 		// The track play pattern identifies (with indices into trackArray) which songs to play in what order 
@@ -122,9 +125,11 @@ public class MusicEngine implements Runnable {
 	}
 	
 	public static boolean isMusicPlaying() {
-		for (int i=0; i<activeMusic.size(); i++) {
-			if (((MusicEngine)activeMusic.get(i)).musicShouldBePlaying) {
-				return true;
+		synchronized (activeMusic) {
+			for (int i=0; i<activeMusic.size(); i++) {
+				if (((MusicEngine)activeMusic.get(i)).musicShouldBePlaying) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -133,7 +138,6 @@ public class MusicEngine implements Runnable {
 	public void run() {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		musicShouldBePlaying = true;
-		fadeOut = false;
 
 		// Loop through the tracks and play all repeatedly
 		int trackPlayCount = 0;
@@ -223,9 +227,9 @@ public class MusicEngine implements Runnable {
 				int bytesread =
 					ain.read(buffer, numbytes, buffer.length - numbytes);
 
-				// At end of stream this returns without drain; finally still closes the line and
-				// stream.
-				if (bytesread == -1) {SS.debug("MusicEngine: end of music bytes",1); return;} 
+				// At end of stream this leaves the loop so the line drains; finally then closes the
+				// line and stream.
+				if (bytesread == -1) {SS.debug("MusicEngine: end of music bytes",1); break;} 
 
 				numbytes += bytesread;
 
@@ -258,7 +262,7 @@ public class MusicEngine implements Runnable {
 			line.drain();
 		}
 		catch (UnsupportedAudioFileException e)
-			{System.out.println("MusicEngine: UnsupportedAudioFileException: "+e);}
+			{System.out.println("MusicEngine: UnsupportedAudioFileException: "+e); throw e;}
 		catch (NullPointerException enull)
 		{
 			// On a NullPointerException, clean up and retry the track.
@@ -312,7 +316,7 @@ public class MusicEngine implements Runnable {
 				line.getControl(FloatControl.Type.MASTER_GAIN);
 			float dB = (float)
 				(Math.log(gain) / Math.log(10.0) * 20.0);
-			gainControl.setValue(dB);
+			gainControl.setValue(Math.max(dB, gainControl.getMinimum()));
 			System.out.println("MusicEngine: Set volume gain at "+gain);
 			// A volume of 0 pauses playback rather than closing the line. A nonzero volume resumes
 			// only if playback is paused.
