@@ -7,6 +7,7 @@ import com.sellaza.tools.XMLTool;
 import java.net.URLEncoder;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Asks for an email address and subscribes it on a background thread so the UI does not wait on
@@ -50,12 +51,15 @@ public class Newsletter implements Runnable {
 			// to the error dialog.
 			if ("1".equals(XMLTool.extract("result", result))) {
 				// Success
-
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
 				// Don't show a dialog over the game if its window is no longer active
 				if (parent != null && !parent.isActive())
 					parent = null;
 
 				SSOptionPane.showMessageDialog(parent, "Your email address has been succesfully subscribed to the Acme Games Newsletter.");
+					}
+				});
 				
 				return;
 			}
@@ -65,11 +69,15 @@ public class Newsletter implements Runnable {
 		}
 
 
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
 		// Don't show a dialog over the game if its window is no longer active
 		if (parent != null && !parent.isActive())
 			parent = null;
 
 		SSOptionPane.showMessageDialog(parent, "There was an error subscribing to the Acme Games Newsletter. Maybe you are not connected to the internet.\n\nYou can subscribe later by using the link in the Online menu.");
+			}
+		});
 
 	}
 }
