@@ -105,10 +105,11 @@ public class SSButton extends JButton {
 		super.paintComponent(badg);
 		
 		// Drawn after normal painting so it sits on top: left edge 5 px left of centre, vertically
-		// centred and raised 1 px.
+		// centred and raised 1 px, or shifted by the extra image height offset when one is set.
 		if (extraImage == null) return;
 			
 		// Paint the extra image near the center of the button, vertically centered.
-		badg.drawImage(extraImage, getWidth()/2-5, getHeight()/2-extraImage.getHeight(null)/2-1, null);
+		int offset = (extraImageHeightOffset == -99) ? -1 : extraImageHeightOffset;
+		badg.drawImage(extraImage, getWidth()/2-5, getHeight()/2-extraImage.getHeight(null)/2+offset, null);
 	}
 }
