@@ -208,8 +208,8 @@ public class SSChatArea extends JPanel implements WindowListener,
 	}
 
 	/**
-	 * The trailing block is inserted two characters before the document end. That puts it ahead of
-	 * the line's last character and the newline println appended.
+	 * The trailing block is inserted one character before the document end. That puts it ahead of
+	 * the newline println appended.
 	 */
 	public void println(String line, Color blockColor, boolean doubleSided) {
 		SimpleAttributeSet colored = new SimpleAttributeSet(normalStyle);
@@ -224,7 +224,7 @@ public class SSChatArea extends JPanel implements WindowListener,
 
 		if (doubleSided) {
 			try {
-				doc.insertString(doc.getLength() - 2, colorBlock, colored);
+				doc.insertString(doc.getLength() - 1, colorBlock, colored);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
