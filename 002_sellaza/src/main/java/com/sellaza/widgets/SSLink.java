@@ -63,7 +63,7 @@ public class SSLink extends JComponent implements MouseListener {
 
 		this.displayText = displayText;
 
-		if (URL.toLowerCase().startsWith("http://"))
+		if (URL.toLowerCase().startsWith("http://") || URL.toLowerCase().startsWith("https://"))
 			this.URL = URL;
 		else
 			this.URL = "http://"+URL;
