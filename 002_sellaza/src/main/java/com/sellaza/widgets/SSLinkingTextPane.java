@@ -64,7 +64,8 @@ public class SSLinkingTextPane extends JTextPane {
 
 				int parenStartPosition = line.indexOf('(', position);
 				int parenEndPosition = line.indexOf(')', position);
-				if ( (parenStartPosition==-1 && parenEndPosition!=-1) || parenStartPosition>parenEndPosition) {
+				if ( parenEndPosition!=-1 && (parenStartPosition==-1 || parenStartPosition>parenEndPosition)
+						&& (endPosition==-1 || parenEndPosition<endPosition) ) {
 					endPosition = parenEndPosition;
 				}
 
@@ -78,7 +79,7 @@ public class SSLinkingTextPane extends JTextPane {
 						endString = null;
 					} else {
 						URL = line.substring(position, endLinePosition);
-						endString = "";
+						endString = line.substring(endLinePosition);
 					}
 				} else {
 					URL = line.substring(position, endPosition);
