@@ -74,7 +74,7 @@ public class VisualsNotice {
 			// At this point we dont't know what the bounds are. What to return? Let's guess.
 			return new Rectangle(point.x - 100, point.y - 50, 200, 100);
 		}
-		return GraphicsTool.getBoxedStringRectangle(font, text, point.x, point.y, 2, 2, GraphicsTool.transparent(Color.white, .75f), Color.BLACK, 1, Color.BLACK);
+		return GraphicsTool.getBoxedStringRectangle(font, text, point.x, point.y, 4, 2, GraphicsTool.transparent(Color.white, .75f), Color.BLACK, 1, Color.BLACK);
 	}
 	
 	public boolean stillDrawing() {
