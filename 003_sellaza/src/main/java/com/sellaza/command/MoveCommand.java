@@ -99,13 +99,13 @@ public class MoveCommand extends Command{
 
 		int playWidth = GameClientFrame.mapWidth;
  		// When start and end lie within 350 pixels of opposite edges, the arrow point is taken
- 		// toward the end shifted left by the map width. For example, with width 1000 an end at x
+ 		// toward the end shifted by the map width onto the start's side. For example, with width 1000 an end at x
  		// 900 becomes -100.
  		if((int)startPoint.getX() < borderMargin && (int)endPoint.getX() > (playWidth-borderMargin)) {
  			Point borderendpoint = new Point(-((int)playWidth-(int)endPoint.getX()), (int)endPoint.getY());
             arrowPoint = to.getLastPointAlongLine(startPoint, borderendpoint);
  		} else if((int)startPoint.getX() > (playWidth-borderMargin) && (int)endPoint.getX() < borderMargin) {
-	        Point borderendpoint = new Point(-((int)playWidth-(int)endPoint.getX()), (int)endPoint.getY());
+	        Point borderendpoint = new Point((int)playWidth+(int)endPoint.getX(), (int)endPoint.getY());
             arrowPoint = to.getLastPointAlongLine(startPoint, borderendpoint);
  		} else {
 		 	 // Otherwise the arrow point is halfway along the line.
@@ -168,14 +168,14 @@ public class MoveCommand extends Command{
 		}
 		
 		if(!confirmDeployMode){
-			units.getOwner().getColor();
+			g2d.setColor(units.getOwner().getColor());
 		} else{
 			// Green means the target's owner team matches the mover's owner name, and red means it
 			// does not. The same test sets the arrow's hostile flag.
 			if(units.getOwnerName().equals(theWorld.getCountry(toCountryID).getOwnerTeam()))
-				GraphicsUtil.setColorAlpha(Color.GREEN, 0.3f);
+				g2d.setColor(GraphicsUtil.setColorAlpha(Color.GREEN, 0.3f));
 			else
-				GraphicsUtil.setColorAlpha(Color.RED,   0.3f);
+				g2d.setColor(GraphicsUtil.setColorAlpha(Color.RED,   0.3f));
 		}
 		// Drawing errors are printed, not propagated to the caller.
 		try{
