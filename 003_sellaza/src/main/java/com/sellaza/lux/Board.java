@@ -178,7 +178,11 @@ public class Board
 	public int getNumberOfPlayersLeft()
 	{
 		int count = 0;
-		if (agents == null) System.out.println("oops in Board.getNumberOfPlayersLeft -> agents is null 65422211");
+		if (agents == null)
+		{
+			System.out.println("oops in Board.getNumberOfPlayersLeft -> agents is null 65422211");
+			return count;
+		}
 
 		for (int i = 0; i < agents.length; i++)
 		{
