@@ -50,7 +50,12 @@ public class BoardCache
             for (int i=0;i<names.length;i++) {
                 if ( (names[i].endsWith(".luxb") ) && (names[i].startsWith(boardName)) ) {
                     String seedStr = names[i].substring(boardName.length(), names[i].length()-5);
-                    return Integer.parseInt(seedStr);
+                    try {
+                        return Integer.parseInt(seedStr);
+                    }
+                    catch (NumberFormatException e) {
+                        // Belongs to another board whose name begins with this one; keep looking.
+                    }
                 }
             }
         }
