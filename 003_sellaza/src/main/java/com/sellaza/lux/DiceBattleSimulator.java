@@ -74,7 +74,8 @@ public class DiceBattleSimulator {
 		recordResult(attackers, defenders, atkLoss, defLoss);
 	}
 	public void recordResult(int attackers, int defenders, int atkLoss, int defLoss) {
-        // NO-OP
+        String key = "" + attackers + defenders + atkLoss + defLoss;
+        counts.put(key, Integer.valueOf(getCount(key) + 1));
 	}
 	
 	protected int getCount(String key) {
@@ -229,7 +230,7 @@ public class DiceBattleSimulator {
 		float m=0, totalErr = 0;
 		int numberOfMetrics=1000; 
 		int opsPerMetric=20;
-		for (int j=1; j<numberOfMetrics; j++) {
+		for (int j=0; j<numberOfMetrics; j++) {
 			DiceBattleSimulator op = DiceBattleSimulator.createRoller();
 			verbose = false;
 			for (int i=0; i<opsPerMetric; i++) {
