@@ -17,13 +17,13 @@ public class DicePool extends DiceBattleSimulator
 	@Override
 	public int rollDie()
 	{
-		// The pool fills on the first roll with diceCount copies of each face 1–6, so diceCount 2
+		// The pool fills whenever it is empty with diceCount copies of each face 1–6, so diceCount 2
 		// gives 12 entries.
 		if (dieFaces.size() == 0)
 			for (int i=0; i<diceCount; i++)
 				for (int x=1; x<7; x++)
 					dieFaces.add(new Integer(x));
 			
-		return ((Integer) dieFaces.get(random.nextInt(dieFaces.size()))).intValue();
+		return ((Integer) dieFaces.remove(random.nextInt(dieFaces.size()))).intValue();
 	}
 }
