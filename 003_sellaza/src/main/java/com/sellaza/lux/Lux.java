@@ -65,12 +65,6 @@ public class Lux {
     public static String[] mapNames;
 
     public static void main(String[] args) {
-        if (Platform.isMac && !Settings.headless) {
-            setupMacHandlers();
-        }
-        if (!Settings.headless) {
-            configureLookAndFeel();
-        }
         // Must run before argument parsing, because many flags below write through
         // Preferences2.setBoolean/setString/setInt.
         Preferences2.useNodeFor(LuxWorld.class, "Preferences");
@@ -392,6 +386,13 @@ public class Lux {
 
         }
 
+        if (Platform.isMac && !Settings.headless) {
+            setupMacHandlers();
+        }
+        if (!Settings.headless) {
+            configureLookAndFeel();
+        }
+
         // The version literal also appears as the float passed to AboutDialog.showAbout; keep both
         // the same.
         AppInfoLog.log("Lux v 6.643 (" + System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch") + ")");
@@ -463,9 +464,9 @@ public class Lux {
         }
 
 
-        // Points Preferences2 at the old node so keys(), getValue() and getInt() below read the
-        // old entries.
-        Preferences2.useNodeFor(Lux.class, "sellaza");
+        // Reads the old entries straight from the old node, so Preferences2 stays on the current
+        // node while the move runs.
+        Preferences oldNode = Preferences.userNodeForPackage(Lux.class).node("sellaza");
         Platform.log("Transfering old unamed package prefs into a proper location...");
 
 
@@ -476,7 +477,7 @@ public class Lux {
 
         String[] oldKeys;
         try {
-            oldKeys = Preferences2.node.keys();
+            oldKeys = oldNode.keys();
         } catch (Throwable pe) {
             System.out.println("Lux -> record book error: " + pe);
             return;
@@ -499,59 +500,58 @@ public class Lux {
             // too.
             if (key.startsWith("name")) {
                 if (key.startsWith("nameGamesPlayed_")) {
-                    newBook.put("ngp_" + key.substring(16), Preferences2.getValue(key));
+                    newBook.put("ngp_" + key.substring(16), oldNode.get(key, null));
                 } else if (key.startsWith("nameGamesWon_")) {
-                    newBook.put("ngw_" + key.substring(13), Preferences2.getValue(key));
+                    newBook.put("ngw_" + key.substring(13), oldNode.get(key, null));
 
                 } else if (key.startsWith("nameNewStatsGamesRecorded_")) {
-                    newBook.put("nnsgr_" + key.substring(26), Preferences2.getValue(key));
+                    newBook.put("nnsgr_" + key.substring(26), oldNode.get(key, null));
 
                 } else if (key.startsWith("nameRoundsTotal_")) {
-                    newBook.put("nrt_" + key.substring(16), Preferences2.getValue(key));
+                    newBook.put("nrt_" + key.substring(16), oldNode.get(key, null));
 
                 } else if (key.startsWith("namePlacementTotal_")) {
-                    newBook.put("npt_" + key.substring(19), Preferences2.getValue(key));
+                    newBook.put("npt_" + key.substring(19), oldNode.get(key, null));
 
                 } else {
-                    newPrefs.put(key, Preferences2.getValue(key));
+                    newPrefs.put(key, oldNode.get(key, null));
                 }
 
             } else if (key.startsWith("agent")) {
                 if (key.startsWith("agentGamesPlayed_")) {
-                    newBook.put("agp_" + key.substring(17), Preferences2.getValue(key));
+                    newBook.put("agp_" + key.substring(17), oldNode.get(key, null));
                 } else if (key.startsWith("agentGamesWon_")) {
-                    newBook.put("agw_" + key.substring(14), Preferences2.getValue(key));
+                    newBook.put("agw_" + key.substring(14), oldNode.get(key, null));
 
                 } else if (key.startsWith("agentNewStatsGamesRecorded_")) {
-                    newBook.put("ansgr_" + key.substring(27), Preferences2.getValue(key));
+                    newBook.put("ansgr_" + key.substring(27), oldNode.get(key, null));
 
                 } else if (key.startsWith("agentRoundsTotal_")) {
-                    newBook.put("art_" + key.substring(17), Preferences2.getValue(key));
+                    newBook.put("art_" + key.substring(17), oldNode.get(key, null));
 
                 } else if (key.startsWith("agentPlacementTotal_")) {
-                    newBook.put("apt_" + key.substring(20), Preferences2.getValue(key));
+                    newBook.put("apt_" + key.substring(20), oldNode.get(key, null));
 
                 } else {
-                    newPrefs.put(key, Preferences2.getValue(key));
+                    newPrefs.put(key, oldNode.get(key, null));
                 }
 
             } else if (key.startsWith("pluginRating_")) {
                 // Ratings of 0 are dropped rather than copied.
-                if (Preferences2.getInt(key, 0) != 0)
-                    newRatings.put(key, Preferences2.getValue(key));
+                if (oldNode.getInt(key, 0) != 0)
+                    newRatings.put(key, oldNode.get(key, null));
 
             } else if (key.startsWith("savedBoardCopied4")) {
                 // not carried over
 
             } else {
-                newPrefs.put(key, Preferences2.getValue(key));
+                newPrefs.put(key, oldNode.get(key, null));
             }
 
         }
 
-        // Kept because the node Preferences2 uses is switched below, and the old node must still
-        // be removable.
-        Preferences oldPrefs = Preferences2.node;
+        // The old node, removed below once the moved entries are written.
+        Preferences oldPrefs = oldNode;
 
         Platform.log("Finished transferring old preferences entries.");
 
@@ -599,6 +599,9 @@ public class Lux {
     }
 
     private static void renameRetinaFiles(File[] files) {
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 renameRetinaFiles(file.listFiles());
