@@ -275,6 +275,9 @@ public class LuxOptions implements Serializable {
   this.useTurnTimer = ops.useTurnTimer;
   this.turnTimerLength = ops.turnTimerLength;
   this.gameLimitMinutes = ops.gameLimitMinutes;
+  this.gameStarted = ops.gameStarted;
+  this.savedGame = ops.savedGame;
+  this.boardTitle = ops.boardTitle;
   // The sequences are copied so the two options objects never share card or continent progress.
   this.cardSequence = ops.cardSequence.copy();
   this.isRanked = ops.isRanked;
@@ -578,7 +581,7 @@ public class LuxOptions implements Serializable {
   this.playerNames = playerNames;
   this.colorPassString = colorPassString;
 
-  this.cardSequence = new CardSequence(1);
+  this.cardSequence = new CardSequence(2);
   this.continentSequence = new ContinentSequence(1);
   this.gameStarted = System.currentTimeMillis();
 
