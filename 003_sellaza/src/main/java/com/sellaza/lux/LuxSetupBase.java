@@ -431,6 +431,7 @@ public abstract class LuxSetupBase implements FrameListener {
 				// A generator that throws is dropped, and i is stepped back so the next one is not
 				// skipped.
 				generators.remove(generators.get(i));
+				allChoices.remove(i);
 				i--;
 			}
 		}
@@ -818,7 +819,7 @@ public abstract class LuxSetupBase implements FrameListener {
 				// A first cut at 199 characters; the loop further down limits names to 64.
 				if (nayme.length() > 200) {
 					nayme = nayme.substring(0, 199);
-					playerNameFields[i].setText(nayme);
+					playerNameFields[poof].setText(nayme);
 				}
 				if (isLocalGame() && b != null && b.isPlayerEmptyLocked(i)) {
 					types.add("Empty");
@@ -989,7 +990,7 @@ public abstract class LuxSetupBase implements FrameListener {
 			mapList.addItem(prettyName);
 			// Compares the bare file name, since the list text may carry rating glyphs and then
 			// setSelectedItem(mapName) finds nothing.
-			if (mapName.equals(fileName)) {
+			if (fileName.equals(mapName)) {
 				mapIndex = i;
 			}
 		}
