@@ -560,7 +560,7 @@ public class LuxWorld  implements Runnable {
 			System.out.println(this+" start placing "+max+" armies");
 			if (max > 0) {
 				max = Math.min(initialArmiesStep, max);
-				if (max == initialArmiesStep + 1)
+				if (startingArmies[currentPlayer] - BoardHelper.getPlayerArmies(currentPlayer,countries) == initialArmiesStep + 1)
 					max++;  // prevent leaving just 1 left for another step.
 				armiesLeftToPlace = max;
 				controller.setStatus(max);
@@ -585,7 +585,7 @@ public class LuxWorld  implements Runnable {
    			int max = startingArmies[currentPlayer] - BoardHelper.getPlayerArmies(currentPlayer,countries);
 			if (max > 0) {
 				max = Math.min(initialArmiesStep, max);
-				if (max == initialArmiesStep + 1)
+				if (startingArmies[currentPlayer] - BoardHelper.getPlayerArmies(currentPlayer,countries) == initialArmiesStep + 1)
 					max++;
 				try {
 					armiesLeftToPlace = max;
@@ -1871,7 +1871,7 @@ private void showRoundBox(int who, int place){
 		if (winningPlayer == -1)
 			return winningPlayer;  // it's very early on in the game.
 		int c = 1;
-		while (    "Empty".equals( agents[winningPlayer].name() )    ) {
+		while (    winningPlayer != -1  &&  "Empty".equals( agents[winningPlayer].name() )    ) {
 			winningPlayer = countries[c].getOwner();
 			c++;
 		}
@@ -2703,19 +2703,19 @@ public boolean playerHasCountries(String name) {
 	}
 
 	public void sendChatCopy(String message, String myName) {
-		sendChat(myName +" "+ message, myName);     
+		sendChat(myName +": "+ message, myName);     
 	}
 
 	public void sendNotice(String message, String myName) {
-		sendChat(myName +" "+ message, myName);                   
+		sendChat(myName +": "+ message, myName);                   
 	}
 
 	public void sendAnnouncement(String stripped, String constructedMessage) {
-		sendChat(constructedMessage+" "+stripped, constructedMessage);
+		sendChat(constructedMessage+": "+stripped, constructedMessage);
 	}
 
 	public void sendBroadcast(String stripped, String constructedMessage) {
-		sendChat(constructedMessage+" "+stripped, constructedMessage);
+		sendChat(constructedMessage+": "+stripped, constructedMessage);
 	}
 	
 	private void trackRepeatedPlacement(int countryID) {
