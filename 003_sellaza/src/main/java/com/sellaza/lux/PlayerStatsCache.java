@@ -195,7 +195,7 @@ public class PlayerStatsCache implements GameListener {
 	/**
 	 * Forces the continent bonuses to be recalculated.
 	 */
-	public void invalidateBonuses() {
+	public synchronized void invalidateBonuses() {
 		bonusesDirty = true;
 	}
 	
