@@ -315,7 +315,7 @@ public abstract class GameController implements ComponentHost
 
     public void showPlayerInfo(boolean visible, boolean manual){
         if(world==null){
-            logDebug("playerInfo.show() called with world == null");
+            com.sellaza.tools.Debug.log("playerInfo.show() called with world == null");
             return;
         }
         
@@ -416,7 +416,7 @@ public abstract class GameController implements ComponentHost
             String cleanName=nick.substring(0, nick.length()-5);
             for(int i=0;i<options.playerNames.length;i++){
                 if(     !options.playerTypes[i].equals("Human") && game.getOwnedCount(i)>0 &&
-                        (options.playerNames[i].equals(cleanName) || nick.equals(cleanName)) ){
+                        (options.playerNames[i].equals(cleanName) || cleanName.equals(controllerNames[i])) ){
                     return i;
                 }
             }
@@ -428,7 +428,8 @@ public abstract class GameController implements ComponentHost
     {
         logDebug("taking control of name "+nick);
         view.logEvent("mc="+hosting+" is taking control of name "+nick);
-        takeControlOfPlayer(findHumanPlayer(nick));
+        int player=findHumanPlayer(nick);
+        if(player!=-1) takeControlOfPlayer(player);
     }
 
     public void takeControlOfPlayer(int player) 
@@ -490,6 +491,10 @@ public abstract class GameController implements ComponentHost
         if(tickTimer!=null){
             tickTimer.cancel();
             tickTimer=null;
+        }
+        if(gameLimitTimer!=null){
+            gameLimitTimer.cancel();
+            gameLimitTimer=null;
         }
         
         if(world!=null)world.kill();
