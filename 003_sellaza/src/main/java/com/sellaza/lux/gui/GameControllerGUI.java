@@ -1606,7 +1606,7 @@ public class GameControllerGUI extends GameController implements Runnable, Windo
 	public void refreshDisplay(){
 		endTurnAction.setEnabled(true);
 		cardsAction.setEnabled(true);
-		cardsAction.putValue("name", world.getCurrentPlayerCards().length + " " + Strings.get("Cards"));
+		cardsAction.putValue(AbstractAction.NAME, world.getCurrentPlayerCards().length + " " + Strings.get("Cards"));
 		fortifyAction.setEnabled(true);
 		bonusesAction.setEnabled(true);
 
