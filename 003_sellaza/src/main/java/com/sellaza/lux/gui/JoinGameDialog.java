@@ -47,6 +47,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -383,21 +384,28 @@ public class JoinGameDialog extends AbstractTableModel implements Runnable, Acti
             }
       }
 
-      static private boolean loading = false;
+      static private volatile boolean loading = false;
+
+      private static synchronized boolean claimLoading()
+      {
+            if (loading) return false;
+            loading = true;
+            return true;
+      }
 
       // a new thread that populates the allRows vector from the Server and fires the tableDataChanged event
       public void run()
       {
             // ensure that only one of these runs at a time
-            if (loading) return;
-            loading = true;
+            if (!claimLoading()) return;
 
             boolean errors = false;
+            Vector rows;
             try
             {
                   String raw = Announcer.fetchHostList();
 
-                  allRows = new Vector();
+                  rows = new Vector();
 
                   int count = 0;
                   infoPane.setText("0 "+translate("hostsfound"));
@@ -439,7 +447,7 @@ public class JoinGameDialog extends AbstractTableModel implements Runnable, Acti
                                           Joiner.getTag("hostRating", data) // 19
                               };
 
-                              allRows.add(row);
+                              rows.add(row);
 
                         }
                         catch (Exception e)
@@ -479,45 +487,57 @@ public class JoinGameDialog extends AbstractTableModel implements Runnable, Acti
             {
                   errors = true;
                   // On any failure the list is emptied rather than left partly filled.
-                  allRows = new Vector();
+                  rows = new Vector();
                   infoPane.setText(translate("LuxTrackerError"));
                   System.out.println("Lux -> Couldn't retrieve the game list from the LuxTracker: " + t);
             }
 
-            // Save the selected index before fireTableDataChanged clears the selection. It is
-            // restored by position, not by host, so after a reload it can land on a different
-            // game. With no selection the first row is chosen.
-            int selectedRow = table.getSelectedRow();
-
-            // A reload shows every row again, so any active filter no longer applies to the table.
-            visibleRows = allRows;
-
-            // After removing the bar, revalidate and repaint are needed so the panel lays out and
-            // draws without it.
-            progressBar.setIndeterminate(false);
-            progressPanel.remove(progressBar);
-            progressPanel.revalidate();
-            progressPanel.repaint();
-
-            fireTableDataChanged();
-
-            if (selectedRow == -1) selectedRow = 0;
-            if (table.getRowCount() > selectedRow)
+            final Vector newRows = rows;
+            final boolean failed = errors;
+            // The table, its selection and the row vectors are only touched on the event thread.
+            SwingUtilities.invokeLater(new Runnable()
             {
-                  table.setRowSelectionInterval(selectedRow, selectedRow);
-                  showDetails(selectedRow);
+                  public void run()
+                  {
+                        allRows = newRows;
 
-                  // Leave focus alone if the user is typing a private address.
-                  if (!addressField.hasFocus()) table.requestFocus();
-            }
+                        // Save the selected index before fireTableDataChanged clears the selection. It is
+                        // restored by position, not by host, so after a reload it can land on a different
+                        // game. With no selection the first row is chosen.
+                        int selectedRow = table.getSelectedRow();
 
-            loading = false;
-            // The error text is set again because handling the selection above can overwrite the
-            // info pane.
-            if (errors == true)
-            {
-                  infoPane.setText(translate("LuxTrackerError"));
-            }
+                        // A reload applies the filter still in the search box to the new rows.
+                        searchText = null;
+                        filterRows(searchField.getText());
+
+                        // After removing the bar, revalidate and repaint are needed so the panel lays out and
+                        // draws without it.
+                        progressBar.setIndeterminate(false);
+                        progressPanel.remove(progressBar);
+                        progressPanel.revalidate();
+                        progressPanel.repaint();
+
+                        fireTableDataChanged();
+
+                        if (selectedRow == -1) selectedRow = 0;
+                        if (table.getRowCount() > selectedRow)
+                        {
+                              table.setRowSelectionInterval(selectedRow, selectedRow);
+                              showDetails(selectedRow);
+
+                              // Leave focus alone if the user is typing a private address.
+                              if (!addressField.hasFocus()) table.requestFocus();
+                        }
+
+                        loading = false;
+                        // The error text is set again because handling the selection above can overwrite the
+                        // info pane.
+                        if (failed == true)
+                        {
+                              infoPane.setText(translate("LuxTrackerError"));
+                        }
+                  }
+            });
       }
 
       /**
