@@ -223,6 +223,7 @@ public class MapView extends JPanel implements GameListener, Tickable, MouseList
 	private Rectangle dirtyRect = null;
 	private BufferedImage backgroundComposite;			// this is the normal mode composite including countries border
 	private BufferedImage cardsComposite;					// the dimmed composite shown while the cards are displayed
+	private final Object compositeLock = new Object();	// guards building the composites in paint and in the background
 	boolean infoPanelShown = false;
 	JComponent infoPanel;
 	
@@ -837,7 +838,7 @@ public class MapView extends JPanel implements GameListener, Tickable, MouseList
 			// 14 is the 9 colors plus the 5 grays.
 			if (i >= colors.length + grays.length) {
 				continentColors[i] = GraphicsUtil.withAlpha(Color.BLACK, shapeAlpha);
-				if (i == 13) {
+				if (i == colors.length + grays.length) {
 					System.out.println("LuxView: not enough default continent colors. " + "Black will be used if the map does not set the continent colors.");
 				}
 			} else {
@@ -933,8 +934,10 @@ public class MapView extends JPanel implements GameListener, Tickable, MouseList
           }
           try {
         	  System.out.println("LuxView: creating the cardsmode composite in the background");
-        	  if (cardsComposite == null) {
-        		  cardsComposite = createComposite(null, true);
+        	  synchronized (compositeLock) {
+        		  if (cardsComposite == null) {
+        			  cardsComposite = createComposite(null, true);
+        		  }
         	  }
         	  System.out.println("LuxView: finished creating the cardsmode composite in the background");
           } catch (OutOfMemoryError e) {
@@ -1954,13 +1957,17 @@ public class MapView extends JPanel implements GameListener, Tickable, MouseList
 		}
 		// A missing composite is built lazily on the paint that first needs it.
 		if (cardsShown == false) {
-			if (backgroundComposite == null) {
-				backgroundComposite = createComposite(g2, false);
+			synchronized (compositeLock) {
+				if (backgroundComposite == null) {
+					backgroundComposite = createComposite(g2, false);
+				}
 			}
 			g2.drawImage(backgroundComposite, 0, 0, boardWidth, boardHeight, null);
 		} else {
-			if (cardsComposite == null) {
-				cardsComposite = createComposite(g2, true);
+			synchronized (compositeLock) {
+				if (cardsComposite == null) {
+					cardsComposite = createComposite(g2, true);
+				}
 			}
 			g2.drawImage(cardsComposite, 0, 0, boardWidth, boardHeight, null);
 		}
@@ -1984,7 +1991,7 @@ public class MapView extends JPanel implements GameListener, Tickable, MouseList
 			for (int i = 0; i < cards.length; i++) {
 				int cardCode = cards[i].getCode();
 				if (cardCode != -1) {
-					g2.setColor(GraphicsUtil.opaque(playerColors[countryOwner[cardCode]]));
+					g2.setColor(countryOwner[cardCode] == -1 ? Color.WHITE : GraphicsUtil.opaque(playerColors[countryOwner[cardCode]]));
 					g2.fill(countryShapes[cardCode]);
 				}
 			}
@@ -2274,7 +2281,10 @@ public class MapView extends JPanel implements GameListener, Tickable, MouseList
 					archie = countryArmies[i];
 				}
 				int textSize = 0;
-				if (usePlayerBadge == 1) {
+				if (countryOwner[i] == -1) {
+					// neutral: no badge image, only the number
+					textSize = 7 * usePlayerBadge;
+				} else if (usePlayerBadge == 1) {
 					textSize = 7;
 					if (archie < 10) {
 						g2.drawImage(badgeTiny[countryOwner[i]], armyLabelPoints[i].x - 9, armyLabelPoints[i].y - 15, 36, 36, null);
@@ -2313,7 +2323,7 @@ public class MapView extends JPanel implements GameListener, Tickable, MouseList
 						g2.drawImage(badgeHuge[countryOwner[i]], armyLabelPoints[i].x - 4, armyLabelPoints[i].y - 14, null);
 					}
 				}
-				g2.setColor(GraphicsUtil.shade(playerColors[countryOwner[i]], 0.6f));
+				g2.setColor(countryOwner[i] == -1 ? Color.BLACK : GraphicsUtil.shade(playerColors[countryOwner[i]], 0.6f));
 				// Below 10000 the number is shown as is. Below a million it is in thousands (12345
 				// shows "12k"), and above that in millions (2500000 shows "2M"), truncated.
 				if (archie < 10000) {
