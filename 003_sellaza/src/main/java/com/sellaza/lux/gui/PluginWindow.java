@@ -217,6 +217,7 @@ public class PluginWindow implements PluginListener, WindowListener, ImageListen
 			public void actionPerformed(ActionEvent e)
 				{
 				// Index 0 is "--"; indices 1 to 5 match the star count shown.
+				if (getSelectedRows().length != 1) return;
 				manager.setSavedRating(getSelectedRow(), buttonRate.getSelectedIndex() );
 				}
 			});
@@ -431,25 +432,27 @@ public class PluginWindow implements PluginListener, WindowListener, ImageListen
 	
 	public static void askUserToInstallTheme(String name, PersistentFrame frame)
 		{
-		activeFrame = frame;
+		themeFrame = frame;
 		System.out.println("askUserToInstallTheme: " + name + " - " + Thread.currentThread());
 		SwingCaller.invoke(getInstance(), "askUserToInstallThemeMain", name, 500);
 		}
 	/**
-	 * Shared by the theme prompt and the new-plugins prompt and cleared after each one, so a
-	 * second call before the first runs overwrites the frame.
+	 * Used by the new-plugins prompt and cleared after it, so a second call before the first
+	 * runs overwrites the frame. The theme prompt keeps its own frame in themeFrame.
 	 */
 	private static PersistentFrame activeFrame;
+	private static volatile PersistentFrame themeFrame;
 	
 	public void askUserToInstallThemeMain(Object themeObj)
 		{
 		int response = 0;
-		if (activeFrame != null)
+		PersistentFrame frame = themeFrame;
+		if (frame != null)
 			{
-			response = Dialogs.confirm( (Component)activeFrame, Lang.get("NewThemeFound"), Lang.get("newthemestart") + " '" + themeObj + "' " + Lang.get("newthemeend") );
+			response = Dialogs.confirm( (Component)frame, Lang.get("NewThemeFound"), Lang.get("newthemestart") + " '" + themeObj + "' " + Lang.get("newthemeend") );
 			}
 		
-		activeFrame = null;
+		themeFrame = null;
 		
 		if (response == JOptionPane.OK_OPTION)
 			{
