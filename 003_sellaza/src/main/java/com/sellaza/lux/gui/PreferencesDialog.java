@@ -636,6 +636,7 @@ PreferencesDialog
         spawnPanel4.add(pluginCheckBox, BorderLayout.CENTER);
         final PreferenceCheckBox missingThemesBox = new PreferenceCheckBox(Strings.get("lookformissingthemes"), "lookformissingthemes", true);
         missingThemesBox.addActionListener(enableApplyListener);
+        spawnPanel4.add(missingThemesBox, BorderLayout.SOUTH);
         generalSettingsPanel.add(spawnPanel4, BorderLayout.NORTH);
 
         languageCombo = new SoundComboBox( languageNames );
