@@ -54,6 +54,7 @@ import java.awt.geom.Line2D;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -92,8 +93,8 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 	private static final int MODE_CREATE_CONTINENTS = 7;
 	private static final int MODE_EXTRA_LINES = 8;
 	/**
-	 * Not final, because buildWindow reassigns these in voxMode. Being static, the reassigned
-	 * values hold for every MapEditor in the same JVM from then on.
+	 * Not final, because buildWindow reassigns these for the vox or plain mode list. Being static,
+	 * the values set by the latest buildWindow hold for every MapEditor in the same JVM.
 	 */
 	private static int MODE_MOVE_ARMY_BOXES = 9;
 	private static int MODE_PREVIEW = 10;
@@ -922,7 +923,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 			}
 		}
 		else if (mode == MODE_CREATE_CONTINENTS) {
-			if (isOverPlayerInfo(mouseDownPoint)) {
+			if (panning) {
 				PanAction panAction = new PanAction(pressPoint, mouseDownPoint);
 				// During the drag the location moved by (current - press). Subtracting that here
 				// returns it to the start so PanAction can replay the pan.
@@ -1329,6 +1330,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 			MODE_SCENARIO_INFO = 12;
 			MODE_UNITS = 13;
 			MODE_MOVE_ARMY_BOXES = 999;
+			MODE_PLAYER_INFO = -999;
 
 			modeStrings = new Object[]{ "1: " + Strings.get("DrawCountryShapes"),
 									 "2: " + Strings.get("StockShapes"),
@@ -1345,6 +1347,15 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 									 "U: Set Scenario Player Info",
 									 "K: Set UNITS"};
 
+		}
+		else {
+			MODE_MOVE_ARMY_BOXES = 9;
+			MODE_PLAYER_INFO = 10;
+			MODE_PREVIEW = 11;
+			MODE_VOX_POINTS = 99;
+			MODE_MAP_INFO = 99;
+			MODE_SCENARIO_INFO = 99;
+			MODE_UNITS = 99;
 		}
 		modeCombo = new SoundComboBox(modeStrings);
 		modeCombo.setMinimumSize( new Dimension(100, 34));
@@ -1595,7 +1606,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		previousButton.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				int newIndex = selectedShapeIndex - 1;
-				if (newIndex == -1) {
+				if (newIndex < 0) {
 					newIndex = (shapes.size() -1);
 				}
 				selectShape(newIndex);
@@ -2289,13 +2300,13 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 			List team = teamPlayers[i];
 			if (team != null) {
 				for (int j=0; j<team.size(); j++) {
-					if (( ""+a ).equals(((PlayerEntry) team.get(j)).id)) {
+					if (team.get(j) == aEntry) {
 						team.remove(j);
 						bEntry.id = ""+a;
 						team.add(j, bEntry);
 						bListed = true;
 					}
-					else if (( ""+b ).equals(((PlayerEntry) team.get(j)).id)) {
+					else if (team.get(j) == bEntry) {
 						team.remove(j);
 						aEntry.id = ""+b;
 						team.add(j, aEntry);
@@ -2714,6 +2725,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		commitOrDeleteShape();
 
 
+		PrintWriter out = null;
 		try {
 			if (relativeFileName == null) {
 				return;
@@ -2744,7 +2756,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 
 			Log.print("MapEditor: Saving file to: " + completeName);
 			// The writer encodes UTF-8, matching the encoding declared in the header line.
-			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter( new FileOutputStream(completeName), "UTF-8")));
+			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter( new FileOutputStream(completeName), "UTF-8")));
 
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			out.println("<" + tagName + ">");
@@ -2832,6 +2844,9 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 
 			out.print("\n</" + tagName + ">");
 			out.close();
+			if (out.checkError()) {
+				throw new IOException(completeName);
+			}
 			Log.print("MapEditor: Finished saving file.");
 
 			menuProvider.handleMessage(relativeFileName);
@@ -2842,6 +2857,10 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		} catch (Exception e) {
 			Dialogs.showMessage(frame, Strings.get("Errorsaving") + "\n(" + e + ")" );
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 
@@ -2864,6 +2883,16 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		selectedShape = null;
 		dragShape = null;
 		backgroundImage = null;
+		teamNames = null;
+		teamSymbols = null;
+		teamPlayers = null;
+		unitTypes = new ArrayList[10];
+		playerInfoX = 0;
+		playerInfoY = 0;
+		extraInfo = null;
+		nextShapeId = 0;
+		undoStack = new Vector();
+		redoStack = new Vector();
 		repaint();
 	}
 
@@ -3409,7 +3438,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 
 
 	public void pasteSelection() {
-		recordAction(new PasteAction(this.selectedShapes));
+		recordAction(new PasteAction(clipboard));
 	}
 
 
