@@ -1090,7 +1090,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					return;
 				}
 				String agent = null;
-				if( command.length() > 7 )	agent = command.substring(7);
+				if( command.length() > 6 )	agent = command.substring(6);
 				// An empty argument resets the AI mix to the saved defaults.
 				if( null == agent || "".equals(agent.trim()) ) { //$NON-NLS-1$
 					Lux.agentParam = null;
@@ -1319,7 +1319,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					return;
 				}
 				replyToCommandSender("tra: 3 :UnknownCommand:: "+command); //$NON-NLS-1$
-			} else if (command.startsWith("teamcheck" )) { //$NON-NLS-1$
+			} else if (command.startsWith("teamcheck" ) && !command.startsWith("teamcheckauto" )) { //$NON-NLS-1$
 				if( ! isServer ) {
 					sendToAll("clientCommand: " + command); //$NON-NLS-1$
 					return;
@@ -1405,7 +1405,7 @@ public class NetBoss implements Runnable, SSChatAreaParent {
 					}
 					banList.add(conn.ip());
 					if( commandSender != null ) {
-						commandSender.encodeln("tra: 3 :Cannotbanaplayer: "+name); //$NON-NLS-1$
+						commandSender.encodeln("tra: 3 "+name+" :hasbeenbanned:"); //$NON-NLS-1$
 					} else {
 						println(STAR_PREFIX + Translator.getString("IPaddress")+" "+conn.ip() + " "+Translator.getString("hasbeenbanned") + STAR_SUFFIX); //$NON-NLS-1$ //$NON-NLS-2$
 					}
