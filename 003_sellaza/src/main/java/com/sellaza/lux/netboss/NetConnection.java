@@ -172,7 +172,7 @@ public class NetConnection extends Thread implements GameListener {
                 }
                 try {
                     handleLine(line);
-                    if (server && game.world != null) {
+                    if (server && game != null && game.world != null) {
                         game.world.setLastSender(remoteName);
                     }
                 } catch (Throwable t) {
@@ -508,7 +508,7 @@ public class NetConnection extends Thread implements GameListener {
                     NetBoss.joinSound.play();
                 }
                 if (!server) {
-                    host.addHostName(line.substring(3, line.indexOf(" has joined")));
+                    host.addHostName(line.substring(2, line.indexOf(" has joined")));
                 }
             }
             if (server) // forward along the message
@@ -889,8 +889,8 @@ public class NetConnection extends Thread implements GameListener {
                 try {
                     String url = "https://game-host.example/lux/alert.php?message=" + URLEncoder.encode(message)
                             + "&attackerIP=" + URLEncoder.encode(getRemoteIp())
-                            + "&attackerKey=" + URLEncoder.encode(getUserKey())
-                            + "&attackerNick=" + URLEncoder.encode(server ? remoteName : host.getNickname())
+                            + "&attackerKey=" + URLEncoder.encode(getUserKey() == null ? "" : getUserKey())
+                            + "&attackerNick=" + URLEncoder.encode(remoteName)
                             + "&server=" + server;
                     AppInfoLog.fetchUrl(url);
                 } catch (Exception e) {
