@@ -75,6 +75,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 	private static PluginManager instance;
 	private int taskState = -1, pendingIndex = -1;
 	private Hashtable themeUrls;
+	private boolean restoreAttempted = false;
 	
 	public static PluginManager getInstance(){
 		if (instance == null){
@@ -293,13 +294,15 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 	public void requestPluginList(PluginListener requester){
 		observer = requester;
 		if (visibleRows.size() == 0) {
-			if (taskState != -1){
-				System.out.println("getPluginList() called while something is going on. abort");
-				return;
+			synchronized (this){
+				if (taskState != -1){
+					System.out.println("getPluginList() called while something is going on. abort");
+					return;
+				}
+				requester.informUser(Strings.translate("Downloadingdata"));
+				taskState = 0;
+				(new Thread(this, "Plugin-data-downloader")).start();
 			}
-			requester.informUser(Strings.translate("Downloadingdata"));
-			taskState = 0;
-			(new Thread(this, "Plugin-data-downloader")).start();
 
 		} else {
 			// if we already have a plugin list, return it immediately
@@ -314,15 +317,30 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			// grab the file from online
 			downloadPluginList();
 		} else if (taskState == 1){
-			while (installQueue.size()>0){
-				pendingIndex = ((Integer)installQueue.remove(0)).intValue();
+			while (true){
+				Object[] row;
+				synchronized (this){
+					if (installQueue.size() == 0) break;
+					row = (Object[])installQueue.remove(0);
+				}
+				pendingIndex = visibleRows.indexOf(row);
+				if (pendingIndex == -1){
+					row[5] = getPluginStatus(row);
+					continue;
+				}
 				installQueuedPlugin();
 			}
 			MapManagerWindow.getInstance().setProgressVisible(false);
 			saveCachedPlugins();
 		}
-		taskState = -1;
-		observer = null;
+		synchronized (this){
+			taskState = -1;
+			observer = null;
+			if (installQueue != null && installQueue.size() > 0){
+				taskState = 1;
+				(new Thread(this, "Plugin-installer")).start();
+			}
+		}
 	}
 
 	private void downloadPluginList(){
@@ -346,9 +364,14 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		scanLocalMaps();
 		if (new File(mapCacheFile).exists()){
 			try {
-				ObjectInputStream hold = new ObjectInputStream(new FileInputStream(mapCacheFile));
-				allPlugins = (Vector)hold.readObject();
-				hold.close();
+				FileInputStream in = new FileInputStream(mapCacheFile);
+				try {
+					ObjectInputStream hold = new ObjectInputStream(in);
+					allPlugins = (Vector)hold.readObject();
+					hold.close();
+				} finally {
+					in.close();
+				}
 				Diagnostics.log("loaded cached plugins: "+allPlugins.size());
 	       	
 			} catch (Exception e){
@@ -358,9 +381,14 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		themeUrls = new Hashtable();
 		if (new File(themeCacheFile).exists()){
 			try {
-				ObjectInputStream hold = new ObjectInputStream(new FileInputStream(themeCacheFile));
-				themeUrls = (Hashtable)hold.readObject();
-				hold.close();
+				FileInputStream in = new FileInputStream(themeCacheFile);
+				try {
+					ObjectInputStream hold = new ObjectInputStream(in);
+					themeUrls = (Hashtable)hold.readObject();
+					hold.close();
+				} finally {
+					in.close();
+				}
 	       	
 			} catch (Exception e){
 				e.printStackTrace();
@@ -372,9 +400,14 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			Preferences2.setString("plugins_mostRecentPluginDate", Joiner.findTag("most_recent_date", downloaded));
 			saveCachedPlugins();
 			try {
-				ObjectOutput out = new ObjectOutputStream(new FileOutputStream(themeCacheFile));
-				out.writeObject(themeUrls);
-				out.close();
+				FileOutputStream fout = new FileOutputStream(themeCacheFile);
+				try {
+					ObjectOutput out = new ObjectOutputStream(fout);
+					out.writeObject(themeUrls);
+					out.close();
+				} finally {
+					fout.close();
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -382,13 +415,15 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			
 		}
 		// sanity check
-		if (allPlugins.size() < 100 && AppConfig.getVariant().equals("Lux")) {
+		if (allPlugins.size() < 100 && AppConfig.getVariant().equals("Lux") && ! restoreAttempted) {
 			Diagnostics.log("Firing plugin manager restore");
-			Preferences2.getString("plugins_mostRecentPluginDate", "2017-06-06 15:01:41");
+			Preferences2.setString("plugins_mostRecentPluginDate", "2017-06-06 15:01:41");
 			new File(mapCacheFile).delete();
 			new File(themeCacheFile).delete();
 			
+			restoreAttempted = true;
 			downloadPluginList();
+			restoreAttempted = false;
 			return;
 		}
 		visibleRows = (Vector)allPlugins.clone();
@@ -510,10 +545,12 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		if ( (! isUpdate) && ! ((Object[])visibleRows.get(index))[INSTALL_LOCATION].equals("URL")){
 			((Object[])visibleRows.get(index))[5] = "Installing...";
 		}
-		installQueue.add(new Integer(index));
-		if (taskState == -1){ // prevent more than one thread from starting
-			taskState = 1;
-			(new Thread(this, "Plugin-installer")).start();
+		synchronized (this){
+			installQueue.add(visibleRows.get(index));
+			if (taskState == -1){ // prevent more than one thread from starting
+				taskState = 1;
+				(new Thread(this, "Plugin-installer")).start();
+			}
 		}
 	}
 	
@@ -580,7 +617,11 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 					}
 					System.out.println ("PluginManager: AI installing to "+newName);
 					
-					src.renameTo(new File(newName));
+					File dest = new File(newName);
+					dest.delete();
+					if (! src.renameTo(dest) && ! FileCopier.copy(localName, newName)){
+						throw new IOException("Could not move the AI plugin to "+newName);
+					}
 					LuxMainWindow.getGui().refreshPlayerChoices();
 					
 				} else if ("MapGenerators".equals(installPath)){
@@ -923,6 +964,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		
 		if (search.trim().equals("")){
 			// it's empty
+			lastSearch = null;
 			setPluginMode(Preferences2.getInt("pluginMode", AppConfig.isVox ? 1 : 1));
 			return;
 		}
@@ -1095,9 +1137,14 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 	private void saveCachedPlugins() {
 		try {
-			ObjectOutput out = new ObjectOutputStream(new FileOutputStream(mapCacheFile));
-			out.writeObject(allPlugins);
-			out.close();
+			FileOutputStream fout = new FileOutputStream(mapCacheFile);
+			try {
+				ObjectOutput out = new ObjectOutputStream(fout);
+				out.writeObject(allPlugins);
+				out.close();
+			} finally {
+				fout.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
