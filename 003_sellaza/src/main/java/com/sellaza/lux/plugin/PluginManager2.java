@@ -359,8 +359,14 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
             PluginWindow.getInstance().setProgressBar(false);
             saveAllPlugins();
         }
-        taskState = -1;
-        listener = null;
+        synchronized (this) {
+            if (taskState == 1 && installQueue.size() > 0) {
+                new Thread(this, "Plugin-installer").start();
+                return;
+            }
+            taskState = -1;
+            listener = null;
+        }
     }
 
 
@@ -374,6 +380,7 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
     private void downloadPluginList() {
         System.out.println("PluginManager: Downloading the plugin list from gamevendor");
         String pluginData = null;
+        boolean fullDownload = !(new File(mapCacheFile).exists());
         try {
             String filter = Preferences2.getString("plugins_mostRecentPluginDate", "2015-05-01 00:00:00");
             if (!(new File(mapCacheFile).exists()))
@@ -392,10 +399,8 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
         listener.informUser(Strings.localize("Buildinglocalplugins"));
         loadLocalVersions();
         if (new File(mapCacheFile).exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(mapCacheFile));
+            try (FileInputStream fin = new FileInputStream(mapCacheFile); ObjectInputStream in = new ObjectInputStream(fin)) {
                 allPlugins = (Vector) in.readObject();
-                in.close();
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -403,10 +408,8 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
 
         themeFiles = new Hashtable();
         if (new File(themeCacheFile).exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(themeCacheFile));
+            try (FileInputStream fin = new FileInputStream(themeCacheFile); ObjectInputStream in = new ObjectInputStream(fin)) {
                 themeFiles = (Hashtable) in.readObject();
-                in.close();
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -416,17 +419,15 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
             parsePluginData(pluginData);
             Preferences2.setString("plugins_mostRecentPluginDate", Joiner.extractTag("most_recent_date", pluginData));
             saveAllPlugins();
-            try {
-                ObjectOutput out = new ObjectOutputStream(new FileOutputStream(themeCacheFile));
+            try (FileOutputStream fout = new FileOutputStream(themeCacheFile); ObjectOutput out = new ObjectOutputStream(fout)) {
                 out.writeObject(themeFiles);
-                out.close();
             } catch (IOException exp2) {
                 exp2.printStackTrace();
             }
         }
 
-        // If less than 100 plugins found locally and we're currently playing lux, assume something is wrong.
-        if (allPlugins.size() < 100 && (AppConfig.getVariant().equals("Lux"))) {
+        // If less than 100 plugins found locally after an incremental download and we're currently playing lux, assume something is wrong.
+        if (allPlugins.size() < 100 && (AppConfig.getVariant().equals("Lux")) && !fullDownload) {
             Diagnostics.log("Firing plugin manager restore");
             String filterDbg = Preferences2.getString("plugins_mostRecentPluginDate", "2015-05-01 00:00:00");
             // Delete the local version database of plugins to see if that fixed the problem.
@@ -535,7 +536,7 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
     // Leave status as is if install-location equals URL
     public void queueInstall(int index, boolean disableStartNext) {
         if (installQueue == null)
-            installQueue = new ArrayList();
+            installQueue = Collections.synchronizedList(new ArrayList());
 
         // if already installing then do nothing
         if (((Object[]) visibleRows.get(index))[4] == "Installing...")
@@ -544,11 +545,13 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
         else if (disableStartNext == false && !((Object[]) visibleRows.get(index))[12].equals("URL"))
             ((Object[]) visibleRows.get(index))[4] = "Installing...";
 
-        installQueue.add(new Integer(index));
+        synchronized (this) {
+            installQueue.add(new Integer(index));
 
-        if (taskState == -1) {
-            taskState = 1;
-            new Thread(this, "Plugin-installer").start();
+            if (taskState == -1) {
+                taskState = 1;
+                new Thread(this, "Plugin-installer").start();
+            }
         }
     }
 
@@ -632,7 +635,8 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
                         (new File(supportDir + installLocation + File.separator + path)).mkdirs();
                     }
                     System.out.println("PluginManager: AI installing to " + destPath);
-                    aiFile.renameTo(new File(destPath));
+                    if (!aiFile.renameTo(new File(destPath)) && !(new File(destPath).delete() && aiFile.renameTo(new File(destPath))))
+                        throw new IOException("Could not move the AI file to " + destPath);
                     // The set of available agents has changed.
                     LuxMainWindow.getGui().refreshPlayerChoices();
                 } else if ("MapGenerators".equals(installLocation)) {
@@ -985,6 +989,7 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
 
 
         if (text.trim().equals("")) {
+            lastSearch = null;
             setPluginMode(Preferences2.getInt("pluginMode", (AppConfig.isVox ? 1 : 1))); //empty search shows the saved mode
             return;
         } else {
@@ -1143,10 +1148,8 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
 
     // Save the current allPlugins vector to the disk.
     private void saveAllPlugins() {
-        try {
-            ObjectOutput out = new ObjectOutputStream(new FileOutputStream(mapCacheFile));
+        try (FileOutputStream fout = new FileOutputStream(mapCacheFile); ObjectOutput out = new ObjectOutputStream(fout)) {
             out.writeObject(allPlugins);
-            out.close();
         } catch (Exception exp2) {
             exp2.printStackTrace();
         }
