@@ -15,6 +15,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -455,7 +456,15 @@ public class AquaButton extends JButton implements MouseListener
 	        		}
 	        	else
 	        		{
-	              	font = Font.createFont(Font.PLAIN, AquaButton.class.getResourceAsStream("/Chunkfive Ex-convert.otf")).deriveFont(Font.PLAIN, size);
+	              	InputStream in = AquaButton.class.getResourceAsStream("/Chunkfive Ex-convert.otf");
+	              	try
+	              		{
+	              		font = Font.createFont(Font.PLAIN, in).deriveFont(Font.PLAIN, size);
+	              		}
+	              	finally
+	              		{
+	              		in.close();
+	              		}
 	        		}
         		}
         	else
@@ -472,7 +481,15 @@ public class AquaButton extends JButton implements MouseListener
             		}
             	else
             		{
-            		font = Font.createFont(Font.PLAIN, AquaButton.class.getResourceAsStream("/Dirty Headline Custom Sellaza.ttf")).deriveFont(Font.PLAIN, size);
+            		InputStream in = AquaButton.class.getResourceAsStream("/Dirty Headline Custom Sellaza.ttf");
+            		try
+            			{
+            			font = Font.createFont(Font.PLAIN, in).deriveFont(Font.PLAIN, size);
+            			}
+            		finally
+            			{
+            			in.close();
+            			}
             		}
         		}
         	} 
@@ -626,10 +643,11 @@ public class AquaButton extends JButton implements MouseListener
 	 */
 	public void ensureMinWidth(int width)
 		{
-		Dimension old = super.getPreferredSize();
+		Dimension old = getPreferredSize();
 		if (width > old.getWidth())
 			{
-			super.setPreferredSize(new Dimension(width, (int) old.getHeight()));
+			size = new Dimension(width, (int) old.getHeight());
+			super.setPreferredSize(size);
 			}
 		}
 
