@@ -206,6 +206,7 @@ public class ChatArea extends JPanel implements WindowListener, ActionListener, 
 			f.toFront();
 			f.toBack();
 			f.hide();
+			f.dispose();
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().focusNextComponent();
@@ -343,7 +344,7 @@ public class ChatArea extends JPanel implements WindowListener, ActionListener, 
 		appendStyled(s, STYLE_PLAIN);
 		if( addEnd ) {
 			try {
-				document.insertString(document.getLength() - 2,  blockPrefix, coloredStyle );
+				document.insertString(document.getLength() - 1,  blockPrefix, coloredStyle );
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
