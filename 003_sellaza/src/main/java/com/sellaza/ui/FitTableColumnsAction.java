@@ -34,12 +34,12 @@ public class FitTableColumnsAction extends AbstractAction implements Runnable
 
     public void actionPerformed(ActionEvent ev)
     {
-        // With no table given at construction, the event source must be the JTable. The width
-        // passed is 0.
+        // With no table given at construction, the event source must be the JTable. In that case
+        // the width passed is 0; otherwise the stored width is passed.
         if (table == null)
             fitTable((JTable) ev.getSource(), 0);
         else
-            fitTable(table, 0);
+            fitTable(table, width);
     }
 
 
@@ -121,12 +121,12 @@ public class FitTableColumnsAction extends AbstractAction implements Runnable
                 columnWidths[c] += additionalSpace;
         }
 
-        if (tableWidth < totalPreferredWidth)
+        if (tableWidth > 0 && tableWidth < totalPreferredWidth)
         {
             log("FitTable action NOT ENOUGH SPACE, wants more by " + (totalPreferredWidth - tableWidth), 4);
-            // Column 2 alone absorbs the shortfall times 1.3, so the table needs at least three
-            // columns. Example: a shortfall of 20 shrinks column 2 by 26.
-            columnWidths[2] = (int) (columnWidths[2] - (totalPreferredWidth - tableWidth) * 1.3);
+            // Column 2 alone absorbs the shortfall times 1.3, down to the 30-pixel minimum, so the
+            // table needs at least three columns. Example: a shortfall of 20 shrinks column 2 by 26.
+            columnWidths[2] = Math.max(30, (int) (columnWidths[2] - (totalPreferredWidth - tableWidth) * 1.3));
         }
 
         int index = 0;
