@@ -2,6 +2,7 @@ package com.sellaza.ui;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.sound.sampled.AudioFormat;
@@ -38,8 +39,8 @@ public class MusicEngine implements Runnable
     {
         activeEngines = new Vector();
     }
-    private boolean playing; // is music currently being played?
-    private boolean stopRequested; // Indicates whether we are to stop playing or not, set by main thread.
+    private volatile boolean playing; // is music currently being played?
+    private volatile boolean stopRequested; // Indicates whether we are to stop playing or not, set by main thread.
     private int[] sequence;
     /**
      * Gain in decibels. The starting 100 is replaced as soon as the line starts.
@@ -265,11 +266,12 @@ public class MusicEngine implements Runnable
     }
 
     /**
-     * The engine joins activeEngines only once its run starts, not here.
+     * The engine joins activeEngines here, before its run starts, so a later stop reaches it.
      */
     private MusicEngine(int[] music)
     {
         sequence = music;
+        activeEngines.add(this);
         thread = new Thread(this, "MusicEngine");
         thread.start();
     }
@@ -293,9 +295,11 @@ public class MusicEngine implements Runnable
     {
         // Waits without a timeout for every earlier engine, which should be fading out after
         // requestStopAll.
-        for (int i = activeEngines.size() - 1; i > -1; i--)
+        Object[] earlier = activeEngines.toArray();
+        int self = Arrays.asList(earlier).indexOf(this);
+        for (int i = self - 1; i > -1; i--)
         {
-            MusicEngine engine = (MusicEngine) activeEngines.get(i);
+            MusicEngine engine = (MusicEngine) earlier[i];
             try
             {
                 engine.thread.join();
@@ -305,11 +309,8 @@ public class MusicEngine implements Runnable
                 e.printStackTrace();
             }
         }
-        activeEngines.add(this);
-
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         playing = true;
-        stopRequested = false;
         int i = 0;
         try
         {
@@ -396,7 +397,7 @@ public class MusicEngine implements Runnable
                     // Each pass writes up to one buffer and lowers gain by 0.7 dB. From the
                     // default volume 70 (about -3.1 dB), it takes 25 passes to drop below -20.
                     // Clearing playing also ends the loop in run.
-                    gain -= 0.7f;
+                    gain = gainControl.getValue() - 0.7f;
                     if (gain < -20.0f)
                     {
                         // We're no longer going to be playing
@@ -426,6 +427,7 @@ public class MusicEngine implements Runnable
                     Debug.log("MusicEngine: end of music bytes", 1);
                     // Returns to run, which moves to the next track. The finally block closes the
                     // line and stream.
+                    line.drain();
                     return; // end of file
                 }
                 bufLength += read;
