@@ -23,6 +23,8 @@ public class PlaceholderHandler implements FocusListener, DocumentListener, Prop
     * is lost.
     */
    private boolean showingPlaceholder;
+   /** True while the placeholder text is in the document. */
+   private boolean placeholderDisplayed;
    private Color placeholderColor;
    private Color originalColor;
    private final String placeholder;
@@ -79,6 +81,11 @@ public class PlaceholderHandler implements FocusListener, DocumentListener, Prop
    {
       // Also records the current foreground as the color to restore when focus is gained.
       this.showingPlaceholder = (textComponent.getText().length() == 0);
+      if (placeholderDisplayed && !placeholder.equals(textComponent.getText()))
+      {
+         placeholderDisplayed = false;
+         textComponent.setForeground(originalColor);
+      }
       originalColor = textComponent.getForeground();
    }
 
@@ -94,6 +101,7 @@ public class PlaceholderHandler implements FocusListener, DocumentListener, Prop
          {
             textComponent.setText("");
             textComponent.setForeground(originalColor);
+            placeholderDisplayed = false;
          }
          finally
          {
@@ -111,6 +119,7 @@ public class PlaceholderHandler implements FocusListener, DocumentListener, Prop
          {
             textComponent.setText(placeholder);
             textComponent.setForeground(placeholderColor);
+            placeholderDisplayed = true;
          }
          finally
          {
