@@ -81,6 +81,8 @@ public class AnimationLoader implements Runnable
         frameCounts = null;
         frameSizes = null;
         frames = null;
+        loaded = false;
+        loaderThread = null;
     }
 
     /**
