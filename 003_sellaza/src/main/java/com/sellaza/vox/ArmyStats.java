@@ -184,7 +184,7 @@ public class ArmyStats
 							if (country.getContinentID() == continent.getContinentID())
 							{
 								int countryOwnerIdx = country.getOwner().getIndex();
-								if (countryOwnerIdx != -1)
+								if (countryOwnerIdx != -1 && countryOwnerIdx < numberForeachOwner.length)
 								{
 									// Unowned territories still add to total, so their share of
 									// the continent goes to nobody.
@@ -256,19 +256,19 @@ public class ArmyStats
 		incomes			= null;
 	}
 
-	public void reset() 
+	public synchronized void reset() 
 	{
 		armiesStale = true;
 		countsStale = true;
 		incomeStale = true;
 	}
 	
-	public void markIncomeStale()
+	public synchronized void markIncomeStale()
 	{
 		incomeStale = true;
 	}
 	
-	public void markArmiesStale(int id)
+	public synchronized void markArmiesStale(int id)
 	{
 		armiesStale = true;
 	}
