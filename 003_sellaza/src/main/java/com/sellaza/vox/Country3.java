@@ -111,6 +111,7 @@ public
 		return "<country id=\""+id
 				+"\" name=\""+ name
 				+"\" bonus=\""+bonus
+				+"\" isWater=\""+water
 				+"\" labelLocation=\""+com.sellaza.tools.GraphicsUtil.pointToString(labelLocation)
 				+"\" owner=\""+owner.getId()
 				+"\" shape=\""+ com.sellaza.tools.GraphicsUtil.pathToString(shape)
@@ -1672,7 +1673,7 @@ public
 	 * still below 240 it grows by 15 and returns without drawing units; only at full size are the
 	 * units drawn on two arcs.
 	 */
-	public void drawBattle(Graphics2D g, String theme, int mapW, int mapH)
+	public synchronized void drawBattle(Graphics2D g, String theme, int mapW, int mapH)
 	{
 		int maxBattleSize = 240;
 
@@ -1927,7 +1928,7 @@ public
 			public void run() {
       		// Runs on the shared Timer thread, not the caller's; the null check covers a battle
       		// that ended before the delay ran out.
-      		if( defenderUnits != null ) defenderUnits.removeCheapest(1);
+      		synchronized( Country3.this ) { if( defenderUnits != null ) defenderUnits.removeCheapest(1); }
 			}
 		}, timerDelay );
     double aDir = randomBetween( startDirDefend, maxDefendArc );
@@ -1947,7 +1948,7 @@ public
 		timer.schedule( new TimerTask(){
 			@Override
 			public void run() {
-	      if( attackerGroups != null ) ( (UnitStackGroup)attackerGroups.get(attackerGroups.size()-1) ).removeCheapest(1);
+	      synchronized( Country3.this ) { if( attackerGroups != null ) ( (UnitStackGroup)attackerGroups.get(attackerGroups.size()-1) ).removeCheapest(1); }
 			}
 		}, timerDelay );
 		double aDir = randomBetween( startDirAttack, maxAttackArc );
