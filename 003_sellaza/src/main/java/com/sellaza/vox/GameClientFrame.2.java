@@ -382,7 +382,7 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
                 fullScreenFrame.setContentPane(frame.getContentPane());
                 if (Platform.isMac)
                     fullScreenFrame.setJMenuBar(frame.getJMenuBar());
-                frame.hide();
+                frame.dispose();
                 fullScreenFrame.addWindowListener(this);
 
                 device.setFullScreenWindow(fullScreenFrame);
@@ -400,7 +400,7 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
                 // Full-screen mode is released before the frame is hidden, which restores the
                 // normal display mode.
                 device.setFullScreenWindow(null);
-                frame.hide();
+                frame.dispose();
 
                 PersistentFrame nonFullScreenFrame = new PersistentFrame(frame.getTitle());
                 nonFullScreenFrame.setContentPane(frame.getContentPane());
