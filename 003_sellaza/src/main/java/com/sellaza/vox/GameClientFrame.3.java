@@ -311,11 +311,11 @@ WindowListener, ActionListener, Runnable, WindowStateListener, ComponentListener
         gameName = newGame.playerInfoPointString;
         setMapInfo(newGame.width, newGame.height, newGame.mapTitle, newGame.mapTheme, sizeChanged);
         updatePlayerColors();
-        // The timer is created once and ticks every 1000 ms after a 1000 ms delay. Later games
-        // reuse it even if they disable the turn timer.
+        // The timer ticks every 1000 ms after a 1000 ms delay. It is cancelled at game over, so the
+        // next timed game makes a new one; a game restarted before that reuses it.
         if(newGame.useTurnTimer && refreshTimer == null)
         {
-        	refreshTimer = new Timer();
+        	refreshTimer = new Timer(true);
         	refreshTimer.schedule(new com.sellaza.lux.gui.TurnTickTask(this), 1000, 1000);
         }
         // Width example: map 1600 on a 1920 screen gives min(1050, 800, 960) = 800. Map 700 gives
@@ -559,6 +559,10 @@ WindowListener, ActionListener, Runnable, WindowStateListener, ComponentListener
         game2.clearMarkedCountries();
         mapPanel.showGameOver(savedStats);
         bottomBar.setShowTimer(false);
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
 
         contentPanel.remove(recruitButton);
         contentPanel.remove(finishMovesButton);
