@@ -98,7 +98,7 @@ public class GameClientFrame extends SocketTalker implements ClockListener, Clie
     
     // The countdown sound plays only at 30, 10, 9, 3, 2 and 1 seconds, on whichever tick reads
     // those values.
-    if (game.useTurnTimer && bottomBar.showTimer && 
+    if (game.useTurnTimer && bottomBar != null && bottomBar.showTimer && 
     	   (count == 1 || count == 2 || count == 3 ||
 	        count == 9 || count == 10 ||
     	    count == 30))
@@ -274,11 +274,13 @@ public class GameClientFrame extends SocketTalker implements ClockListener, Clie
 
     } catch (ConnectException connect) {
       showStatus(Strings.get("Connectionrefused") );
-      mapPanel.showMessage(Strings.get("Connectionrefused") );
+      if (mapPanel != null)
+        mapPanel.showMessage(Strings.get("Connectionrefused") );
       connect.printStackTrace();
     } catch (UnknownHostException unknown) {
       showStatus(Strings.get("Unknownhost") + ": "  + host);
-      mapPanel.showMessage(Strings.get("Unknownhost") + ": "  + host);
+      if (mapPanel != null)
+        mapPanel.showMessage(Strings.get("Unknownhost") + ": "  + host);
       unknown.printStackTrace();
     } catch (Throwable e) {
       showStatus(Strings.get("Error") + ": "  + e);
@@ -618,7 +620,8 @@ public class GameClientFrame extends SocketTalker implements ClockListener, Clie
     		message.contains(Strings.get("endRoundText")) ||
     		message.contains("Time ran out in round") ) { 
     	
-    	roundPane.append(message);
+    	if (roundPane != null)
+    	  roundPane.append(message);
     };
     
     
