@@ -65,6 +65,8 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
  	public static int mapWidth = 1250;
 	
 	private boolean closeAfterSave = false;
+
+	private boolean lastSaveFailed = false;
 	
 	double zoom = 1.0;
 	
@@ -253,6 +255,9 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
     				return;
     		}
     		writeSaveGame(sh, name);
+    		if (lastSaveFailed) {
+    				return;
+    		}
    		showMessage(Strings.lookup("SavedGameFinished"));
    		if (closeAfterSave) {
    				terminate();
@@ -262,7 +267,7 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
     public void writeSaveGame(StatsHistory sh, String name) {
 
        	StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<voxsave>\n");
-       	buffer.append("<title>"+game.mapTitle+"</title> \n");
+       	buffer.append("<title>"+StringUtil.escapeXml(game.mapTitle)+"</title> \n");
        	buffer.append("<width>"+mapPanel.boardWidth+"</width> \n");
        	buffer.append("<height>"+mapPanel.boardHeight+"</height> \n");
        	buffer.append("<theme>"+game.mapTheme+"</theme> \n");
@@ -334,8 +339,8 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
       // countries are serialized. The copy is filled first, so restoring them never depends on the
       // list getCommands returned before removeAllCommands.
       game2.removeAllCommands();
-      for (int i=0; i< continents.size(); i++) {
-        Continent c = (Continent)continents.get(i);
+      for (int i=0; i< game2.castles.size(); i++) {
+        Continent c = (Continent)game2.castles.get(i);
         buffer.append("<continent>\n");
         buffer.append("\t<continentname>"+StringUtil.escapeXml(c.getName())+"</continentname> \n");
         buffer.append("\t<bonus>"+c.getBonus()+"</bonus> \n");
@@ -396,17 +401,24 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
       // now write to teh file:
       File saveFile = new File(AppPaths.getSaveDirectory() + name);
       Log.log("Saving game to " + AppPaths.getSaveDirectory() + name);
-      // Any existing save with the same name is deleted before writing, so the new save replaces
-      // it.
-      if (saveFile.exists())
-          saveFile.delete();
+      // The save is written to a temporary file first; any existing save with the same name is
+      // deleted only once that write succeeded, so the new save replaces it.
+      File tmpFile = new File(saveFile.getPath() + ".tmp");
+      lastSaveFailed = false;
       try {
-        PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(saveFile), "UTF-8")));
+        PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmpFile), "UTF-8")));
         writer.print(buffer);
         writer.close();
+        if (writer.checkError()) throw new java.io.IOException("could not write " + tmpFile);
+        if (saveFile.exists())
+            saveFile.delete();
+        if (!tmpFile.renameTo(saveFile)) throw new java.io.IOException("could not write " + saveFile);
       } catch (Throwable e) {
           System.out.println("Vox -> error in saveGame().");
           e.printStackTrace();
+          lastSaveFailed = true;
+          tmpFile.delete();
+          showMessage(Strings.lookup("Error") + ": " + e);
       }
 
     } //end save game
