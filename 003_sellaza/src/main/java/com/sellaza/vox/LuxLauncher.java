@@ -22,6 +22,7 @@ import com.sellaza.ui.PersistentFrame;
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -71,6 +72,7 @@ public class LuxLauncher
 
 		AppInfoLog.setVersionInfo( "Lux Alliance v " + version + " (" + System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch") + ")" );
 
+		headless = Arrays.asList(args).contains("-headless");
 		AppPaths.init("Vox", "vox_alliance.icns", headless);
 		GraphicsUtil.init(AppPaths.getSupportPath(), AppPaths.getModernPath());
 		CapturingStream.start(AppPaths.getSupportPath() + "log.txt");
@@ -127,6 +129,7 @@ public class LuxLauncher
 						}
 						catch (Exception e){
 							System.out.println("Improper time given. Examples: -time=45 -time=5m -time=24h -time=0 (for no limit)");
+							continue;
 						}
 
 						if (timef == 0)
@@ -150,6 +153,7 @@ public class LuxLauncher
 						}
 						catch (Exception e){
 							System.out.println("Improper time given. Examples: -time=45 -time=5m -time=24h -time=0 (for no limit)");
+							continue;
 						}
 
 						if (timef == 0)
@@ -173,6 +177,7 @@ public class LuxLauncher
 						}
 						catch (Exception e){
 							System.out.println("Improper time given. Examples: -time=45 -time=5m -time=24h -time=0 (for no limit)");
+							continue;
 						}
 
 						if (timei == 0)
