@@ -633,9 +633,9 @@ public class MainMenu extends LuxLauncher implements MenuProvider, FrameListener
                 {
                     new MapEditor(MainMenu.getInstance(), true);
                     mainFrame.hide();
-                    saveSettings();
                     if (previousMap != null)
                         mapSelector.setSelectedItem(previousMap);
+                    saveSettings();
                 }
                 else if ((" \u221E "+Strings.get("GotoSavedBoards")).equals(getSelectedMap()))
                 {
@@ -712,7 +712,7 @@ public class MainMenu extends LuxLauncher implements MenuProvider, FrameListener
      */
     @Override
     public JMenu buildMenuWithOption(final JFrame frame, boolean showAdvanced) {
-        return buildMenuWithOptions(frame, true, false);
+        return buildMenuWithOptions(frame, showAdvanced, false);
     }
 
     /**
@@ -1675,6 +1675,7 @@ public class MainMenu extends LuxLauncher implements MenuProvider, FrameListener
             if (PreferencesHolder.activeGames > 0 && Preferences2.getBoolean("networkBackgroundMode",false))
             {
                 shutdownToBackground();
+                quitting = false;
                 return false;
             }
             
@@ -1740,7 +1741,9 @@ public class MainMenu extends LuxLauncher implements MenuProvider, FrameListener
         }
             
         String support = "http://northwind.example/forums/viewforum.php?f=14";
-        new HyperlinkLabel(support,"Lux Alliance Forum").setFont(versionFont);
+        HyperlinkLabel forum = new HyperlinkLabel(support,"Lux Alliance Forum");
+        forum.setFont(versionFont);
+        registrationPanel.add(forum);
         
         registrationPanel.revalidate();
     }
