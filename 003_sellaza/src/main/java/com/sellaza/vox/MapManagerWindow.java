@@ -34,6 +34,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -256,6 +257,8 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
 
         ratingCombo.addActionListener(new ActionListener() {		// === Rating Combo Box ===
             public void actionPerformed(ActionEvent event) {
+                // With several rows selected the combo only shows a placeholder.
+                if (getSelectedModelRows().length > 1) return;
                 int row = getSelectedModelRow();
                 int rate = ratingCombo.getSelectedIndex();
                 // in trial mode only clearing a rating is allowed
@@ -436,7 +439,7 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
         MapManagerWindow.showWindow();
         // The target method is named by a string, so the compiler won't catch a rename. showWindow
         // has already created instance.
-        EventQueueUtil.call(instance, "showSetMain", mapToCheck);
+        EventQueueUtil.call(instance, "selectSearch", mapToCheck);
     }
     public void selectSearch(Object name) {
         String nameStr = (String) name;
@@ -460,7 +463,7 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
         // therefore do nothing.
         if (s == null) return;
 
-        EventQueueUtil.call(this, "informUserMain", s);
+        EventQueueUtil.call(this, "updateStatus", s);
     }
 
     public void updateStatus(Object newStatus) {
@@ -543,22 +546,21 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
     
 
     public void notifyInstallDone() {
-        EventQueueUtil.call(this, "doneInstallingMain");
+        EventQueueUtil.call(this, "refreshTable");
     }
 
     public void refreshTable() {
-        // These are view indexes. They are saved because a data-changed event clears the JTable
-        // selection. If the sort order moves rows, the same positions are reselected, not the same
-        // plugins.
-        int[] selectedRows = pluginTable.getSelectedRows();
+        // These are model indexes. They are saved because a data-changed event clears the JTable
+        // selection. They are mapped back to view indexes, so the same plugins are reselected.
+        int[] selectedRows = getSelectedModelRows();
         pluginData.fireTableDataChanged();
-        pluginTable.selectRows(selectedRows);
+        pluginTable.selectRows(toViewRows(selectedRows));
         updateButtons();
     }
     
     @Override
     public void dataReady() {
-        EventQueueUtil.call(this, "dataReadyMain");
+        EventQueueUtil.call(this, "resetFilter");
     }
     
     public void resetFilter() {
@@ -671,13 +673,13 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
         // While several rows are selected, any finished image load is replaced by the
         // multiple-selection picture.
         if (getSelectedModelRows().length > 1) {
-            EventQueueUtil.call(this, "imageReadyMain", new ImageIcon(GraphicsUtil.loadImage("multiple_selection.jpg")));
+            EventQueueUtil.call(this, "setPluginImage", new ImageIcon(GraphicsUtil.loadImage("multiple_selection.jpg")));
             return;
         }
 
         // Drops results for rows that are no longer selected.
         if (row == getSelectedModelRow()) {
-            EventQueueUtil.call(this, "imageReadyMain", icon);
+            EventQueueUtil.call(this, "setPluginImage", icon);
         }
     }
 
@@ -695,6 +697,21 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
         int row = pluginTable.getSelectedRow();
         if (row == -1 ) return row;
         return tableModel.toModelRow(row);
+    }
+
+    private int[] toViewRows(int[] modelRows) {
+        int[] viewRows = new int[modelRows.length];
+        int count = 0;
+        for (int view = 0; view < pluginTable.getRowCount() && count < modelRows.length; view++) {
+            int model = tableModel.toModelRow(view);
+            for (int i = 0; i < modelRows.length; i++) {
+                if (modelRows[i] == model) {
+                    viewRows[count++] = view;
+                    break;
+                }
+            }
+        }
+        return Arrays.copyOf(viewRows, count);
     }
 
     private int[] getSelectedModelRows() {
