@@ -81,7 +81,7 @@ public class MapXmlHandler extends DefaultHandler {
             xmlReader.parse(file.toURI().toString());
         }
         catch (ParserConfigurationException pce) {
-            throw new SAXException(pce.getStackTrace().toString(), pce);
+            throw new SAXException(pce.getMessage(), pce);
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
