@@ -327,7 +327,8 @@ public class PlayerInfoTable extends AbstractTableModel implements MouseListener
 		Point parentPoint = scrollPane.getLocation();
 		dragOrigin.translate(parentPoint.x, parentPoint.y);
 		// rowAtPoint is 0-based and toPlayerIndex takes a 1-based row, hence the +1.
-		int row=toPlayerIndex(table.rowAtPoint(e.getPoint())+1);
+		int row=table.rowAtPoint(e.getPoint());
+		row=toPlayerIndex(row==-1 ? row : row+1);
 		pressedPlayer = row;
 		int col = table.columnAtPoint(e.getPoint());
 		col = table.convertColumnIndexToModel(col);
