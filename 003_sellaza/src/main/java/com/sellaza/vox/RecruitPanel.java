@@ -256,7 +256,7 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
 	
 	/**
 	 * Drops the player's castle commands, sends moves, then restarts placing the last selected
-	 * unit. selectedUnit must have been set by a successful buy before this runs.
+	 * unit, if a buy in this panel has set one.
 	 */
 	public void undoLastBuy( Player player )
 	{
@@ -265,6 +265,8 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
 		game.sendHumanMoves();
 		undoButton.setEnabled(false);
 		
+		if( selectedUnit == null )
+			return;
 		Country2 unit = selectedUnit.unit;
 		// Recomputed from the money after the undo, with the same one-at-a-time rule as buyUnit.
 		int numberUntilAffordable = game.getWorld().getMoney(player) / unit.getArmyCount();
