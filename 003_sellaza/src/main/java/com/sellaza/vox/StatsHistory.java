@@ -55,7 +55,7 @@ public class StatsHistory implements XMLSerializable {
 			// attribute.
 			gameOverTextForXML = gameOverText.replaceAll("\"", "&quot;");
 		}
-		StringBuffer xmlBuffer = new StringBuffer("<StatsHistory numPlayers=\""+ numPlayers +"\" winningTeamName=\""+winningTeamName+"\" gameOverText=\""+gameOverTextForXML + "\" >");
+		StringBuffer xmlBuffer = new StringBuffer("<StatsHistory numPlayers=\""+ numPlayers +"\" winningTeamName=\""+(winningTeamName == null ? null : winningTeamName.replaceAll("\"", "&quot;"))+"\" gameOverText=\""+gameOverTextForXML + "\" >");
 		
 		for (int i = 0; i < rounds.size(); i++) {
 			int scores[] = (int[]) rounds.get(i);
@@ -81,8 +81,11 @@ public class StatsHistory implements XMLSerializable {
 		{
 			this.numPlayers = Integer.parseInt( XMLUtil.getTag("numPlayers", historyXML) );			
 			this.gameOverText = XMLUtil.getTag("gameOverText", historyXML);
-			// URLDecoder also turns '+' into a space. Triple backticks then become newlines.
-			this.gameOverText =  URLDecoder.decode(this.gameOverText, "UTF-8");
+			// URLDecoder also turns '+' into a space. Triple backticks then become newlines. A
+			// stray '%' (in a name) cannot be decoded; the text is then kept as written.
+			try {
+				this.gameOverText =  URLDecoder.decode(this.gameOverText, "UTF-8");
+			} catch (IllegalArgumentException e) {}
 			this.gameOverText = this.gameOverText.replaceAll("```", "\n");
 			this.winningTeamName = XMLUtil.getTag("winningTeamName", historyXML);
 
