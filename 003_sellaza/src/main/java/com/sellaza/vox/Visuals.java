@@ -603,7 +603,11 @@ public class Visuals extends JPanel implements MouseListener, MouseMotionListene
 
     private void drawAllLabels(Graphics2D g2) {
         g2.setFont(GraphicsUtil.fontOfSize(g2, 6));
-        for (int i = 0; i < controller.getCountryCount(); i++) {
+        int continentCount = 0;
+        for (int i = 0; i < territories.size(); i++) {
+            continentCount = Math.max(continentCount, ((Country3)territories.get(i)).getContinentID() + 1);
+        }
+        for (int i = 0; i < continentCount; i++) {
             Continent cont = controller.getContinent(i);
             drawContinentLabel(g2, cont, .60f, false);
         }
