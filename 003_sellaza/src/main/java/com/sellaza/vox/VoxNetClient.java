@@ -241,6 +241,11 @@ public class VoxNetClient extends SocketTalker implements Runnable{
         else if (cmds[0].equals("userKey:"))
         {
             // player key for auth
+            if (!readingBlock)
+            {
+                reportAttack("userKey sent after handshake");
+                return;
+            }
             userKey = cmds.length > 1 ? cmds[1] : "";
         }
         else if (cmds[0].equals("guestOnly:"))
