@@ -402,7 +402,7 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 					}
 				}
 				return -1;
-			} else if (!("-- Random --".equals(humanPlayerName)) || ("-- " + Translator.translate("Random") + " --").equals(humanPlayerName)) {
+			} else if (!("-- Random --".equals(humanPlayerName) || ("-- " + Translator.translate("Random") + " --").equals(humanPlayerName))) {
 				for (int i = 0; i < settings.players.size(); i++) {
 					Player player = getPlayer(i);
 					if (!player.isHuman() && player.getName().equals(humanPlayerName)) {
@@ -411,7 +411,7 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 				}
 			}
 		}
-		if ("-- Random --".equals(humanPlayerName)) {
+		if ("-- Random --".equals(humanPlayerName) || ("-- " + Translator.translate("Random") + " --").equals(humanPlayerName)) {
 			return pickRandomSeat();
 		} else {
 			// look for a human who is still in the game (not the sea)
@@ -1050,7 +1050,6 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 				if (chat.sender == null) {
 					// it's a system message
 					info.append(URLEncoder.encode(chat.text, "UTF-8"));
-					info.append(URLEncoder.encode(chat.text, "UTF-8"));
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -1548,7 +1547,7 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 
 								for (int k = 0; k < clients.size(); k++) {
 									VoxNetClient client2 = (VoxNetClient) clients.get(k);
-									if (client2.getKey().equals((String) fullHouseIds.get(j))) {
+									if (p.count() == winnerI && client2.getKey().equals((String) fullHouseIds.get(j))) {
 										client2.setControlling(winnerI);
 										client2.sendCommand("setControlling: " + winnerI + " " + (String) fullHouseNames.get(j));
 										client2.sendCommand("addGameStartedCount: ");
@@ -1641,7 +1640,7 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 
 				fullHouseNames.add(userName);
 				fullHouseIds.add(userKey);
-				registerSteamUser(clientObj.getKey());
+				registerSteamUser(userKey);
 
 				int free = settings.players.size() - 1 - fullHouseNames.size();
 
@@ -3066,7 +3065,7 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 							// only a hash of the key is saved
 							authKey = "" + p2.controllerKey.hashCode();
 						}
-						buffer.append("\t<player id=\"" + j + "\" name=\"" + StringUtil.escapeXml(p2.getName()) + "\" agent=\"" + p2.getAgentType() + "\" " + (p2.isHuman() ? "controlledBy=\"" + p2.controllerName + "\" kh=\"" + authKey + "\" " : " "));
+						buffer.append("\t<player id=\"" + j + "\" name=\"" + StringUtil.escapeXml(p2.getName()) + "\" agent=\"" + p2.getAgentType() + "\" " + (p2.isHuman() ? "controlledBy=\"" + StringUtil.escapeXml(String.valueOf(p2.controllerName)) + "\" kh=\"" + authKey + "\" " : " "));
 						buffer.append("money=\"" + world.getMoneyById(j) + "\" color=\"" + GraphicsUtil.colorToString(p2.getColor()) + "\" /> \n");
 
 						// Keep track of who we've added
