@@ -26,12 +26,12 @@ public class VoxTracker  implements Runnable
   final static String BASE_URL = "https://tracker.example/vox/";
 
   /**
-   * thread, running and firstRun are static, so every tracker shares them, and constructing a new
-   * one resets firstRun.
+   * thread, running and firstRun belong to each tracker, so constructing a new one leaves any
+   * older tracker's state alone.
    */
-  private static Thread thread;
-  private static boolean firstRun;
-  private static boolean running;
+  private volatile Thread thread;
+  private boolean firstRun;
+  private volatile boolean running;
   private VoxServer host;
   private static Hashtable tags;
   private static int retryCount = 0;
