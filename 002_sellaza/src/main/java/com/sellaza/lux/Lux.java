@@ -394,9 +394,9 @@ public class Lux
     	
     	// Only transfer when the old node has entries and the new node has none.
     	if (oldPrefsNodeExists() && !newPrefsNodeExists()) { 
-			// Prefs is pointed at the old node so that keys() and get() read the old entries. It
-			// is pointed back at the new node after the copy.
-			Prefs.setPackageClassAndNode(Lux.class, "sellaza");
+			// The old entries are read straight from the old node, so Prefs stays on the new node
+			// and the running game's writes land there.
+			Preferences oldPrefs = Preferences.userNodeForPackage(Lux.class).node("sellaza");
 			SS.debug("Transfering old unamed package prefs into a proper location...");
 	
 			Preferences mainPrefs = Preferences.userNodeForPackage(LuxWorld.class).node("Preferences");
@@ -405,7 +405,7 @@ public class Lux
 	
 			String[] keys;
 			try {
-				keys = Prefs.prefs.keys();
+				keys = oldPrefs.keys();
 			} catch (Throwable t) {
 				System.out.println("Lux -> record book error: " + t);
 				return;
@@ -426,55 +426,51 @@ public class Lux
 				// "ngp_Alex". Other "name" keys go to the main node unchanged.
 				if (key.startsWith("name")) {
 					if (key.startsWith("nameGamesPlayed_")) {
-						records.put("ngp_" + key.substring(16), Prefs.get(key));
+						records.put("ngp_" + key.substring(16), oldPrefs.get(key, null));
 					} else if (key.startsWith("nameGamesWon_")) {
-						records.put("ngw_" + key.substring(13), Prefs.get(key));
+						records.put("ngw_" + key.substring(13), oldPrefs.get(key, null));
 					} else if (key.startsWith("nameNewStatsGamesRecorded_")) {
-						records.put("nnsgr_" + key.substring(26), Prefs.get(key));
+						records.put("nnsgr_" + key.substring(26), oldPrefs.get(key, null));
 					} else if (key.startsWith("nameRoundsTotal_")) {
-						records.put("nrt_" + key.substring(16), Prefs.get(key));
+						records.put("nrt_" + key.substring(16), oldPrefs.get(key, null));
 					} else if (key.startsWith("namePlacementTotal_")) {
-						records.put("npt_" + key.substring(19), Prefs.get(key));
+						records.put("npt_" + key.substring(19), oldPrefs.get(key, null));
 					} else {
-						mainPrefs.put(key, Prefs.get(key));
+						mainPrefs.put(key, oldPrefs.get(key, null));
 					}
 				} else if (key.startsWith("agent")) {
 					if (key.startsWith("agentGamesPlayed_")) {
-						records.put("agp_" + key.substring(17), Prefs.get(key));
+						records.put("agp_" + key.substring(17), oldPrefs.get(key, null));
 					} else if (key.startsWith("agentGamesWon_")) {
-						records.put("agw_" + key.substring(14), Prefs.get(key));
+						records.put("agw_" + key.substring(14), oldPrefs.get(key, null));
 					} else if (key.startsWith("agentNewStatsGamesRecorded_")) {
-						records.put("ansgr_" + key.substring(27), Prefs.get(key));
+						records.put("ansgr_" + key.substring(27), oldPrefs.get(key, null));
 					} else if (key.startsWith("agentRoundsTotal_")) {
-						records.put("art_" + key.substring(17), Prefs.get(key));
+						records.put("art_" + key.substring(17), oldPrefs.get(key, null));
 					} else if (key.startsWith("agentPlacementTotal_")) {
-						records.put("apt_" + key.substring(20), Prefs.get(key));
+						records.put("apt_" + key.substring(20), oldPrefs.get(key, null));
 					} else {
-						mainPrefs.put(key, Prefs.get(key));
+						mainPrefs.put(key, oldPrefs.get(key, null));
 					}
 				} else if (key.startsWith("pluginRating_")) {
 					// Plugin ratings of 0 are dropped rather than copied.
-					if (Prefs.getInt(key, 0) != 0) {
-						pluginPreferences.put(key, Prefs.get(key));
+					if (oldPrefs.getInt(key, 0) != 0) {
+						pluginPreferences.put(key, oldPrefs.get(key, null));
 					}
 				} else {
 					// Entries of the "savedBoardCopied4" scheme are not transferred.
 					if (!key.startsWith("savedBoardCopied4")) {
-						mainPrefs.put(key, Prefs.get(key));
+						mainPrefs.put(key, oldPrefs.get(key, null));
 					}
 				}
 			}
 	
-			// The old node is captured before Prefs is switched to the new node, so it can still
-			// be removed afterward.
-			Preferences oldPrefs = Prefs.prefs;
 			SS.debug("Finished transferring old preferences entries.");
 	
 			// flush() the prefs to get them written to disk.
 			Prefs.flush(records);
 			Prefs.flush(mainPrefs);
 			Prefs.flush(pluginPreferences);
-			Prefs.setPackageClassAndNode(LuxWorld.class, "Preferences");
 	
 			try {
 				oldPrefs.removeNode();
