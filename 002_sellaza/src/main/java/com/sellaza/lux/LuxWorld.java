@@ -2184,7 +2184,7 @@ public class LuxWorld implements Runnable
 		if(firstCountryOwner == -1)
 			return firstCountryOwner;	
 		int i = 1;
-		while("Empty".equals(agents[firstCountryOwner].name()))
+		while(firstCountryOwner != -1 && "Empty".equals(agents[firstCountryOwner].name()))
 		{
 			firstCountryOwner = countries[i].getOwner();
 			i++;
