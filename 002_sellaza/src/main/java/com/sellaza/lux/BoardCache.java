@@ -53,7 +53,13 @@ public class BoardCache
                 {
                     // Strips the prefix and the 5 characters of ".luxb". For example, "Small" with
                     // "Small12345.luxb" gives 12345.
-                    return Integer.parseInt( filenames[i].substring(boardSize.length(), filenames[i].length() - 5) );
+                    try
+                    {
+                        return Integer.parseInt( filenames[i].substring(boardSize.length(), filenames[i].length() - 5) );
+                    } catch (NumberFormatException e)
+                    {
+                        // Belongs to another choice whose name begins with this one; keep looking.
+                    }
                 }
             }
         } else
