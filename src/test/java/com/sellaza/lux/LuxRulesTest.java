@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sellaza.tools.PrefsCache;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -69,6 +71,20 @@ public class LuxRulesTest
 				sequence.incrementCardSetValue();
 			}
 		}
+	}
+
+	@Test
+	public void cashedSetsFollowTheProgressionTheBoardReports()
+	{
+		// The default options report "4, 5, 6...": the first set gives 4, the next is worth 5.
+		Card[] set = { new Card(0, 0), new Card(1, 1), new Card(2, 2) };
+		world.currentPlayer = 0;
+		world.turnPhase = 0;
+		world.agentsCards[0].addAll(Arrays.asList(set));
+		assertEquals("4, 5, 6...", world.getBoard().getCardProgression());
+		assertEquals(4, world.getNextCardSetValue());
+		assertTrue(world.cashCards(set[0], set[1], set[2]));
+		assertEquals(5, world.getNextCardSetValue());
 	}
 
 	@Test
