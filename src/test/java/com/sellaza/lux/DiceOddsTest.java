@@ -52,6 +52,20 @@ public class DiceOddsTest
 	}
 
 	@Test
+	public void aBasketOfOneSetRollsEachFaceOnceBeforeRefilling()
+	{
+		DiceBasket basket = new DiceBasket(1);
+		for (int refill = 0; refill < 5; refill++)
+		{
+			int[] seen = new int[7];
+			for (int r = 0; r < 6; r++)
+				seen[basket.getNextDiceRoll()]++;
+			for (int face = 1; face <= 6; face++)
+				assertEquals("face " + face, 1, seen[face]);
+		}
+	}
+
+	@Test
 	public void threeDiceAgainstTwoCompareTheHighestPairs()
 	{
 		// The attacker's three dice are sorted so the two highest meet the defender's two.
