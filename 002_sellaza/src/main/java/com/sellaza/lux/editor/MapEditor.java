@@ -765,7 +765,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 				doCommand(com);
 			}
 		} else if (mode == CONT_INFO) {
-			if (playerInfoContains(mouseAt))
+			if (draggingPI)
 			{
 				EditorCommand com = new MovePICommand(mousePressedAt, mouseAt);
 				// During the drag PI_x grew by current minus last, so subtracting current minus
