@@ -91,8 +91,8 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 	private static final int CONT_INFO 			= 7;
 	private static final int LINES 				= 8;
 	/**
-	 * These mode values are static and not final. initWindow rewrites them when voxEnabled, and
-	 * that changes them for every editor in the same run. A mode value must equal its position in
+	 * These mode values are static and not final. initWindow sets them for its own mode list,
+	 * and that changes them for every editor in the same run. A mode value must equal its position in
 	 * modeBox, because setMode receives modeBox.getSelectedIndex(). Values 99, 999 and -999 match
 	 * no position, so those modes cannot be chosen from the box.
 	 */
@@ -1128,6 +1128,15 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 									"I: " + Translator.getEditorString("SetMapInfo"),
 									"U: Set Scenario Player Info"
 									};
+		}
+		else
+		{
+			SHAPE_ARMY = 9;
+			PI_LOCATION = 10;
+			PREVIEW = 11;
+			VOX_POINTS = 99;
+			PLAYER_PANEL = 99;
+			INFO_PANEL = 99;
 		}
 		modeBox = new SSComboBox(objArray);
 		modeBox.setMinimumSize(new Dimension(100, 34));
