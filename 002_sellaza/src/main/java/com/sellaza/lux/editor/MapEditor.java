@@ -1337,7 +1337,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 				public void actionPerformed(ActionEvent e) {
 					int active = activeIndex - 1;
 					// From the first shape, -1 becomes the last shape.
-					if (active == -1) active = shapes.size() - 1;
+					if (active < 0) active = shapes.size() - 1;
 					setActiveIndex(active);
 				}
 			}
