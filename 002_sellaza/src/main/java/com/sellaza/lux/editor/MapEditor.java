@@ -1847,13 +1847,13 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 			
 			for (int p = 0; p < players.size(); p++) 
 			{
-				if (("" + ID1).equals(((StringTriple) players.get(p)).s1)) 
+				if (players.get(p) == playerData1) 
 				{
 					players.remove(p);
 					playerData2.s1 = "" + ID1;
 					players.add(p, playerData2);
 					swappedIn2 = true;
-				} else if (("" + ID2).equals(((StringTriple) players.get(p)).s1)) {
+				} else if (players.get(p) == playerData2) {
 					players.remove(p);
 					playerData1.s1 = "" + ID2;
 					players.add(p, playerData1);
