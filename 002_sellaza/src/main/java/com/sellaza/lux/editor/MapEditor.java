@@ -54,6 +54,7 @@ import java.awt.geom.Line2D;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -2200,6 +2201,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		// activeShape is null this does nothing.
 		pressSpacebar();
 		
+		PrintWriter out = null;
 		try
 		{
 			if (filename == null) return;
@@ -2227,7 +2229,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 			}
 			
 			SS.debug("MapEditor: Saving file to: " + path);
-			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8")));
+			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8")));
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			out.println("<" + parentTag + ">");
 			out.println("<version>" + version + "</version>"); 
@@ -2295,6 +2297,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 			// End the data
 			out.print("\n</" + parentTag + ">");
 			out.close();
+			if (out.checkError()) throw new IOException(path);
 			SS.debug("MapEditor: Finished saving file.");
 			
 			appGUI.fillMapSelector(filename);
@@ -2306,6 +2309,10 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		{
 			SSOptionPane.showMessageDialog(window, Translator.getEditorString("Errorsaving") + "\n(" + e + ")");
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (out != null) out.close();
 		}
 	}
 	
