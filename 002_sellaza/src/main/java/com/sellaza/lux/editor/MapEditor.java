@@ -2337,6 +2337,14 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		activeShape = null;
 		armyShape = null;
 		background = null;
+		teamNames = null;
+		teamSymbols = null;
+		teamPlayers = null;
+		PI_x = 0;
+		PI_y = 0;
+		extraInfo = null;
+		undoList = new Vector();
+		redoList = new Vector();
 		repaint();
 	}
 	
