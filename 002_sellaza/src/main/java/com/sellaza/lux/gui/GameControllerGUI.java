@@ -1436,7 +1436,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
     public void giveUserButtons() {
         endTurnAction.setEnabled(true);
         cardsAction.setEnabled(true);
-        cardsAction.putValue("name", Translator.getString("Cards") + " (" + world.getCurrentPlayerCards().length + ")");
+        cardsAction.putValue(AbstractAction.NAME, Translator.getString("Cards") + " (" + world.getCurrentPlayerCards().length + ")");
         fortifyAction.setEnabled(true);
         bonusesAction.setEnabled(true);
         // Show the fortify and end turn buttons when there are no armies left to place.
