@@ -694,7 +694,7 @@ public class GameControllerGUI extends GameController implements Runnable, Windo
 					PersistentFrame oldFrame = gameFrame;
 					gameFrame = newFrame;
 	                resizeMapToFit();
-					oldFrame.hide();
+					oldFrame.dispose();
 	            } else {
 					Platform.log("exit fullscreen");
 					// Suppresses the next window state or resize event caused by leaving
@@ -722,7 +722,7 @@ public class GameControllerGUI extends GameController implements Runnable, Windo
 					PersistentFrame oldFrame = gameFrame;
 					gameFrame = newFrame;
 					gameFrame.show();
-					oldFrame.hide();
+					oldFrame.dispose();
 					resizeMap(false, options.width, options.height, false);
 					if (options.allowNetworkPlayers){
 						// The divider is kept at least 128 px above the bottom of the usable
