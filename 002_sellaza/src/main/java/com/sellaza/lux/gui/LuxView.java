@@ -960,8 +960,11 @@ setLoadText(Translator.getString("Initializing"));
 				try
 				{
 					System.out.println("LuxView: creating the cardsmode composite in the background");
-					if (mapBackgroundCards == null)
-						mapBackgroundCards = createBackgroundImage(null, true);	
+					synchronized (compositeLock)
+					{
+						if (mapBackgroundCards == null)
+							mapBackgroundCards = createBackgroundImage(null, true);	
+					}
 					System.out.println("LuxView: finished creating the cardsmode composite in the background");
 				}
 				catch (OutOfMemoryError memerr)
@@ -2043,6 +2046,7 @@ setLoadText(Translator.getString("Initializing"));
 	private Rectangle dirtyRect = null;
 	private BufferedImage mapBackground;
 	private BufferedImage mapBackgroundCards;
+	private final Object compositeLock = new Object(); // guards building the composites in paint and in the background
 	private void dirtyRect(Rectangle r)
 	{
 		synchronized(dirtyRectLock)
@@ -2107,15 +2111,21 @@ setLoadText(Translator.getString("Initializing"));
 		{
 			// The composite is built here if createBackgroundComposite or the background thread
 			// has not built it yet.
-			if ( mapBackground == null )
-				mapBackground = createBackgroundImage(g, false);
+			synchronized (compositeLock)
+			{
+				if ( mapBackground == null )
+					mapBackground = createBackgroundImage(g, false);
+			}
 
 			g.drawImage( mapBackground, 0, 0, mapWidth, mapHeight, null );
 		}
 		else
 		{
-			if ( mapBackgroundCards == null )
-				mapBackgroundCards = createBackgroundImage(g, true);
+			synchronized (compositeLock)
+			{
+				if ( mapBackgroundCards == null )
+					mapBackgroundCards = createBackgroundImage(g, true);
+			}
 
 			g.drawImage(mapBackgroundCards, 0, 0, mapWidth, mapHeight, null);
 		}
