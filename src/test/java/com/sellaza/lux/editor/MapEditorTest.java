@@ -142,6 +142,27 @@ public class MapEditorTest
 	}
 
 	@Test(timeout = 20000)
+	public void undoingADeleteGivesTheCountryBackItsNeighbours() throws Exception
+	{
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			int cont = ed.createContinent("All", 3, null, null);
+			addSquare(0, "Alpha", 20, 20, cont);
+			addSquare(1, "Beta", 120, 20, cont);
+			addSquare(2, "Gamma", 20, 120, cont);
+			ed.addAdjoining(0, 1); ed.addAdjoining(0, 2);
+			// A right click in draw mode deletes the country under it.
+			ed.mousePressed(new MouseEvent(ed, MouseEvent.MOUSE_PRESSED, 0, 0, 60, 60, 1, false, MouseEvent.BUTTON3));
+			menu("UndoLastAction");
+		}});
+		CountryShape alpha = null, beta = null, gamma = null;
+		for (int i = 0; i < ed.shapes.size(); i++) {
+			CountryShape c = (CountryShape) ed.shapes.get(i);
+			if (c.getName().equals("Alpha")) alpha = c; else if (c.getName().equals("Beta")) beta = c; else gamma = c;
+		}
+		assertTrue(alpha.adjoins(beta) && alpha.adjoins(gamma));
+	}
+
+	@Test(timeout = 20000)
 	public void resizeLargerThenSmallerKeepsTheLinesWhereTheyWere() throws Exception
 	{
 		final ExtraLine line = new ExtraLine(new Point(395, 480), new Point(395, 30), 3, null, false);
