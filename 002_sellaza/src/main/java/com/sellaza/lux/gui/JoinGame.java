@@ -47,6 +47,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -395,6 +396,7 @@ public class JoinGame extends AbstractTableModel implements Runnable, ActionList
 		}
 
 		boolean error = false;
+		Vector found;
 		try {
 			// Any failure here, including from the tracker call, lands in the Throwable handler
 			// below with an empty list.
@@ -402,7 +404,7 @@ public class JoinGame extends AbstractTableModel implements Runnable, ActionList
 
 			// The table keeps showing the old rows until rows is pointed at this vector further
 			// down.
-			rowsAll = new Vector();
+			found = new Vector();
 			infoText.setText("0 " + Translator.getString("hostsfound"));
 			String host = XMLTool.extract("host", contents);
 			int h = 1;
@@ -433,7 +435,7 @@ public class JoinGame extends AbstractTableModel implements Runnable, ActionList
 					obs[16] = URLDecoder.decode(XMLTool.extract("guestNames", host), "UTF-8");
 					obs[17] = XMLTool.extract("port", host);
 					obs[18] = XMLTool.extract("hostRating", host);
-					rowsAll.add(obs);
+					found.add(obs);
 				} catch (Exception e) {
 					System.out.println("Error parsing a host in the game tracker: " + e);
 				}
@@ -460,16 +462,29 @@ public class JoinGame extends AbstractTableModel implements Runnable, ActionList
 			}
 		} catch (Throwable t) {
 			error = true;
-			rowsAll = new Vector();
+			found = new Vector();
 			infoText.setText(Translator.getString("LuxTrackerError"));
 			System.out.println("Lux -> Couldn't retrieve the game list from the LuxTracker: " + t);
 		}
 
+		final Vector newRows = found;
+		final boolean failed = error;
+		// The table, its selection and the row vectors are only touched on the event thread.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				showList(newRows, failed);
+			}
+		});
+	}
+
+	private void showList(Vector newRows, boolean error) {
+		rowsAll = newRows;
 		// The view row is read before fireTableDataChanged, which clears the table selection, so
 		// the same position can be reselected.
 		int selectedRow = joinListTable.getSelectedRow();
-		// Replaces any search filter with the full list.
-		rows = rowsAll;
+		// The filter still in the search box is applied to the new list.
+		lastSearchTermLower = null;
+		doSearch(searchField.getText());
 
 		connectBar.setIndeterminate(false);
 		connectPanel.remove(connectBar);
