@@ -445,7 +445,7 @@ public class PluginWindow implements PluginListener, WindowListener, RemoteImage
 
   // Ask the user if he wishes to see the new plugin(s) and show him the plugin window if so.
   public static void newPluginsAvailable(int numberOfNewPlugins, SSFrame activeFrameWindow){
-    activeFrame = activeFrameWindow;
+    // activeFrame belongs to the theme prompt; this prompt has no parent frame.
     EventThread.callMethod(getInstance(),"newPluginsAvailableMain",new Integer(numberOfNewPlugins));
   }
 
@@ -459,7 +459,6 @@ public class PluginWindow implements PluginListener, WindowListener, RemoteImage
           Translator.getString("NewPluginsAvailable"),
           Translator.getString("newpluginstart")+" "+count+" "+Translator.getString("newpluginend"),
           yesRunnable);
-    activeFrame = null;
   }
 
   public static void showNew(){
