@@ -498,7 +498,7 @@ public class NetConnection extends Thread implements LuxObserver {
                 }
                 // clients add the joined player to their player list
                 if (!server) {
-                    netBoss.addPlayerToList(command.substring(3, command.indexOf(" has joined")));
+                    netBoss.addPlayerToList(command.substring(2, command.indexOf(" has joined")));
                 }
             }
 
@@ -857,8 +857,8 @@ public class NetConnection extends Thread implements LuxObserver {
                 try {
                     URLTool.getURL("http://game-maker.example/lux/alert.php?message=" + URLEncoder.encode(message) +
                             "&attackerIP=" + URLEncoder.encode(ip()) +
-                            "&attackerKey=" + URLEncoder.encode(userKey()) +
-                            "&attackerNick=" + URLEncoder.encode(server ? remoteName : netBoss.name()) +
+                            "&attackerKey=" + URLEncoder.encode(userKey() == null ? "" : userKey()) +
+                            "&attackerNick=" + URLEncoder.encode(remoteName) +
                             "&server=" + server);
                 } catch (Exception e) {
                 }
