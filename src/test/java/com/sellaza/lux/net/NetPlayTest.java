@@ -10,6 +10,9 @@ import com.sellaza.tools.Translator;
 
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 
@@ -78,6 +81,38 @@ public class NetPlayTest
 			System.out.print(out.toString("UTF-8"));
 			if (joiner != null)
 				joiner.kill();
+			PrefsCache.headless = false;
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void hostSetsTheAIMixFromItsConsole() throws Exception
+	{
+		int port = freePort();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream oldOut = System.out;
+		InputStream oldIn = System.in;
+		String oldAgents = Lux.agentParam;
+		// A headless host reads its commands from standard input.
+		PipedOutputStream console = new PipedOutputStream();
+		System.setIn(new PipedInputStream(console));
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try
+		{
+			PrefsCache.headless = true;
+			Lux.main(new String[] { "-headless", "-name=Host", "-map=Tiny", "-agent=Pixie", "-public=false", "-port=" + port });
+			assertTrue(waitFor(out, Translator.getString("LuxServerWaiting")));
+			console.write("/agent Boring\n".getBytes("UTF-8"));
+			console.flush();
+			assertTrue(waitFor(out, "AI mix has been set to be Boring"));
+			assertEquals("Boring", Lux.agentParam);
+		}
+		finally
+		{
+			System.setOut(oldOut);
+			System.setIn(oldIn);
+			System.out.print(out.toString("UTF-8"));
+			Lux.agentParam = oldAgents;
 			PrefsCache.headless = false;
 		}
 	}
