@@ -344,15 +344,29 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		}
 		else if (runMode == 1) {
 			while (installQ.size() > 0) {
-				int nextRowIndex = ((Integer)installQ.remove(0)).intValue();
+				Object[] nextRow = (Object[])installQ.remove(0);
+				int nextRowIndex = rows.indexOf(nextRow);
+				if (nextRowIndex == -1) {
+					// The row is no longer shown; restore its status
+					if (nextRow[STATUS_COLUMN] == "Installing...") {
+						nextRow[STATUS_COLUMN] = getStatusOfPlugin(nextRow);
+					}
+					continue;
+				}
 				installRowIndex = nextRowIndex;
 				installPluginAction();
 			}
 			PluginWindow.getInstance().setProgressBar(false);
 			writeRowsToDisk();
 		}
-		runMode = -1;
-		sender = null;
+		synchronized (this) {
+			if (runMode == 1 && installQ.size() > 0) {
+				(new Thread(this, "Plugin-installer")).start();
+				return;
+			}
+			runMode = -1;
+			sender = null;
+		}
 	}
 
 	private Hashtable onlineThemeDatabase;
@@ -393,24 +407,34 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 		// Read our cached file:
 		if (new File(cacheLocation).exists()) {
+			FileInputStream fin = null;
 			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(cacheLocation));
+				fin = new FileInputStream(cacheLocation);
+				ObjectInputStream in = new ObjectInputStream(fin);
 				rowsAll = (Vector) in.readObject();
 				in.close();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			finally {
+				if (fin != null) try { fin.close(); } catch (IOException e) {}
+			}
 		}
 		onlineThemeDatabase = new Hashtable();
 		if (new File(cacheLocationThemes).exists()) {
+			FileInputStream fin = null;
 			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(cacheLocationThemes));
+				fin = new FileInputStream(cacheLocationThemes);
+				ObjectInputStream in = new ObjectInputStream(fin);
 				onlineThemeDatabase = (Hashtable) in.readObject();
 				in.close();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (fin != null) try { fin.close(); } catch (IOException e) {}
 			}
 		}
 
@@ -429,13 +453,18 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			writeRowsToDisk();
 
 			// Save themes to file too:
+			FileOutputStream fout = null;
 			try {
-				ObjectOutput out = new ObjectOutputStream(new FileOutputStream(cacheLocationThemes));
+				fout = new FileOutputStream(cacheLocationThemes);
+				ObjectOutput out = new ObjectOutputStream(fout);
 				out.writeObject(onlineThemeDatabase);
 				out.close();
 			}
 			catch(IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (fout != null) try { fout.close(); } catch (IOException e) {}
 			}
 
 		}
@@ -554,7 +583,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 	public void installPlugin(int rowIndex, boolean uninstall) {
 		if (installQ == null) {
-			installQ = new ArrayList();
+			installQ = Collections.synchronizedList(new ArrayList());
 		}
 
 		if (((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Installing...") {
@@ -568,10 +597,12 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			((Object[])rows.get(rowIndex))[STATUS_COLUMN] = "Installing...";
 		}
 
-		installQ.add(new Integer(rowIndex));
-		if (runMode == -1) {
-			runMode = 1;
-			(new Thread(this, "Plugin-installer")).start();
+		synchronized (this) {
+			installQ.add(rows.get(rowIndex));
+			if (runMode == -1) {
+				runMode = 1;
+				(new Thread(this, "Plugin-installer")).start();
+			}
 		}
 	}
 
@@ -630,7 +661,9 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 							errors = true;
 						}
 					}
-					installBoard(localFile, true);
+					if (!installBoard(localFile, true)) {
+						throw new IOException("Could not install the map "+localFile);
+					}
 				}
 				else if ("Agents".equals(installPath)) {
 					System.out.println("PluginManager: AI temporarily at "+localFile);
@@ -642,12 +675,18 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 					if (lastSlashLoc > 8) {
 						String subfolder = ((String)URLVector.get(i)).substring(((String)URLVector.get(i)).indexOf("/")+1, lastSlashLoc);
 						System.out.println("PluginManager: AI needs subfolder: "+subfolder);
+						if (hasParentSegment(subfolder)) {
+							throw new IOException("Invalid subfolder "+subfolder);
+						}
 						new File(supportFolder + installPath + File.separator + subfolder).mkdirs();
 						finalDestination = supportFolder + installPath + File.separator + subfolder + File.separator + tempFile.getName();
 					}
 
 					System.out.println("PluginManager: AI installing to "+finalDestination);
-					tempFile.renameTo(new File(finalDestination));
+					File destFile = new File(finalDestination);
+					if (!tempFile.renameTo(destFile) && !(destFile.delete() && tempFile.renameTo(destFile))) {
+						throw new IOException("Could not move "+localFile+" to "+finalDestination);
+					}
 					LuxController.getInstance().fillPlayerTypes();
 				}
 				else if ("MapGenerators".equals(installPath)) {
@@ -655,7 +694,10 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 					File tempFile = new File(localFile);
 					String finalDestination = supportFolder + installPath + File.separator + tempFile.getName();
 					System.out.println("PluginManager: Installing MapGenerator to "+finalDestination);
-					tempFile.renameTo(new File(finalDestination));
+					File destFile = new File(finalDestination);
+					if (!tempFile.renameTo(destFile) && !(destFile.delete() && tempFile.renameTo(destFile))) {
+						throw new IOException("Could not move "+localFile+" to "+finalDestination);
+					}
 					if (finalDestination.endsWith(".pl")) {
 						System.out.println("PluginManager: Changing permissions for "+finalDestination);
 						try {
@@ -679,6 +721,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			}
 			catch (Exception e) {
 				errors = true;
+				((Object[])rows.get(rowIndex))[STATUS_COLUMN] = PluginWindow.NOT_INSTALLED;
 				e.printStackTrace();
 			}
 		}
@@ -802,7 +845,8 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			}
 
 			System.out.println("PluginManager: Deleting file "+fileLocation);
-			if (!new File(fileLocation).delete()) {
+			if (hasParentSegment(getValueAt(rowIndex, INSTALL_LOCATION_COLUMN) + "/" + url.substring(0, url.lastIndexOf('/') + 1) + filename)
+					|| !new File(fileLocation).delete()) {
 				errors = true;
 			}
 			if ("Agents".equals(getValueAt(rowIndex, INSTALL_LOCATION_COLUMN))) {
@@ -918,6 +962,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			}
 		}
 		rows = new Vector();
+		lastSearchTermLower = null;
 		if (setIndex==0) {
 			float rating = 0;
 			for (int i=0; i < rowsAll.size(); i++) {
@@ -1136,6 +1181,16 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 
 
+	private static boolean hasParentSegment(String path) {
+		String[] parts = path.replace('\\', '/').split("/");
+		for (int i=0; i < parts.length; i++) {
+			if (parts[i].equals("..")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public int rowsAllGetIndexOfID(String id) {
 	  for (int i=0; i < rowsAll.size(); i++) {
 			if (id.equals((String)((Object[])rowsAll.get(i))[ID_COLUMN])) {
@@ -1195,13 +1250,18 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 	private void writeRowsToDisk() {
 		// Save rows to disk
+		FileOutputStream fout = null;
 		try {
-			ObjectOutput out = new ObjectOutputStream(new FileOutputStream(cacheLocation));
+			fout = new FileOutputStream(cacheLocation);
+			ObjectOutput out = new ObjectOutputStream(fout);
 			out.writeObject(rowsAll);
 			out.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (fout != null) try { fout.close(); } catch (IOException e) {}
 		}
 	}
 
