@@ -399,11 +399,16 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
         onlineThemeDatabase = new Hashtable();
         if( new File(  cacheLocationThemes ).exists() ){
             // Deserialize into onlineThemeDatabase
+            FileInputStream fin = null;
             try {
-                ObjectInputStream in = new ObjectInputStream( new FileInputStream( cacheLocationThemes ) );
+                fin = new FileInputStream( cacheLocationThemes );
+                ObjectInputStream in = new ObjectInputStream( fin );
                 onlineThemeDatabase = (Hashtable)in.readObject();
                 in.close();
             } catch (Exception e){e.printStackTrace(); }
+            finally {
+                if (fin != null) try { fin.close(); } catch (IOException e) {}
+            }
         }
         if ( contents.indexOf("<message>no new plugins</message>") == -1 ){        
             parsePluginData( contents );
@@ -411,11 +416,16 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
             Prefs.put("plugins_mostRecentPluginDate", mostRectDate);
             writeRowsToDisk();
             // Write themes to disk too
+            FileOutputStream fout = null;
             try {
-                ObjectOutput out = new ObjectOutputStream( new FileOutputStream( cacheLocationThemes ) );
+                fout = new FileOutputStream( cacheLocationThemes );
+                ObjectOutput out = new ObjectOutputStream( fout );
                 out.writeObject( onlineThemeDatabase );
                 out.close();
             } catch (IOException e) { e.printStackTrace(); }
+            finally {
+                if (fout != null) try { fout.close(); } catch (IOException e) {}
+            }
         }
         if (hadCache && rowsAll.size() < 100 && SSApp.shortName().equals("Lux")){
             SS.debug("Firing plugin manager restore");
@@ -575,11 +585,16 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
     }
     
     private void writeRowsToDisk(){
+        FileOutputStream fout = null;
         try {
-            ObjectOutput out = new ObjectOutputStream( new FileOutputStream( cacheLocation ) );
+            fout = new FileOutputStream( cacheLocation );
+            ObjectOutput out = new ObjectOutputStream( fout );
             out.writeObject( rowsAll );
             out.close();
         } catch (Exception e) { e.printStackTrace(); }        
+        finally {
+            if (fout != null) try { fout.close(); } catch (IOException e) {}
+        }
     }
     
     public static void deleteCache(){
@@ -708,7 +723,9 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
                     String finalDestination = supportFolder + installPath + File.separator + tempFile.getName();
                     System.out.println("PluginManager: Installing MapGenerator to "+finalDestination+"");
                     
-                    tempFile.renameTo( new File(finalDestination) );
+                    File destFile = new File(finalDestination);
+                    if (!tempFile.renameTo( destFile ) && !(destFile.delete() && tempFile.renameTo( destFile )))
+                        throw new IOException("Could not move "+localFile+" to "+finalDestination);
                     
                     if( finalDestination.endsWith(".pl") ){
                         System.out.println("PluginManager: Changing permissions for "+finalDestination+"");
