@@ -107,8 +107,8 @@ public class MusicEngine implements Runnable {
 	public static final int DEFAULT_VOLUME = 70;
 	
 	private static Vector activeMusic = new Vector();
-	private boolean musicShouldBePlaying;
-	private boolean fadeOut;
+	private volatile boolean musicShouldBePlaying;
+	private volatile boolean fadeOut;
 	private int[] trackPlayPattern;
 	
 	private MusicEngine(int[] newTrackPlayPattern) {
@@ -163,8 +163,8 @@ public class MusicEngine implements Runnable {
 	}
 
 	/**
-	 * Holds the gain in decibels. It is replaced by the computed value on the first read, so the
-	 * fade starts from the real volume.
+	 * Holds the gain in decibels. The fade steps down from the line's current gain, so it starts
+	 * from the real volume even after setVolume.
 	 */
 	float currentGain = 100;
 	
@@ -213,7 +213,7 @@ public class MusicEngine implements Runnable {
 					FloatControl gainControl = (FloatControl)line.getControl(FloatControl.Type.MASTER_GAIN);
 					// Lowers the gain 0.5 dB per buffer and stops below -20 dB; from 0 dB that
 					// takes 41 buffers.
-					currentGain -= .5;
+					currentGain = gainControl.getValue() - .5f;
 					if (currentGain < -20) {
 						musicShouldBePlaying = false;
 						return;
