@@ -250,10 +250,13 @@ public class MusicEngine implements Runnable
 
     public static void requestStopAll()
     {
-        for (int i = 0; i < activeEngines.size(); i++)
+        synchronized (activeEngines)
         {
-            MusicEngine engine = (MusicEngine) activeEngines.get(i);
-            engine.requestStop();
+            for (int i = 0; i < activeEngines.size(); i++)
+            {
+                MusicEngine engine = (MusicEngine) activeEngines.get(i);
+                engine.requestStop();
+            }
         }
     }
 
@@ -278,11 +281,14 @@ public class MusicEngine implements Runnable
 
     public static boolean isAnyPlaying()
     {
-        for (int i = 0; i < activeEngines.size(); i++)
+        synchronized (activeEngines)
         {
-            MusicEngine engine = (MusicEngine) activeEngines.get(i);
-            if (engine.playing)
-                return true;
+            for (int i = 0; i < activeEngines.size(); i++)
+            {
+                MusicEngine engine = (MusicEngine) activeEngines.get(i);
+                if (engine.playing)
+                    return true;
+            }
         }
         return false;
     }
@@ -459,6 +465,7 @@ public class MusicEngine implements Runnable
         catch (UnsupportedAudioFileException e)
         {
             System.out.println("MusicEngine: UnsupportedAudioFileException: " + e);
+            throw e;
         }
         catch (NullPointerException npe)
         {
