@@ -3,6 +3,7 @@ package com.sellaza.ui;
 import java.net.URLEncoder;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import com.sellaza.tools.AppInfoLog;
 import com.sellaza.tools.Joiner;
@@ -37,15 +38,20 @@ public class NewsletterSubscriber implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		final boolean succeeded = worked;
+		SwingUtilities.invokeLater( new Runnable() {
+			public void run() {
 		// drop the owner if it is no longer active
 		if( owner != null && ! owner.isActive() ) {
 			owner = null;
 		}
-		if( worked ) {
+		if( succeeded ) {
 			Dialogs.showMessage(owner, "Your email address has been succesfully subscribed to the Example Games Newsletter.");
 		} else {
 			Dialogs.showMessage(owner, "There was an error subscribing to the Example Games Newsletter. Maybe you are not connected to the internet.\n\nYou can subscribe later by using the link in the Online menu.");
 		}
+			}
+		});
 	}
 
 	public static void subscribe(JFrame owner, String baseUrl) {
