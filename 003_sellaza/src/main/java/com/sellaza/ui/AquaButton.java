@@ -221,8 +221,8 @@ public class AquaButton extends JButton implements MouseListener
     public void fitWidthToText()
     	{
 		FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(getFont());
-		// 22 px covers the margins around the text.
-		int width = fm.stringWidth(text) + 22;
+		// 22 px covers the margins around the text; a toggle leaves room for its ": OFF" suffix.
+		int width = fm.stringWidth(toggle ? text + ": OFF" : text) + 22;
 		setWidth(width);
     	}
     
@@ -593,7 +593,7 @@ public class AquaButton extends JButton implements MouseListener
 		mouseExited(null);
 		
 		if (actionListener != null)
-			actionListener.actionPerformed(new ActionEvent(this, 0, getActionCommand()));
+			actionListener.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, getActionCommand()));
 		}
 
 	public void mouseReleased(MouseEvent e)     
@@ -608,11 +608,12 @@ public class AquaButton extends JButton implements MouseListener
 		}
 
 	/**
-	 * No repaint is requested here, and the new text appears on the next paint.
+	 * JButton's own text is set as well, which getActionCommand falls back to.
 	 */
 	public void setText(String text)
 		{
 		this.text = text;
+		super.setText(text);
 		}
 
 	public void setLocked(boolean locked)
