@@ -30,14 +30,14 @@ public class FitTableColumnsAction extends AbstractAction implements Runnable {
 	}
 	
 	/**
-	 * With no table given, the event source must itself be the JTable. A width of 0 means no
-	 * surplus is spread over the columns.
+	 * With no table given, the event source must itself be the JTable, and a width of 0 means no
+	 * surplus is spread over the columns; otherwise the saved width is used.
 	 */
 	public void actionPerformed(ActionEvent ae) {
 		if (table == null) {
 			fitTable((JTable)ae.getSource(), 0);
 		} else {
-			fitTable(table, 0);
+			fitTable(table, savedWidth);
 		}
 	}
 	
