@@ -344,7 +344,7 @@ public class SSChatArea extends JPanel implements WindowListener,
 							endString = null;
 						} else {
 							URL = line.substring(position, endLinePosition);
-							endString = "\n";
+							endString = line.substring(endLinePosition);
 						}
 					} else {
 						URL = line.substring(position, endPosition);
