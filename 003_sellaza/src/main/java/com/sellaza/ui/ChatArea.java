@@ -467,7 +467,7 @@ public class ChatArea extends JPanel implements WindowListener, ActionListener, 
 						postString = null;
 					} else {
 						urlString = filteredString.substring( startPos, spacePos);
-						postString = NEWLINE;
+						postString = filteredString.substring( spacePos);
 					}
 					
 				} else {
