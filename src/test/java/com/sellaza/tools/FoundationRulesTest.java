@@ -2,6 +2,8 @@ package com.sellaza.tools;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sellaza.widgets.SSLinkingTextPane;
+
 import org.junit.Test;
 
 /**
@@ -21,5 +23,17 @@ public class FoundationRulesTest {
 		assertEquals(-1, StringTool.captureTrailingNumbers("-bio"));
 		// Only the digits at the very end count.
 		assertEquals(7, StringTool.captureTrailingNumbers("Biohazard3x7"));
+	}
+
+	/**
+	 * The info panes (game and plug-in descriptions) show a link and then every line after it,
+	 * even when a later line opens a parenthesis that it never closes.
+	 */
+	@Test
+	public void linkingTextPaneKeepsTheLinesAfterALink() throws Exception {
+		SSLinkingTextPane pane = new SSLinkingTextPane();
+		String text = "Server down? See www.example.com\nSorry :-(";
+		pane.setText(text);
+		assertEquals(text, pane.getDocument().getText(0, pane.getDocument().getLength()));
 	}
 }
