@@ -18,7 +18,7 @@ public class StatsHistory implements XMLSerializable {
 	int numPlayers;
 	List rounds;
 	/**
-	 * The chart scale never goes below 100. Only loading from XML raises it; addRound does not.
+	 * The chart scale never goes below 100. addRound and loading from XML raise it.
 	 */
 	int maxScore = 100;
 	public String gameOverText;
@@ -32,6 +32,7 @@ public class StatsHistory implements XMLSerializable {
 			// Score is armies plus territories plus income. For example, 10 armies, 5 territories
 			// and 3 income give 18.
 			scores[i] = armyStats.getArmies(i) + armyStats.getTerritoryCount(i) + armyStats.getIncome(i);
+			maxScore = Math.max(maxScore, scores[i]);
 		}
 		if (rounds == null) 
 		{
