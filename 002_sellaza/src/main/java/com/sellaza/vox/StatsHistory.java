@@ -46,7 +46,8 @@ public class StatsHistory implements XMLSerializable
 	}
 	
 	/**
-	 * Only double quotes in gameOverText are escaped. A null text is written as the word null.
+	 * Only double quotes in gameOverText and winningTeamName are escaped. A null text is written as
+	 * the word null.
 	 */
 	public String	toStringXML()
 	{
@@ -60,7 +61,7 @@ public class StatsHistory implements XMLSerializable
 		
 		// <StatsHistory numPlayers="5" winningTeamName="4" gameOverText="The game is over.">
 		StringBuffer buf = new StringBuffer("<StatsHistory numPlayers=\"" + numPlayers +
-				                                      "\" winningTeamName=\"" + winningTeamName + 
+				                                      "\" winningTeamName=\"" + (winningTeamName == null ? null : winningTeamName.replaceAll("\"", "&quot;")) + 
 				                                      "\" gameOverText=\"" + gameOverExport + "\" >");
 		
 		for(int j = 0; j < values.size(); ++j) {
@@ -91,9 +92,13 @@ public class StatsHistory implements XMLSerializable
 		{
 			numPlayers = Integer.parseInt(XMLTool.extractAttribute("numPlayers", XML));
 			gameOverText = XMLTool.extractAttribute("gameOverText", XML);
-			gameOverText = URLDecoder.decode(gameOverText, "UTF-8");
+			// A stray '%' (in a name) cannot be decoded; the text is then kept as written.
+			try {
+				gameOverText = URLDecoder.decode(gameOverText, "UTF-8");
+			} catch (IllegalArgumentException e) {}
 			gameOverText = gameOverText.replaceAll("```", "\n" ); // Line breaks arrive encoded as ```s.
 			winningTeamName = XMLTool.extractAttribute("winningTeamName", XML);
+			if (winningTeamName != null) winningTeamName = winningTeamName.replaceAll("&quot;", "\"");
 			
 			values = new ArrayList();
 			String item = XMLTool.extractContained("round", XML, 0);
