@@ -72,7 +72,7 @@ public class AnimationLoaderVox implements Runnable {
 
 	 /**
 	  * These getters return the shared arrays themselves. They are null before run finishes and
-	  * after tidy.
+	  * after tidy, until the next load.
 	  */
 	 public static int[] getFrameCounts() {
 	 	return animationFrameNumber;
@@ -93,6 +93,8 @@ public class AnimationLoaderVox implements Runnable {
         animationFrameNumber = null;
         animationFrameSize = null;
         explosionFramesArrays = null;
+        doneLoading = false;
+        loadThread = null;
     }
     
 	/**
