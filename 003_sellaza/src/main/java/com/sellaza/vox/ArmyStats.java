@@ -58,8 +58,7 @@ public class ArmyStats
 	
 	public synchronized void ownerChanged(int index, int newOwner)
 	{
- 		if (-1 != -1)
-			armiesStale = true;
+		armiesStale = true;
 	}
 	
 	public synchronized int getArmies(int playerIndex)
