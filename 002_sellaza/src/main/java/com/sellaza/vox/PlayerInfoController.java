@@ -298,7 +298,7 @@ public class PlayerInfoController extends AbstractTableModel implements MouseLis
 		int contextMenuRow = this.playerTableView.rowAtPoint(e.getPoint());
 		// retrieve the model's row index that you have clicked. (models are engines
 		// that that hold and update the data.)
-		int contextMenuRow2 = this.getTranslatedRow(contextMenuRow + 1);
+		int contextMenuRow2 = this.getTranslatedRow(contextMenuRow == -1 ? contextMenuRow : contextMenuRow + 1);
 		savedContextMenuRow = contextMenuRow2;
 		// table headers have their own model, not the usual model for data cells.
 
