@@ -256,7 +256,8 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				
+				// With several rows selected the combo only shows a placeholder.
+				if (getSelectedRows().length > 1) return;
 				int row = getSelectedRow();
 				int rate = buttonRate.getSelectedIndex();
 				// A demo may still clear a rating (rate 0) or act with no row selected. Only a
@@ -528,11 +529,14 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 	}
 	public void doneInstallingMain()
 	{
-		// fireTableDataChanged clears a JTable's selection, so the view rows are saved first and
-		// restored after the refresh.
-		int[] viewRows = pluginTable.getSelectedRows();
+		// fireTableDataChanged clears a JTable's selection and may re-sort the rows, so the model
+		// rows are saved first and the same plugins are selected again after the refresh.
+		int[] modelRows = getSelectedRows();
 		manager.fireTableDataChanged();
-		pluginTable.setRowSelection(viewRows);
+		for (int view = 0; view < pluginTable.getRowCount(); view++)
+			for (int i = 0; i < modelRows.length; i++)
+				if (sorter.modelIndex(view) == modelRows[i])
+					pluginTable.addRowSelectionInterval(view, view);
 		validateInstallButton();
 	}
 	//===========================================================================
