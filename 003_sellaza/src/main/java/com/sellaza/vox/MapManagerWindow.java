@@ -445,8 +445,11 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
         String nameStr = (String) name;
         searchField.setSearchText(nameStr, true);
         pluginData.search(nameStr);
-        // Shows view row 0 of the filtered table, whether or not that row matches the search.
-        showPluginDetails(0);
+        // Selects and shows view row 0 of the filtered table, if it has any rows.
+        if (pluginTable.getRowCount() > 0) {
+            pluginTable.setRowSelectionInterval(0,0);
+            showPluginDetails(0);
+        }
     }
     public static MapManagerWindow getInstance() {
         if (instance == null) {
@@ -497,7 +500,7 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
     	System.out.println("askUserToInstallTheme: "+themeName+" - " + Thread.currentThread());
     	
     	// run after a 500 ms delay
-    	EventQueueUtil.call(getInstance(), "askUserToInstallThemeMain", themeName, 500);
+    	EventQueueUtil.call(getInstance(), "confirmThemeInstall", themeName, 500);
     }
     public void confirmThemeInstall(Object themeName) {
         int notify = Dialogs.showOptionDialog((Component) themeDialogParent, Strings.get("NewThemeFound"),
@@ -516,7 +519,7 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
      */
     public static void notifyNewPlugins(int numPlugins, PersistentFrame parent) {
     	themeDialogParent = parent;
-    	EventQueueUtil.call(getInstance(), "newPluginsAvailableMain", new Integer(numPlugins));
+    	EventQueueUtil.call(getInstance(), "showNewPluginsDialog", new Integer(numPlugins));
     }
     public void showNewPluginsDialog(Object numPlugins) {
     	Runnable notificationRunnable = new Runnable() {
@@ -582,6 +585,7 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
     public void showMultipleSelection() {
         informUser(null);
         descriptionPane.setText(Strings.get("Multipleselection"));
+        updateButtons();
         ratingCombo.setSelectedIndex(0);
         ratingCombo.setEnabled(false);
         installButton.setEnabled(true);
@@ -626,7 +630,7 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
             siteLinkLabel.setLink("", "");
         }
         else {
-            String linkTxt = link.substring(7);
+            String linkTxt = link.indexOf("://") >= 0 ? link.substring(link.indexOf("://") + 3) : link;
             if (link.startsWith("https://")) {
                 linkTxt = link.substring(8);
             }
@@ -651,9 +655,15 @@ public class MapManagerWindow implements PluginListener, WindowListener, ImageLi
         }
 
         if (rows.length > 1) {
-            // With several rows selected the button always reads Install. A single installed row
-            // makes it a Remove button.
-            installButton.setText(INSTALL_LABEL);
+            // With several rows selected the button reads Remove only when every selected row is
+            // installed, as the install handler then removes them all.
+            boolean allInstalled = true;
+            for (int i = 0; i < rows.length; i++) {
+                if (!pluginData.getValueAt(rows[i], 5).equals(STATUS_INSTALLED)) {
+                    allInstalled = false;
+                }
+            }
+            installButton.setText(allInstalled ? Strings.get("Remove") : INSTALL_LABEL);
         }
         else {
             int row = rows[0];
