@@ -1958,10 +1958,12 @@ if(!DebugLog.debugMode) {  // these keystrokes don't apply in debug mode
         }
         updateRect = includeOverlays(updateRect);
 
-        if (notices != null) {
+        List currentNotices = notices;
+        if (currentNotices != null) {
             Font fontm = null;
-            for (int i=0; i < notices.size(); i++) {
-                Notice notice = (Notice)notices.get(i);
+            synchronized (currentNotices) {
+            for (int i=0; i < currentNotices.size(); i++) {
+                Notice notice = (Notice)currentNotices.get(i);
                 if (!notice.isExpired()) {
                     if (updateRect == null) {
                         updateRect = notice.getBounds(fontm);
@@ -1970,13 +1972,18 @@ if(!DebugLog.debugMode) {  // these keystrokes don't apply in debug mode
                     }
                 }
             }
+            }
         }
 
         queueRepaintArea(updateRect);
 
-        if (pendingRepaintArea != null) {
-            repaint(pendingRepaintArea);
+        Rectangle toRepaint;
+        synchronized (explosionLock) {
+            toRepaint = pendingRepaintArea;
             pendingRepaintArea = null;
+        }
+        if (toRepaint != null) {
+            repaint(toRepaint);
         }
 
         // This is not really an animation.. but it has to go somewhere:
@@ -2041,7 +2048,7 @@ if(!DebugLog.debugMode) {  // these keystrokes don't apply in debug mode
 
 
     public void showNotice(String notice, Point point, long length) {
-        if (notices == null) {notices = new ArrayList();}
+        if (notices == null) {notices = new Vector();}
         // A notice is kept at least 100 px from the left and 70 px from the top.
         Point centered = new Point(Math.max(100, point.x), Math.max(70, point.y));
         DebugLog.log(centered.x+","+centered.y+" notice: "+notice,1);
@@ -2056,6 +2063,7 @@ if(!DebugLog.debugMode) {  // these keystrokes don't apply in debug mode
         if (notices == null) {return;}
         g2.setFont(boldFont);
         Font font = g2.getFont();
+        synchronized (notices) {
         for (int i=0; i < notices.size(); i++) {
             Notice notice = (Notice)notices.get(i);
             if (!notice.isDisplayed(g2)) {
@@ -2064,6 +2072,7 @@ if(!DebugLog.debugMode) {  // these keystrokes don't apply in debug mode
                 // The index steps back after a removal so the next notice is not skipped.
                 i--;
             }
+        }
         }
     }
 
