@@ -43,4 +43,19 @@ public class StatsHistoryReplayTest
 		assertEquals(" Nemo\nAzure Wins! \n \n\"Me good. You bad.\"", replayed.getEndText());
 	}
 
+	@Test
+	public void aPercentInTheWinnersNameKeepsTheRounds()
+	{
+		StatsHistory recorded = new StatsHistory();
+		recorded.addRound(2, round(new int[] {6, 101}, new int[] {3, 2}, new int[] {0, 4}));
+		recorded.winningTeamName = "Crimson";
+		// A person named "100%" won.
+		recorded.gameOverText = " 100%```Crimson Wins! ``` ```%22Well+played.%22";
+
+		StatsHistory replayed = new StatsHistory(recorded.toStringXML());
+
+		assertEquals(1, replayed.values.size());
+		assertArrayEquals(new int[] {9, 107}, (int[])replayed.values.get(0));
+	}
+
 }
