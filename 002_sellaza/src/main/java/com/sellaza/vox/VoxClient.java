@@ -1777,7 +1777,7 @@ public void cacheModKeys(KeyEvent e) {
 
     	// The countdown sound plays on the ticks that read 30, 10, 9, 3, 2 or 1 seconds, and only
     	// while the bar shows the timer.
-    	if (ops.useTurnTimer && widthBar.showTimer && (s==1 || s==2 || s==3 || s==9 || s==10 || s==30) ) {
+    	if (ops.useTurnTimer && widthBar != null && widthBar.showTimer && (s==1 || s==2 || s==3 || s==9 || s==10 || s==30) ) {
     		timerSound.play();
     	}
 		// Repaints only the 50×32 px region at the bar's top-left corner, not the whole bar.
@@ -1935,11 +1935,11 @@ public void cacheModKeys(KeyEvent e) {
             // Refused connections and unknown hosts get translated messages. Any other failure
             // shows its text on the load screen while visuals still exists.
             printMessage(Translator.getString("Connectionrefused"));
-			visuals.setLoadText(Translator.getString("Connectionrefused"));
+			if (visuals != null) visuals.setLoadText(Translator.getString("Connectionrefused"));
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
             printMessage(Translator.getString("Unknownhost")+": "+hostAddress);
-			visuals.setLoadText(Translator.getString("Unknownhost")+": "+hostAddress);
+			if (visuals != null) visuals.setLoadText(Translator.getString("Unknownhost")+": "+hostAddress);
 			e.printStackTrace();
 		} catch (Throwable e) {
             printMessage(Translator.getString("Error")+": "+e);
@@ -2377,7 +2377,7 @@ public void cacheModKeys(KeyEvent e) {
 
         StringBuffer result = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<voxsave>\n");
 
-        result.append("<title>"+ops.mapTitle+"</title> \n");
+        result.append("<title>"+StringTool.xmlSafe(ops.mapTitle)+"</title> \n");
         result.append("<width>"+visuals.displayWidth+"</width> \n");
         result.append("<height>"+visuals.displayHeight+"</height> \n");
         result.append("<theme>"+ops.mapTheme+"</theme> \n");
