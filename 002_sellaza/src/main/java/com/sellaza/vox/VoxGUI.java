@@ -576,11 +576,11 @@ public class VoxGUI extends Vox implements SSApplicationGUI, SSFrameWatcher, Act
 				{
 					new MapEditor(getInstance(), true);
 					newGameWindow.hide();
-					saveSelections();
 					if (lastItem != null)
 					{
 						mapSelector.setSelectedItem(lastItem);
 					}						
+					saveSelections();
 				}
 				else if ((" \u221E " + Translator.getString("GotoSavedBoards")).equals(getSelectedMapName()))
 				{
