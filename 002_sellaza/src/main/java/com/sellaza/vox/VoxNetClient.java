@@ -168,7 +168,9 @@ public class VoxNetClient extends VoxNetTalker implements Runnable {
 			server.sendHumanMoves( list, Integer.parseInt(params[1]) );
 
 		} else if (params[0].equals("userKey:")) {
-			remoteUserKey = (params.length > 1) ? params[1] : "";
+			// Only the handshake headers may set the key; a later one would change who the
+			// admitted client claims to be.
+			if (readingHeaders) remoteUserKey = (params.length > 1) ? params[1] : "";
 
 		} else if (params[0].equals("guestOnly:")) {
 			guestOnly = true;
