@@ -128,13 +128,18 @@ public class VoxNetClient extends SocketTalker implements Runnable{
             // read info block
             String ln2 = readLine2();
             readingBlock = true;
-            while (!("".equals(ln2.trim())))
+            while (ln2 != null && !("".equals(ln2.trim())))
             {
                 handleCommand(ln2);
                 ln2 = readLine2();
             }
 
             readingBlock = false;
+            if (ln2 == null)
+            {
+                close();
+                return;
+            }
 
             // ok we're all set, so join it
             listener.admitClient(this);
