@@ -303,7 +303,7 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
       			// A player whose team matches the lead's is marked done, so the outer loop skips
       			// them when their own index comes up.
       			if (!doneList[j] && p.getTeam().equals(lead.getTeam())) {
-					buffer.append("\t<player id=\""+ j +"\" name=\""+StringUtil.escapeXml(p.getDisplayName())+"\" agent=\""+p.getAgent()+"\" "+ (p.isControlled() ? "controlledBy=\""+p.controllerId+"\" " : " "));
+					buffer.append("\t<player id=\""+ j +"\" name=\""+StringUtil.escapeXml(p.getDisplayName())+"\" agent=\""+p.getAgent()+"\" "+ (p.isControlled() ? "controlledBy=\""+StringUtil.escapeXml(String.valueOf(p.controllerId))+"\" " : " "));
 					buffer.append("money=\""+ game2.getMoneyById(j) +"\" color=\""+GraphicsUtil.colorToString(p.getColor())+"\" /> \n");
 					doneList[j] = true;
 				}
