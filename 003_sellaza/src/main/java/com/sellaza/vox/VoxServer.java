@@ -1439,7 +1439,7 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 			} else if (message.startsWith("/t ")) {
 				// Stored with the /t prefix so admitClient replays it only to the sender's team.
 				chatLog.add(new ChatMessage(message, (clientObj == null ? null : clientObj.getName())));
-				Element t = getTeamOf(clientObj);
+				Element t = (clientObj == null) ? null : getTeamOf(clientObj);
 				String msg = message.substring(message.indexOf(" ") + 1);
 				if (clientObj != null) {
 					msg = clientObj.getName() + ": " + msg;
