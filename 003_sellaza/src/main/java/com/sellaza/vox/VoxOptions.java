@@ -71,6 +71,7 @@ public class VoxOptions implements Serializable, com.sellaza.tools.XmlWritable
 	public VoxOptions(String optionsXML)
 	{
 		Debug.logAtLevel("VoxOptions from XML", 9);
+		startTimer();
 		
 		try
 		{
