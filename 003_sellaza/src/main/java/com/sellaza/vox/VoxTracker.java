@@ -275,22 +275,24 @@ Debug.log("Vox -> VoxTracker thread ending");
 
   public void stop()
   {
+  // The ending thread clears thread and host, so both are read once, before running is cleared.
+  VoxServer server = host;
+  Thread t = thread;
   // running is cleared before the removal request so that the loop will not post again.
   running = false;
-  if( thread != null )
+  if( t != null )
     {
     try
       {
       Debug.log( "Vox -> Stopping the VoxTracker" );
-      AppInfoLog.fetchUrl( BASE_URL+"host_remove.php?port="+host.port );
+      AppInfoLog.fetchUrl( BASE_URL+"host_remove.php?port="+server.port );
       }
     catch( Exception e )
       { Debug.log( "Vox -> Error stopping the VoxTracker: "+e ); }
 
       // interrupt. This just kills the thread then because we're monitoring the "running" flag.
       // This is just in case we're stuck in the sleep and want to stop right away.
-    if( thread != null )
-      { thread.interrupt(); }
+    t.interrupt();
     }
   }
 
