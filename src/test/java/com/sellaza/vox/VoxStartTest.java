@@ -1,6 +1,7 @@
 package com.sellaza.vox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,25 @@ import org.junit.Test;
  */
 public class VoxStartTest
 {
+	@Test
+	public void aMistypedTurnTimeLeavesTheTimerOff() throws Exception
+	{
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+
+		Prefs.setPackageClassAndNode(Vox.class, "Preferences");
+		Prefs.putBoolean("turnTimer", false);
+		try
+		{
+			Vox.main(new String[] {"-time=5x"});
+			// The next game's options, as Start New Game makes them.
+			assertFalse(new VoxOptions(false, "Easy").useTurnTimer);
+		}
+		finally
+		{
+			Prefs.putBoolean("turnTimer", false);
+		}
+	}
+
 	@Test
 	public void localGameShowsTheMapAndARecruitReachesTheServer() throws Exception
 	{
