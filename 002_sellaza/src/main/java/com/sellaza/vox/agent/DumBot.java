@@ -520,11 +520,11 @@ public class DumBot implements VoxAgent
 		{
 			return;
 		}
-		// One transport is counted as two. The escort is one cruiser per three transports, so 3
-		// gives 1 and 6 gives 2.
-		if (transports == 1)
+		// Two transports are counted as three, as getMissingCruisers buys for them. The escort is
+		// one cruiser per three transports, so 3 gives 1 and 6 gives 2.
+		if (transports == 2)
 		{
-			transports = 2;
+			transports = 3;
 		}
 		
 		int numToMove = Math.min(transports/3,usCruiser.getCount());
