@@ -131,9 +131,9 @@ public class BuildCommand extends Command{
 		}
 		
 		if(!confirmDevMode){
-			GraphicsUtil.setColorAlpha(units.getOwner().getColor(), 0.3f);
+			g2d.setColor(GraphicsUtil.setColorAlpha(units.getOwner().getColor(), 0.3f));
 		} else{
-			GraphicsUtil.setColorAlpha(Color.GREEN, 0.3f);
+			g2d.setColor(GraphicsUtil.setColorAlpha(Color.GREEN, 0.3f));
 		}
 
 		GraphicsUtil.drawArrow(g2d, startPoint, endPoint, false, units.getCount());
