@@ -218,14 +218,14 @@ public class Lux
 				if (equalPos < 3) {
 					System.out.println("Improper time given. Examples: -time=30 -time=60 -time=0 (for no limit)");
 				} else {
-					// If parsing fails, seconds stays -1 and is raised to 8, which turns the timer
-					// on. Only an exact 0 disables it. Any value below 8 is raised to 8, so
-					// -time=5 gives 8.
+					// If parsing fails, the timer settings are left as they were. Only an exact 0
+					// disables it. Any value below 8 is raised to 8, so -time=5 gives 8.
 					int seconds = -1;
 					try {
 						seconds = Integer.parseInt(args[i].substring(equalPos+1));
 					} catch (Exception e) {
 						System.out.println("Improper time given. Examples: -time=30 -time=60 -time=0 (for no limit)");
+						continue;
 					}
 					if (seconds == 0) {
 						Prefs.putBoolean("turnTimer", false);
