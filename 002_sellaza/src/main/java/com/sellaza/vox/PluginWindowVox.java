@@ -501,7 +501,7 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 	//===========================================================================
 	public static void newPluginsAvailable(int numberOfNewPlugins, SSFrame activeFrameWindow)
 	{
-		activeFrame = activeFrameWindow;
+		// activeFrame belongs to the theme prompt; this prompt has no parent frame.
 		EventThread.callMethod(getInstance(), "newPluginsAvailableMain", new Integer(numberOfNewPlugins));
 	}
 	public void newPluginsAvailableMain(Object count)
@@ -514,7 +514,6 @@ public class PluginWindowVox implements PluginListener, WindowListener, RemoteIm
 			}
 		};
 		SSNonModalOptionPane.showYesNoDialog(Translator.getString("NewPluginsAvailable"), Translator.getString("newpluginstart") + " " + count + " " + Translator.getString("newpluginend"), yesRunnable);
-		activeFrame = null;
 	}
 	public static void showNew()
 	{
