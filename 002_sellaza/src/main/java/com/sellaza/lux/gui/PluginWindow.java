@@ -472,10 +472,14 @@ public class PluginWindow implements PluginListener, WindowListener, RemoteImage
   }
 
   public void doneInstallingMain(){
-    // Saves the view selection first, because a full data change clears the table selection.
-    int[] viewRows = pluginTable.getSelectedRows();
+    // Saves the model selection first, because a full data change clears the table selection
+    // and may re-sort the rows; the same plugins are selected again after the refresh.
+    int[] modelRows = getSelectedRows();
     manager.fireTableDataChanged();
-    pluginTable.setRowSelection( viewRows );
+    for (int view = 0; view < pluginTable.getRowCount(); view++)
+      for (int i = 0; i < modelRows.length; i++)
+        if (sorter.modelIndex(view) == modelRows[i])
+          pluginTable.addRowSelectionInterval(view, view);
     validateInstallButton();
   }
 
