@@ -478,10 +478,10 @@ public class JoinGame extends AbstractTableModel implements Runnable, ActionList
 	}
 
 	private void showList(Vector newRows, boolean error) {
+		// The selected game is taken before fireTableDataChanged clears the selection, so it can
+		// be found again after the reload.
+		Object[] selectedHost = getSelectedRow() == -1 ? null : (Object[]) rows.get(getSelectedRow());
 		rowsAll = newRows;
-		// The view row is read before fireTableDataChanged, which clears the table selection, so
-		// the same position can be reselected.
-		int selectedRow = joinListTable.getSelectedRow();
 		// The filter still in the search box is applied to the new list.
 		lastSearchTermLower = null;
 		doSearch(searchField.getText());
@@ -492,11 +492,18 @@ public class JoinGame extends AbstractTableModel implements Runnable, ActionList
 		connectPanel.repaint();
 		fireTableDataChanged();
 
-		if (selectedRow == -1)
-			selectedRow = 0;
+		int selectedRow = selectedHost == null ? 0 : -1;
+		for (int i = 0; selectedHost != null && i < joinListTable.getRowCount(); i++) {
+			Object[] r = (Object[]) rows.get(sorter.modelIndex(i));
+			if (String.valueOf(r[11]).equals(String.valueOf(selectedHost[11]))
+					&& String.valueOf(r[17]).equals(String.valueOf(selectedHost[17]))) {
+				selectedRow = i;
+				break;
+			}
+		}
 
-		// Reselects only if that row still exists; an empty list leaves nothing selected.
-		if (joinListTable.getRowCount() > selectedRow) {
+		// Reselects only if that game is still listed; an empty list leaves nothing selected.
+		if (selectedRow > -1 && joinListTable.getRowCount() > selectedRow) {
 			joinListTable.setRowSelectionInterval(selectedRow, selectedRow);
 			selectRow(selectedRow);
 			if (!ipField.hasFocus())
