@@ -447,7 +447,7 @@ public class SSChatArea extends JPanel implements WindowListener,
 									} else {
 										username = line.substring(
 												position + 1, endLinePosition);
-										endString = "\n";
+										endString = line.substring(endLinePosition);
 									}
 								} else {
 									if (secondTildePosition == -1) {
