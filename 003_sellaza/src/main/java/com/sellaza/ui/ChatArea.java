@@ -564,7 +564,7 @@ public class ChatArea extends JPanel implements WindowListener, ActionListener, 
 								document.insertString(document.getLength(),  label.toString(), coloredStyle );
 								logLine( "[url=https://games.example/"+AppConfig.getVariantKey()+"/rankings/user/" + URLEncoder.encode( urlString, "UTF-8") + "]" + urlString + "[/url]" );
 								// append the rest (newline onwards)
-								insertFormatted( NEWLINE, style);
+								insertFormatted( filteredString.substring( newlinePos ), style);
 							}
 						} else {
 							String cmd;
