@@ -61,7 +61,7 @@ public class SSApp {
 	 * Fire-and-forget at minimum priority; failures are only printed.
 	 */
 	public  static void alertSellaza(final String message) {
-		Thread larp = new Thread("larp") {
+		Thread alertThread = new Thread("larp") {
 				public void run() {
 					setPriority(Thread.MIN_PRIORITY);
 					try {
@@ -71,7 +71,7 @@ public class SSApp {
 					}
 				}
 			};
-		larp.start();
+		alertThread.start();
 	}
 
 	

@@ -1608,11 +1608,11 @@ public class BotOfDoom extends SmartAgentBase {
                     }
                 }
 
-                int[][] id3 = findGoodPlanToTakeOverArray(firstTarget, array);
+                int[][] takeOverPlan = findGoodPlanToTakeOverArray(firstTarget, array);
 
                 for (int j = 0; j < numCountries; j++) {
                     for (int k = 0; k < numCountries; k++) {
-                        if (id3[j][k] == 1) {
+                        if (takeOverPlan[j][k] == 1) {
                             plan[j][k] = 1;
                         }
                     }

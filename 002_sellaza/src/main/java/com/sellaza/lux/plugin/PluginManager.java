@@ -516,7 +516,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 				sender.informUser(Translator.getString("Parsingmapdata"));
 	      plugin = XMLTool.extract("map", contents);
-	      int h1 = 1;
+	      int mapIndex = 1;
 	      while (plugin != null) {
 	        try {
 
@@ -568,8 +568,8 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 	        catch (Exception f) {
 						f.printStackTrace();
 	        }
-	        plugin = XMLTool.extract("map", contents, h1);
-	        h1++;
+	        plugin = XMLTool.extract("map", contents, mapIndex);
+	        mapIndex++;
 	      }
 
 		}
