@@ -105,7 +105,7 @@ public abstract class CrossPlatformLuxController implements SSFrameWatcher {
 		// This must run before any getInstance() call. UpdateController below and jarLocation()
 		// further down both rely on it.
 		sharedController = (LuxController) this;
-		UpdateController.initUpdateController("http://updates.example/", 6.11F, sharedController );
+		UpdateController.initUpdateController("http://updates.example/", PrefsCache.luxVersion, sharedController );
 		
 		// Clean up the old class folders if there is anything in them which has pre-5.2 stuff.
 		File oldClassFolder = new File(DesktopTool.supportFolderPath() + "Agents");

@@ -494,7 +494,7 @@ public class Lux
 			MRJAdapter.addAboutListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e)
 				{
-					AboutWindow.show(6.11f, LuxController.getInstance());
+					AboutWindow.show(PrefsCache.luxVersion, LuxController.getInstance());
 				}
 			});
 			

@@ -66,7 +66,7 @@ public class AboutWindowVox {
                          "\nJoin the discussions in the ``forums/`User Forums`." +
                          "\nIf you need help go to our ``contact/?game=vox`Tech Support`." +
                          "\n\n" +
-                         Translator.getString("Version") + " " + SSApp.version() + " " + Translator.getString("releasedon") + " " + "February 25th, 2011" + ".");
+                         Translator.getString("Version") + " " + SSApp.version() + " " + Translator.getString("releasedon") + " " + Vox.releaseDate + ".");
 
         JLabel                       imageLabel      = new JLabel (new ImageIcon (GraphicsTool.getImageFromJAR ("globe64.png")));
         imageLabel.setBackground(Color.WHITE);

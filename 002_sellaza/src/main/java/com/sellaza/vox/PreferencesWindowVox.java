@@ -129,7 +129,7 @@ public class PreferencesWindowVox
 	
 		// Music volume is stored raw, from 0 to 140 with a default of 70; the major ticks split it
 		// into four steps of 35.
-		volume = new SSSlider(0, 140, Prefs.getInt("musicVolume", 70));
+		volume = new SSSlider(0, 140, Prefs.getInt("musicVolume", MusicEngine.DEFAULT_VOLUME));
 		volume.setMajorTickSpacing(35);
 		volume.setMinorTickSpacing(7);
 		volume.setPaintTicks(true);

@@ -1868,8 +1868,8 @@ public void cacheModKeys(KeyEvent e) {
                     float remoteVersion = Float.parseFloat( input.substring("VOXCONNECT-".length(),input.indexOf(":")) );
                     // Only a newer server version is logged; an older or equal one passes
                     // silently. Neither case aborts the connection.
-                    if (!(remoteVersion<0.9F) && remoteVersion!=0.9F) {
-                        SS.debug("Lux -> Warning: server is using a different networkVersion. They have "+remoteVersion+" and we have "+0.9F);
+                    if (!(remoteVersion<Vox.networkVersion) && remoteVersion!=Vox.networkVersion) {
+                        SS.debug("Lux -> Warning: server is using a different networkVersion. They have "+remoteVersion+" and we have "+Vox.networkVersion);
                     }
                 } else {
                     // Any first line other than a VOXCONNECT reply aborts the connection,

@@ -157,7 +157,7 @@ public class VoxGUI extends Vox implements SSApplicationGUI, SSFrameWatcher, Act
 		SSFrame.setFrameWatcher(this);
 		
 		// Check to see if we have the latest version of the game.
-		UpdateController.initUpdateController("http://acme.example/", 1.2f, this);
+		UpdateController.initUpdateController("http://acme.example/", Vox.voxVersion, this);
 		UpdateController.checkForUpdate(null);
 		
 		// Start the music

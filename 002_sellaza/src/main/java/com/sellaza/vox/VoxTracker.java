@@ -63,7 +63,7 @@ public class VoxTracker implements Runnable {
 					boss.printMessage("Registering with the VoxTracker...");
 				}
 
-				String requestPage = "http://tracker.example/vox/host1.php";
+				String requestPage = trackerAddress + "host1.php";
 				
 				StringBuffer request = new StringBuffer("name=");
 				request.append(URLEncoder.encode(boss.serverName(), "UTF-8"));
@@ -291,7 +291,7 @@ public class VoxTracker implements Runnable {
 	 * @return the tracker's "result" value, or null.
 	 */
 	public static String isNameKeyValid(VoxNetClient n, Vector activeAliasReturn, String mapTitle, boolean longTimerGame) throws MalformedURLException, IOException {
-		final String URL = "http://tracker.example/vox/nick_check1.php?name=" + URLEncoder.encode(n.name(), "UTF-8") + "&key=" + URLEncoder.encode(n.key(), "UTF-8") + "&map=" + URLEncoder.encode(mapTitle, "UTF-8") + "&longTimerGame=" + longTimerGame + (n.ip() != null ? "&ip=" + URLEncoder.encode(n.ip()) : "") + "&hl=" + Translator.getLocale() + "&version=" + SSApp.version();
+		final String URL = trackerAddress + "nick_check1.php?name=" + URLEncoder.encode(n.name(), "UTF-8") + "&key=" + URLEncoder.encode(n.key(), "UTF-8") + "&map=" + URLEncoder.encode(mapTitle, "UTF-8") + "&longTimerGame=" + longTimerGame + (n.ip() != null ? "&ip=" + URLEncoder.encode(n.ip()) : "") + "&hl=" + Translator.getLocale() + "&version=" + SSApp.version();
 		String nickCheck = URLTool.getURL(URL);
 		
 		// Return the alias, if any.

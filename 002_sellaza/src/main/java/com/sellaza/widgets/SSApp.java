@@ -1,6 +1,8 @@
 package com.sellaza.widgets;
 
+import com.sellaza.tools.PrefsCache;
 import com.sellaza.tools.URLTool;
+import com.sellaza.vox.Vox;
 
 /**
  * Static holder for the application's identity and GUI instance.
@@ -52,7 +54,7 @@ public class SSApp {
 	}
 
 	public static float version() {
-		return isVox? 1.2f : 6.11f;
+		return isVox? Vox.voxVersion : PrefsCache.luxVersion;
 	}
 
 	

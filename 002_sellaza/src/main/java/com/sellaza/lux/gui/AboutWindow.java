@@ -1,6 +1,7 @@
 package com.sellaza.lux.gui;
 
 import com.sellaza.tools.GraphicsTool;
+import com.sellaza.tools.PrefsCache;
 import com.sellaza.tools.SS;
 import com.sellaza.tools.Translator;
 import com.sellaza.widgets.SSApplicationGUI;
@@ -43,7 +44,7 @@ public class AboutWindow
 		infoText.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 0));
 		infoText.setEditable(false);
 		infoText.setText("``lux/`Lux Delux` is the game of Universal Domination!\nFor a tour of all the features read the ``lux/guide/`Lux Guide`.\n\nCreated by the small and fuzzy ``/`Tinyfur Studio`.\nIf you need help go to our ``contact/`Tech Support`.\n\n" + Translator.getString("Version") + " "
-				+ luxVersion + " " + Translator.getString("releasedon") + " " + "November 11th, 2010" + ".");
+				+ luxVersion + " " + Translator.getString("releasedon") + " " + PrefsCache.releaseDate + ".");
 
 		JLabel imageLabel = new JLabel(new ImageIcon(GraphicsTool.getImageFromJAR("globe.jpg")));
 		imageLabel.setBackground(Color.WHITE);

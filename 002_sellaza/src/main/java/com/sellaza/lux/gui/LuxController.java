@@ -1707,7 +1707,7 @@ public class LuxController extends CrossPlatformLuxController implements ActionL
 			
 			// ---------------- showAboutLux ----------------
 			if ("showAboutLux".equals(command)) {
-				AboutWindow.show(6.11f, this);
+				AboutWindow.show(PrefsCache.luxVersion, this);
 
 				return;
 			}

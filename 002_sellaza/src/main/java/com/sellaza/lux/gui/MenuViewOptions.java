@@ -136,7 +136,7 @@ public class MenuViewOptions extends JPanel implements MouseListener, KeyListene
 
 		SSSlider musicVolume = new SSSlider(0, 180);
 		musicVolume.setOpaque(false);
-		musicVolume.setValue(Prefs.getInt("musicVolume", 70));
+		musicVolume.setValue(Prefs.getInt("musicVolume", MusicEngine.DEFAULT_VOLUME));
 		// Caps the slider width at 330 pixels; the large height just leaves the layout free
 		// vertically.
 		musicVolume.setMaximumSize(new Dimension(330, 1000));

@@ -312,7 +312,7 @@ public class LuxTracker implements Runnable {
         String URL = trackerAddress + "nick_check565.php?name=" + URLEncoder.encode(name, "UTF-8") + "&key="
                 + URLEncoder.encode(key, "UTF-8") + (IP != null ? ("&ip=" + URLEncoder.encode(IP)) : "") + ""
                 + ""
-                + "&hl=" + Translator.getLocale() + "&version=" + 6.11F;
+                + "&hl=" + Translator.getLocale() + "&version=" + PrefsCache.luxVersion;
 
         String nickCheck = URLTool.getURL(URL);
 
