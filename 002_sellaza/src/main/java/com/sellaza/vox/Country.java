@@ -361,7 +361,7 @@ public class Country implements XMLSerializable, IDable
   public int getUnitCosts( int ownerID ){
     int costs = 0;
     for(int i = 0; i < unitStacks.size(); i++){
-      UnitStack group = (UnitStack)unitStacks.get( i );
+      UnitStack group = unitStacks.get( i );
       if( group.getOwner().getID() == ownerID ){
         costs += group.getCount() * group.getUnit().getCost();
         }
@@ -379,7 +379,7 @@ public class Country implements XMLSerializable, IDable
 	 */
 	public UnitStack getUnitStackAtPoint( Point p, Player owner ) {
 		for (int i = 0; i < unitStacks.size(); i++) {
-			UnitStack group = (UnitStack)unitStacks.get(i);
+			UnitStack group = unitStacks.get(i);
 			if( ( owner == null || group.getOwner().equals( owner ) )
 					&& new Rectangle( group.getDrawPoint(), group.getDimension() ).contains(p) ) {
 				return group;
@@ -391,7 +391,7 @@ public class Country implements XMLSerializable, IDable
 // Find the UnitStack matching matcher, ignoring the original country.
   public UnitStack getUnitStackMatching( UnitStack matcher ) {
 		for( int i = 0; i < unitStacks.size(); i++ ) {
-			UnitStack group = (UnitStack)unitStacks.get(i);
+			UnitStack group = unitStacks.get(i);
 			if ( matcher.equalsIgnoringOriginalCountry( group ) )
 				return group;
 		}
@@ -413,7 +413,7 @@ public class Country implements XMLSerializable, IDable
 	 */
 	protected void unloadAirTransports() {
 		for( int i =0; i < unitStacks.size(); i++ ) {
-			UnitStack us = (UnitStack)unitStacks.get( i );
+			UnitStack us = unitStacks.get( i );
 			if( us.isAir() && us.getCarriedUnitCount() > 0 ) {
 				UnitStackGroup carried = us.getCarriedUnits();
 				us.removeCarry( );
@@ -445,7 +445,7 @@ public class Country implements XMLSerializable, IDable
 	public UnitStack removeUnits( UnitStack group ) {
     for( int j=0; j < unitStacks.size(); j++) {
 			if ( group.equalsIgnoringOriginalCountry(unitStacks.get( j ) ) ) {
-				UnitStack matched = (UnitStack)unitStacks.get( j );
+				UnitStack matched = unitStacks.get( j );
 				UnitStack result = matched.splitOffGroup( group.getCount() );
 				if ( matched.getCount() == 0 )
 					unitStacks.remove( matched );
@@ -462,7 +462,7 @@ public class Country implements XMLSerializable, IDable
           for( int c = 0; c < ugs.size(); c++ ) {
             //  split off this many units
             if ( group.equalsIgnoringOriginalCountry(ugs.get( c ) ) ) {
-              UnitStack matched = (UnitStack)ugs.get( c );
+              UnitStack matched = ugs.get( c );
               UnitStack result = matched.splitOffGroup( group.getCount() );
               if ( matched.getCount() == 0 ) {
                 ugs.remove( matched );
@@ -479,7 +479,7 @@ public class Country implements XMLSerializable, IDable
           for( int c = 0; c < ugs.size(); c++ ) {
             //  split off this many units
             if ( group.equalsIgnoringOriginalCountry(ugs.get( c ) ) ) {
-              UnitStack matched = (UnitStack)ugs.get( c );
+              UnitStack matched = ugs.get( c );
               UnitStack result = matched.splitOffGroup( group.getCount() );
               if ( matched.getCount() == 0 ) {
                 ugs.remove( matched );
@@ -498,7 +498,7 @@ public class Country implements XMLSerializable, IDable
 	protected UnitStack removeUnitsFromGroup( UnitStack ug, int numberToRemove ) {
 		for( int i = 0; i < unitStacks.size(); i++ ) {
 			if( ug.equalsIgnoringOriginalCountry( unitStacks.get( i ) ) ) {
-				UnitStack group = (UnitStack)unitStacks.get( i );
+				UnitStack group = unitStacks.get( i );
 				UnitStack removedGroup = group.splitOffGroup( numberToRemove );
 				if( group.getCount() == 0 ) {
 					// Remove it from the list, all members have been removed
@@ -527,7 +527,7 @@ public class Country implements XMLSerializable, IDable
 
 	public void drawUnitsExcept( Graphics2D g, UnitStack notDrawUnits, String theme ){
 		for( int i = 0; i < unitStacks.size(); i++ ){
-			UnitStack group = (UnitStack)unitStacks.get( i );
+			UnitStack group = unitStacks.get( i );
 			if( ! group.equals( notDrawUnits ) ) {
 				group.draw( g, theme );
 				}
@@ -535,7 +535,7 @@ public class Country implements XMLSerializable, IDable
 		}
   public void drawUnits( Graphics2D g, String theme ){
     for( int i = 0; i < unitStacks.size(); i++ ){
-      UnitStack group = (UnitStack)unitStacks.get(i);
+      UnitStack group = unitStacks.get(i);
       group.draw( g, theme );
       }
     }
@@ -545,7 +545,7 @@ public class Country implements XMLSerializable, IDable
    */
   public void drawMovingUnitsExcept( Graphics2D g, UnitStack notDrawUnits, String theme ){
     for( int i = 0; i < unitStacks.size(); i++ ){
-      UnitStack group = (UnitStack)unitStacks.get(i);
+      UnitStack group = unitStacks.get(i);
       if( ( ! group.equals( notDrawUnits ) ) &&
           ( ! group.getUnit().isCastle() ) )
         group.draw( g, theme );
@@ -553,7 +553,7 @@ public class Country implements XMLSerializable, IDable
     }
   public void drawMovingUnits( Graphics2D g, String theme ){
     for( int i = 0; i < unitStacks.size(); i++ ){
-      UnitStack group = (UnitStack)unitStacks.get(i);
+      UnitStack group = unitStacks.get(i);
       if( ! group.getUnit().isCastle() )
         group.draw( g, theme );
       }
@@ -562,7 +562,7 @@ public class Country implements XMLSerializable, IDable
 
   public void drawUnitBubblesExcept( Graphics2D g, UnitStack notDrawUnits, String theme ){
     for( int i = 0; i < unitStacks.size(); i++ ){
-      UnitStack group = (UnitStack)unitStacks.get(i);
+      UnitStack group = unitStacks.get(i);
       if( ( ! group.equals( notDrawUnits ) ) &&
           ( ! group.getUnit().isCastle() ) )
         group.drawBubbleNumber( g );
@@ -570,7 +570,7 @@ public class Country implements XMLSerializable, IDable
     }
   public void drawUnitBubbles( Graphics2D g, String theme ){
     for( int i = 0; i < unitStacks.size(); i++ ){
-      UnitStack group = (UnitStack)unitStacks.get(i);
+      UnitStack group = unitStacks.get(i);
       if( ! group.getUnit().isCastle() )
         group.drawBubbleNumber( g );
       }
@@ -578,7 +578,7 @@ public class Country implements XMLSerializable, IDable
 
   public void drawCastles( Graphics2D g, String theme ) {
 	  for( int i = 0; i < unitStacks.size(); i++ ){
-		  UnitStack group = (UnitStack)unitStacks.get(i);
+		  UnitStack group = unitStacks.get(i);
 		  if( group.getUnit().isCastle() )
 			  group.draw( g, theme );
 		  }
@@ -738,7 +738,7 @@ public class Country implements XMLSerializable, IDable
 		int offsetUsedCount2 = 1;
 		int unitCode;
     for(int i = 0; i < unitStacks.size(); i++){
-      unitCode = ((UnitStack)unitStacks.get( i )).getUnit().getType();
+      unitCode = unitStacks.get( i ).getUnit().getType();
       // The first stack of a type takes that type's own voxpoint. When there are fewer than 4
       // stacks, a later stack of the same type takes the first free point in the order 1, 2, 0.
       if ( !usedVoxPoints[unitCode] ) {
@@ -782,7 +782,7 @@ public class Country implements XMLSerializable, IDable
 					++offsetUsedCount2;
         p = new Point( p.x + 20*mult, p.y + 6*mult );
         }
-      ((UnitStack)unitStacks.get( i )).setDrawPoint( p ) ;
+      unitStacks.get( i ).setDrawPoint( p ) ;
       }
 		}
 
@@ -811,7 +811,7 @@ public class Country implements XMLSerializable, IDable
   public boolean hasFort()
     {
     for( int i = 0; i < unitStacks.size(); i++ ) {
-      if( ( (UnitStack)unitStacks.get(i)).getUnit().isFort() )
+      if( unitStacks.get(i).getUnit().isFort() )
 				return true;
 		}
 		return false;
@@ -820,7 +820,7 @@ public class Country implements XMLSerializable, IDable
   public boolean hasCastle()
     {
     for( int i = 0; i < unitStacks.size(); i++ ) {
-      if( ( (UnitStack)unitStacks.get(i)).getUnit().isCastle() )
+      if( unitStacks.get(i).getUnit().isCastle() )
 				return true;
 		}
 		return false;
@@ -829,8 +829,8 @@ public class Country implements XMLSerializable, IDable
   public boolean hasCastle(Player owner )
     {
     for( int i = 0; i < unitStacks.size(); i++ ) {
-      if( ( (UnitStack)unitStacks.get(i)).getUnit().isCastle()
-          && ( (UnitStack)unitStacks.get(i)).getOwner().equals( owner ) )
+      if( unitStacks.get(i).getUnit().isCastle()
+          && unitStacks.get(i).getOwner().equals( owner ) )
 				return true;
 		}
 		return false;
@@ -839,8 +839,8 @@ public class Country implements XMLSerializable, IDable
   public UnitStack getCastle()
     {
     for( int i = 0; i < unitStacks.size(); i++ ) {
-      if( ( (UnitStack)unitStacks.get(i)).getUnit().isCastle() )
-				return (UnitStack)unitStacks.get(i);
+      if( unitStacks.get(i).getUnit().isCastle() )
+				return unitStacks.get(i);
 		}
 		return null;
   }
@@ -901,7 +901,7 @@ public class Country implements XMLSerializable, IDable
 	 */
 	protected void replacePlayerUnitTypes( Player p, String oldType, String newType ) {
 		for( int i = 0; i < unitStacks.size(); i++ ){
-			UnitStack us = (UnitStack)unitStacks.get( i );
+			UnitStack us = unitStacks.get( i );
 			if( us.getOwner().equals( p ) && us.getUnit().getShortString().equalsIgnoreCase( oldType ) ) {
 				unitStacks.remove( us );
 				i--;
@@ -997,7 +997,7 @@ public class Country implements XMLSerializable, IDable
     if(us.getUnit().isCastle()){
       int ownerLandUnits = 0;
       for(int i = 0; i < unitStacks.size(); i++){
-          UnitStack test = (UnitStack)unitStacks.get(i);
+          UnitStack test = unitStacks.get(i);
           if(test.getOwner().equals(us.getOwner()) &&  !test.isAir())
             ownerLandUnits += test.getCount();
           }
@@ -1017,7 +1017,7 @@ public class Country implements XMLSerializable, IDable
     else if(us.getUnit().isFort()){
       int ownerLandUnits = 0;
       for(int i = 0; i < unitStacks.size(); i++){
-        UnitStack test = (UnitStack)unitStacks.get(i);
+        UnitStack test = unitStacks.get(i);
         if(test.getOwner().equals(us.getOwner()) &&  !test.isAir())
           ownerLandUnits += test.getCount();
       }
@@ -1174,7 +1174,7 @@ public class Country implements XMLSerializable, IDable
     StringBuffer result = new StringBuffer();
     for(int i = 0; i < unitStacks.size(); i++)
       {
-      UnitStack group = (UnitStack)unitStacks.get(i);
+      UnitStack group = unitStacks.get(i);
 
       // Unit grouping
       result.append("\t\t<unit type=\"" + group.getUnit() +

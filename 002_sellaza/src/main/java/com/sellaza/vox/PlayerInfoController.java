@@ -321,7 +321,7 @@ public class PlayerInfoController extends AbstractTableModel implements MouseLis
 				popup.add(menuItem1);
 			}
 			
-			popup.show((Component) e.getComponent(), e.getX(), e.getY());
+			popup.show(e.getComponent(), e.getX(), e.getY());
 		}
 
 	}

@@ -516,7 +516,7 @@ public class AquaButton extends JButton implements MouseListener {
 
 
   public void setPreferredWidth(int width) {
-    Dimension pref = (Dimension) super.getPreferredSize();
+    Dimension pref = super.getPreferredSize();
     // Only widens; a width at or below the current preferred width is ignored.
     if (width > pref.getWidth()) {
       size = new Dimension(width, (int) pref.getHeight());

@@ -3376,7 +3376,7 @@ public class BotOfDoom extends SmartAgentBase {
         }
 
         // What we're going for
-        int goal = (int) (sum / cluster.length) + 1;
+        int goal = sum / cluster.length + 1;
 
         // Move armies one at a time to the weakest neighbor in the cluster,
         // try three times

@@ -225,7 +225,7 @@ private int getInPicture(Point loc)
 	    {
 		// Returns the first box whose left edge is at or left of the point. Example: width 640 and
 		// x 600 give 1, since 600 >= 576. Points left of every box give -1.
-		if (loc.getX() >= getWidth() - (int)(dudeWidth * (n+1)))
+		if (loc.getX() >= getWidth() - dudeWidth * (n+1))
 			{
 			inPict = n;
 			break;

@@ -2184,7 +2184,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
 
     public int getViewportLeft() {
         try {
-            return ((int)(scroller.getViewport().getViewPosition().x));
+            return scroller.getViewport().getViewPosition().x;
         }
         catch (Exception e) {
             return 0;

@@ -1377,7 +1377,7 @@ setLoadText(Translator.getString("Initializing"));
 					// Wild cards start at a random spot at least 200 pixels from the right edge
 					// and 150 pixels from the bottom edge. nextInt throws unless the map is wider
 					// than 200 and taller than 150 pixels.
-					Rectangle placerRect = new Rectangle((int)rand.nextInt(mapWidth -200), (int)rand.nextInt(mapHeight -150), 
+					Rectangle placerRect = new Rectangle(rand.nextInt(mapWidth -200), rand.nextInt(mapHeight -150), 
 							(int) cardSize.getWidth(), (int) cardSize.getHeight());
 					while ( placerRect.getMaxX() < mapWidth && placerRect.getMaxY() < mapHeight && ! placedCard )
 					{

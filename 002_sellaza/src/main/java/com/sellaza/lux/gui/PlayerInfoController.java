@@ -674,8 +674,8 @@ public class PlayerInfoController extends AbstractTableModel implements LuxObser
 				Point loc_in_parent = scrollpane.getLocation();
 				e.translatePoint(loc_in_parent.x, loc_in_parent.y);
 
-				int xoffset = ((int)e.getX()) - ((int)lastMouseDragPoint.x);
-				int yoffset = ((int)e.getY()) - ((int)lastMouseDragPoint.y);
+				int xoffset = e.getX() - lastMouseDragPoint.x;
+				int yoffset = e.getY() - lastMouseDragPoint.y;
 
 			
             	control.luxView.moveInfoPanel(xoffset, yoffset);

@@ -785,7 +785,7 @@ public class DumBot implements VoxAgent
 		UnitStackGroup usg = from.getUnitStackGroup();
 		for (int u=0; u<usg.size(); u++)
 		{
-			UnitStack us = (UnitStack) usg.get(u);
+			UnitStack us = usg.get(u);
 			if (us.getUnit().getMovement() > 0 && us.getOwner().getID() == ID)
 			{
 				// In a castle country, factDef infantry stay home and only the surplus leaves.
@@ -831,7 +831,7 @@ public class DumBot implements VoxAgent
 		int strength = 0;
 		for (int u=0; u<usg.size(); u++)
 		{
-			UnitStack us = (UnitStack) usg.get(u);
+			UnitStack us = usg.get(u);
 			if (us.getOwner().getID() == owner || owner == -1)
 			{
 				if (attack)
@@ -858,7 +858,7 @@ public class DumBot implements VoxAgent
 				{
 					for (int u=0; u<usg.size(); u++)
 					{
-						UnitStack us = (UnitStack) usg.get(u);
+						UnitStack us = usg.get(u);
 						if(	(us.getUnit().getType() == unit.getType())
 							&& (us.getOwner().getID() == ID)
 							&& (us.getUnit().getMovement() > 0)
@@ -923,7 +923,7 @@ public class DumBot implements VoxAgent
 	{
 		for (int u=0; u<usg.size(); u++)
 		{
-			UnitStack us = (UnitStack) usg.get(u);
+			UnitStack us = usg.get(u);
 			// Returns the first stack of ours holding this unit type, or null if there is none.
 			if ((us.getUnit().getType() == unit.getType()) && (us.getOwner().getID() == ID))
 			{
