@@ -196,8 +196,7 @@ public class DesktopTool {
 			String installFolder = "";
 			if (pos != -1)
 				installFolder = support.substring(0, pos);
-			String result = installFolder + File.separator + "docs" + File.separator;
-			return result;
+			return installFolder + File.separator + "docs" + File.separator;
 		}
 	}
 

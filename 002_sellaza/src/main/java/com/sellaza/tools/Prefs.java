@@ -208,8 +208,7 @@ public class Prefs
     }
     try
     {
-      String[] rslt = prefs.keys();
-      return rslt;
+      return prefs.keys();
     }
     catch (Exception e)
     {
@@ -296,8 +295,7 @@ public class Prefs
       byte[] charData = out.toByteArray();
       // exportSubtree writes UTF-8, so decoding with the same charset keeps non-ASCII keys and
       // values intact.
-      String str = new String(charData, "UTF-8");
-      return str;
+      return new String(charData, "UTF-8");
     }
     catch (Exception e)
     {

@@ -555,8 +555,7 @@ public class AquaButton extends JButton implements MouseListener {
     // Recomputed from the current height on each call, e.g. height 40 gives 34 and a 27 pt font
     // from the static cache.
     int buttonHeight = getHeight() - inset * 2;
-    Font font = getFontForHeight(buttonHeight, plainFont);
-    return font;
+    return getFontForHeight(buttonHeight, plainFont);
   }
 
 }
