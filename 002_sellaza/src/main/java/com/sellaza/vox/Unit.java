@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Unit type built from XML attributes, a serialized attribute string or direct values. getX, getY,
  * getArmyCount and getBorderCount expose attack, defend, cost and type.
  */
-public class Unit extends AbstractUnit implements Country2, XMLSerializable
+public class Unit extends AbstractUnit implements UnitType, XMLSerializable
 {
 	protected String name;
 	protected int cost;
@@ -168,7 +168,7 @@ public class Unit extends AbstractUnit implements Country2, XMLSerializable
 	}
 
 	@Override
-	public Country2 assignOwner(Player inPlayer)
+	public UnitType assignOwner(Player inPlayer)
 	{
 		// Returns a new Unit with the same stats. This instance keeps its owner.
 		return new Unit(inPlayer, name, cost, attack, defend, move, type);

@@ -14,7 +14,7 @@ public class UnitPack
 {
     static int creationCount = 0;
 
-    public static Country2 createUnit(String unitName, Player ai, List units)
+    public static UnitType createUnit(String unitName, Player ai, List units)
     {
         try
         {
@@ -27,7 +27,7 @@ public class UnitPack
         }
     }
 
-    public static Country2 createUnitOrThrow(String unitName, Player ai, List units) throws SAXException
+    public static UnitType createUnitOrThrow(String unitName, Player ai, List units) throws SAXException
     {
         if (units == null)
         {
@@ -35,14 +35,14 @@ public class UnitPack
             Thread.dumpStack();
             return null;
         }
-        if ((units.size() > 0) && (units.get(0) instanceof Country2))
+        if ((units.size() > 0) && (units.get(0) instanceof UnitType))
         {
             for(int i = 0; i < units.size(); i++)
             {
-                if ( unitName.toLowerCase().equals( ((Country2)units.get(i)).getLabel().toLowerCase() ) )
-                    return ((Country2)units.get(i)).assignOwner(ai);
-                else if ((unitName.toLowerCase().equals("castle")) && (((Country2)units.get(i)).getLabel().toLowerCase().equals("hq")))
-                    return ((Country2)units.get(i)).assignOwner(ai);
+                if ( unitName.toLowerCase().equals( ((UnitType)units.get(i)).getLabel().toLowerCase() ) )
+                    return ((UnitType)units.get(i)).assignOwner(ai);
+                else if ((unitName.toLowerCase().equals("castle")) && (((UnitType)units.get(i)).getLabel().toLowerCase().equals("hq")))
+                    return ((UnitType)units.get(i)).assignOwner(ai);
             }
         }
         else

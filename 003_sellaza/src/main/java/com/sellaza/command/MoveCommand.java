@@ -2,7 +2,7 @@ package com.sellaza.command;
 
 import com.sellaza.tools.Debug;
 import com.sellaza.tools.GraphicsUtil;
-import com.sellaza.vox.Country2;
+import com.sellaza.vox.UnitType;
 import com.sellaza.vox.Country3;
 import com.sellaza.vox.Element;
 import com.sellaza.vox.GameClientFrame;
@@ -220,7 +220,7 @@ public class MoveCommand extends Command{
 		return units.getOwner().getMap();
 	}
 	@Override
-	public Country2 getContinent(){
+	public UnitType getContinent(){
 		return units.getCountry();
 	}
 	@Override

@@ -525,7 +525,7 @@ public
 
 
 
-	protected void addUnits( Country2 ut, int count)
+	protected void addUnits( UnitType ut, int count)
 	{
 		UnitStack u = new UnitStack( ut, count );
 		units.addStack( u );
@@ -1179,7 +1179,7 @@ public
         return false;
 	}
 
-	public boolean hasUnitType(Country2 unitType)
+	public boolean hasUnitType(UnitType unitType)
 	{
 		for (int i=0; i<units.size(); i++)
         {

@@ -318,7 +318,7 @@ public class GameClientFrame extends SocketTalker implements ChartObserver, Clie
        // Unit definitions come from the current player's recruit options. A null list writes none.
        if (uds != null) {
       	 for (int i=0; i<uds.size(); i++) {
-           Country2 c = (Country2)uds.get(i);
+           UnitType c = (UnitType)uds.get(i);
              buffer.append("<unitdef name=\""+StringUtil.escapeXml(c.getLabel())+"\" cost=\""+c.getArmyCount()+"\" attack=\""+c.getX()+"\" defend=\""+c.getY()+"\" move=\""+c.getMoveRange()+"\" /> \n");
        		}
         buffer.append("\n\n");

@@ -196,7 +196,7 @@ public class MapXmlHandler extends DefaultHandler {
 
             // Unit tags must sit inside a country tag, because currentCountry is used here. A null
             // result adds nothing.
-            Country2 unit = UnitFactory.createUnitOrThrow(attrs.getValue("type"), findPlayer(attrs.getValue("owner")), units);
+            UnitType unit = UnitFactory.createUnitOrThrow(attrs.getValue("type"), findPlayer(attrs.getValue("owner")), units);
             if (unit != null)
                 currentCountry.addUnits(unit, number);
         }

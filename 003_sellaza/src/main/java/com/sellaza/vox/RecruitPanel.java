@@ -85,8 +85,8 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
 			didChange = false;
 			for( int i = 0; i < unitList.size()-1; i++ )
 			{
-				Country2 firstUnit = (Country2)unitList.get(i);
-				Country2 nextUnit = (Country2)unitList.get(i+1);
+				UnitType firstUnit = (UnitType)unitList.get(i);
+				UnitType nextUnit = (UnitType)unitList.get(i+1);
 				if( firstUnit.getArmyCount() > nextUnit.getArmyCount() )
 				{
 					Collections.swap(unitList, i, i+1);
@@ -98,7 +98,7 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
 		units = new UnitButton[unitList.size()];
 		for( int i = 0; i < unitList.size(); i++ )
 		{
-			Country2 unit = (Country2) unitList.get(i);
+			UnitType unit = (UnitType) unitList.get(i);
 			// This sets the owner on the shared unit definitions themselves, not on per-panel
 			// copies.
 			unit.setOwner(player);
@@ -184,7 +184,7 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
 	}
 	
 	/** Returns false if the player cannot afford the unit. */
-	public boolean buyUnit(Country2 unit) 
+	public boolean buyUnit(UnitType unit) 
 	{
 		// Costing exactly the player's money still succeeds; only a strictly greater cost is
 		// refused.
@@ -267,7 +267,7 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
 		
 		if( selectedUnit == null )
 			return;
-		Country2 unit = selectedUnit.unit;
+		UnitType unit = selectedUnit.unit;
 		// Recomputed from the money after the undo, with the same one-at-a-time rule as buyUnit.
 		int numberUntilAffordable = game.getWorld().getMoney(player) / unit.getArmyCount();
 		
@@ -358,18 +358,18 @@ public class RecruitPanel extends JPanel implements MouseListener, MouseMotionLi
 	 */
 	private class UnitButton extends JPanel
 	{
-		protected Country2 unit;
+		protected UnitType unit;
 		protected boolean affordable = false;
 		protected boolean highlighted = false;
 		protected RecruitPanel owner;
 		
 		
-		public UnitButton( final Country2 aUnit, RecruitPanel anOwner )
+		public UnitButton( final UnitType aUnit, RecruitPanel anOwner )
 		{
 			owner = anOwner;
 			
 			// Held in a final local so the anonymous mouse listener can capture it.
-			final Country2 copy = unit= aUnit;
+			final UnitType copy = unit= aUnit;
 			setOpaque(false);
 			this.setLayout( new BorderLayout() );
 			

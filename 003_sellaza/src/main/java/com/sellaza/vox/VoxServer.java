@@ -3081,7 +3081,7 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 		List units = world.getRecruitOptions(getPlayer(1));
 		if (units != null) {
 			for (int i = 0; i < units.size(); i++) {
-				Country2 unit = (Country2) units.get(i);
+				UnitType unit = (UnitType) units.get(i);
 				buffer.append("<unitdef name=\"" + StringUtil.escapeXml(unit.getName()) + "\" cost=\"" + unit.getCost() + "\" attack=\"" + unit.getAttack()
 						+ "\" defend=\"" + unit.getDefense() + "\" move=\"" + unit.getMove() + "\" /> \n");
 			}

@@ -1,6 +1,6 @@
 package com.sellaza.vox.unit;
 
-import com.sellaza.vox.Country2;
+import com.sellaza.vox.UnitType;
 import com.sellaza.vox.Player;
 import com.sellaza.vox.Unit;
 
@@ -8,7 +8,7 @@ import com.sellaza.vox.Unit;
  * Fixed values: X 0, Y 10, army count 80. Unlike AbstractUnit, it is attackable. It is not
  * selected, because its label is "Castle".
  */
-public class UnitCastle extends Unit implements Country2
+public class UnitCastle extends Unit implements UnitType
 {
 	/**
 	 * Set only in the constructor. getOwner returns this field.
@@ -88,7 +88,7 @@ public class UnitCastle extends Unit implements Country2
 	}
 	
 	@Override
-	public Country2 assignOwner(Player inPlayer)
+	public UnitType assignOwner(Player inPlayer)
 	{
 		return new UnitCastle(inPlayer);
 	}

@@ -1,6 +1,6 @@
 package com.sellaza.vox.unit;
 
-import com.sellaza.vox.Country2;
+import com.sellaza.vox.UnitType;
 import com.sellaza.vox.Player;
 import com.sellaza.vox.Unit;
 
@@ -15,7 +15,7 @@ public class UnitKnight extends Unit
 	}
 
 	@Override
-	public Country2 assignOwner(Player inPlayer)
+	public UnitType assignOwner(Player inPlayer)
 	{
 		return new UnitKnight(inPlayer);
 	}

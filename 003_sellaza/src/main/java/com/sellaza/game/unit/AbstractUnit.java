@@ -1,7 +1,7 @@
 package com.sellaza.game.unit;
 
 import com.sellaza.tools.SS;
-import com.sellaza.vox.Country2;
+import com.sellaza.vox.UnitType;
 import com.sellaza.vox.Player;
 
 import java.awt.Image;
@@ -9,7 +9,7 @@ import java.awt.Image;
 /**
  * Defaults shared by units. Subclasses must supply border count, toString and army count.
  */
-public abstract class AbstractUnit implements Country2
+public abstract class AbstractUnit implements UnitType
 {
 	private Player owner;
 	private static Image image;
@@ -202,7 +202,7 @@ public abstract class AbstractUnit implements Country2
 	}
 
 	@Override
-	public Country2 assignOwner(Player owner)
+	public UnitType assignOwner(Player owner)
 	{
 		// Only logs and returns null, so callers get no copy unless a subclass overrides this, as
 		// Unit does.

@@ -1,12 +1,12 @@
 package com.sellaza.game.unit;
 
-import com.sellaza.vox.Country2;
+import com.sellaza.vox.UnitType;
 import com.sellaza.vox.Player;
 
 /**
  * Fixed values: X 0, Y 20, move 0, army count 5. The owner is set once, in the constructor.
  */
-public class FlagUnit extends AbstractUnit implements Country2 
+public class FlagUnit extends AbstractUnit implements UnitType 
 {
 	protected Player owner;
 

@@ -1,10 +1,10 @@
 package com.sellaza.vox;
 
 /**
- * A territory seen as owner, armies, map position and display flags. assignOwner returns a
- * Country2, while setOwner returns nothing.
+ * A unit type seen as owner, armies, map position and display flags. assignOwner returns a
+ * UnitType, while setOwner returns nothing.
  */
-public interface Country2 
+public interface UnitType 
 {
 	public String getName();
 	public String getLabel();
@@ -19,7 +19,7 @@ public interface Country2
 	public boolean isSelected();
 	public int getArmyCount();
 	public Player getOwner();
-	public Country2 assignOwner(Player owner);
+	public UnitType assignOwner(Player owner);
 	public int getDefense();
 	public boolean isEnabled();
 	public void setOwner(Player owner);
