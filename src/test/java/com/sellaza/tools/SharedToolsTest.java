@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Rules of the shared tools that the games' start-up options depend on.
  */
-public class FoundationRulesTest {
+public class SharedToolsTest {
 
 	/**
 	 * Lux reads "-shuffle<n>" and "-bio<n>" through captureTrailingNumbers: the digits at the end
