@@ -675,7 +675,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 					if (lastSlashLoc > 8) {
 						String subfolder = ((String)URLVector.get(i)).substring(((String)URLVector.get(i)).indexOf("/")+1, lastSlashLoc);
 						System.out.println("PluginManager: AI needs subfolder: "+subfolder);
-						if (hasParentSegment(subfolder)) {
+						if (PluginManagerVox.hasParentSegment(subfolder)) {
 							throw new IOException("Invalid subfolder "+subfolder);
 						}
 						new File(supportFolder + installPath + File.separator + subfolder).mkdirs();
@@ -845,7 +845,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			}
 
 			System.out.println("PluginManager: Deleting file "+fileLocation);
-			if (hasParentSegment(getValueAt(rowIndex, INSTALL_LOCATION_COLUMN) + "/" + url.substring(0, url.lastIndexOf('/') + 1) + filename)
+			if (PluginManagerVox.hasParentSegment(getValueAt(rowIndex, INSTALL_LOCATION_COLUMN) + "/" + url.substring(0, url.lastIndexOf('/') + 1) + filename)
 					|| !new File(fileLocation).delete()) {
 				errors = true;
 			}
@@ -1180,16 +1180,6 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 
 
 
-
-	private static boolean hasParentSegment(String path) {
-		String[] parts = path.replace('\\', '/').split("/");
-		for (int i=0; i < parts.length; i++) {
-			if (parts[i].equals("..")) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	public int rowsAllGetIndexOfID(String id) {
 	  for (int i=0; i < rowsAll.size(); i++) {

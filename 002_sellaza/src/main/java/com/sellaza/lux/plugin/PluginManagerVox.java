@@ -1121,7 +1121,7 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
     
     ///////////
     /// Helpers
-    private static boolean hasParentSegment(String path){
+    static boolean hasParentSegment(String path){
         String[] parts = path.replace('\\', '/').split("/");
         for (int i=0; i<parts.length; i++)
             if (parts[i].equals("..")) return true;
