@@ -428,6 +428,7 @@ public class NetConnection extends Thread implements GameListener {
         } else if (parts[0].equals("OPS:")) {
             try {
                 ObjectInputStream objInput = new ObjectInputStream(input);
+                objInput.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.sellaza.**;java.lang.*;java.util.*;java.awt.*;!*"));
                 LuxOptions options = (LuxOptions) objInput.readObject();
                 if (options.boardFile == null) {
                     log("Lux -> netConnection got some ops with a null boardFile");
