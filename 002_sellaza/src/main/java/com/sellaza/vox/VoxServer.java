@@ -554,15 +554,18 @@ public class VoxServer implements VoxWorldManager, CountriesManager, TurnTimerMa
 				needSeperator = true;
 			}
 			agentWinText = "\""+agentWinText+"\"";
+			// StatsHistory decodes the whole text, so the names are encoded as well as the words.
+			String winText = playerlist+"```"+winnerTeam.getName()+" "+winnerTeam.getSymbol()+" "+Translator.getString("Wins")+"! ``` ```";
 			try {
 				agentWinText = URLEncoder.encode(agentWinText, "UTF-8");
+				winText = URLEncoder.encode(winText, "UTF-8");
 			} catch (Exception eex) {
 				SS.debug("could not encode: "+agentWinText);
 				eex.printStackTrace();
 			}
 			agentWinText = agentWinText.replaceAll("\n", "```");
 			
-			gameOverText = playerlist+"```"+winnerTeam.getName()+" "+winnerTeam.getSymbol()+" "+Translator.getString("Wins")+"! ``` ```"+agentWinText+""; 
+			gameOverText = winText+agentWinText+""; 
 			statsHistory.gameOverText = gameOverText;
 			statsHistory.winningTeamName = winnerTeam.getName();
 			ops.setEndTime();

@@ -935,9 +935,12 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 
 			String winnerNamesAndSong = "\"" + winnerName + "\"";
 
+			// StatsHistory decodes the whole text, so the names are encoded as well as the quote.
+			String winText = winnerNames + "```" + winningTeam.getName() + " " + winningTeam.getSymbol() + " " + Translator.translate("Wins") + "! ``` ```";
 			// encode any special characters
 			try {
 				winnerNamesAndSong = URLEncoder.encode(winnerNamesAndSong, "UTF-8");
+				winText = URLEncoder.encode(winText, "UTF-8");
 			} catch (Exception e) {
 				Debug.log("could not encode: " + winnerNamesAndSong);
 				e.printStackTrace();
@@ -947,8 +950,8 @@ public class VoxServer implements ClientListener, Board, com.sellaza.lux.gui.Com
 			winnerNamesAndSong = winnerNamesAndSong.replaceAll("\n", "```");
 
 			// Layout is the winner names, then team name, symbol and the translated Wins, then the
-			// URL-encoded quote, with ``` between lines.
-			gameOverText = winnerNames + "```" + winningTeam.getName() + " " + winningTeam.getSymbol() + " " + Translator.translate("Wins") + "! ``` ```" + winnerNamesAndSong + "";
+			// quote, with ``` between lines, all URL-encoded.
+			gameOverText = winText + winnerNamesAndSong + "";
 			statsHistory.gameOverText = gameOverText;
 			statsHistory.winningTeamName = winningTeam.getName();
 
