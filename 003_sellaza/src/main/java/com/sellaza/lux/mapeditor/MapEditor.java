@@ -1146,7 +1146,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 
 		// if the shape is too small to be valid (which may happen from a stray mouse click, or too few points)
 		if (selectedShape.getPointCount() < 3  || (selectedShape.getBounds().getWidth() < 11 && selectedShape.getBounds().getHeight() < 11) ) {
-			continentOfShape(selectedShape);
+			continentOfShape(selectedShape).removeShape(selectedShape);
 			shapes.remove(selectedShape);
 			// Giving back the id assumes this shape took the most recent id, which holds for a
 			// shape started by a click in MODE_SELECT.
@@ -1416,7 +1416,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		if (mode == MODE_SELECT) {
 			// check to see if the shape should auto-commit or not
 			if (selectedShape != null  &&  (selectedShape.getPointCount() < 3  || (selectedShape.getBounds().getWidth() < 11 && selectedShape.getBounds().getHeight() < 11)) ) {
-				continentOfShape(selectedShape);
+				continentOfShape(selectedShape).removeShape(selectedShape);
 				shapes.remove(selectedShape);
 				nextShapeId--;
 				selectedShape = null;
