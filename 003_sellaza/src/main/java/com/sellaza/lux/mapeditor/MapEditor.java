@@ -3032,7 +3032,7 @@ public class MapEditor extends JPanel implements MouseListener, KeyListener, Mou
 		for (int i=0; i<shapes.size(); i++) {
 			MapShape shape = (MapShape) shapes.get(i);
 			if (shape.getPointCount() < 3) {
-				continentOfShape(shape);
+				continentOfShape(shape).removeShape(shape);
 				removeShape(shape);
 				i--;
 			}
