@@ -1,10 +1,13 @@
 package com.sellaza.lux;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sellaza.tools.DesktopTool;
 import com.sellaza.tools.PrefsCache;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -133,5 +136,27 @@ public class LuxRulesTest
 		// Tundra's own army may move on, the two that arrived may not.
 		assertEquals(1, world.fortifyArmies(5, 1, 2));
 		assertEquals(2, world.countries[1].getArmies());
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenReportsIt() throws Exception
+	{
+		File saved = new File(DesktopTool.savedGameDir() + "LuxRulesTest.luxsave");
+		// A folder holding a file stands in the save's place, so the file cannot be written.
+		File blocked = new File(DesktopTool.savedGameDir() + "LuxRulesTest blocked.luxsave");
+		File inside = new File(blocked, "kept");
+		blocked.mkdirs();
+		inside.createNewFile();
+		try
+		{
+			assertTrue(control.ops.boardFile.saveGame(control, "LuxRulesTest"));
+			assertFalse(control.ops.boardFile.saveGame(control, "LuxRulesTest blocked"));
+		}
+		finally
+		{
+			saved.delete();
+			inside.delete();
+			blocked.delete();
+		}
 	}
 }

@@ -24,6 +24,8 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Random;
 import java.util.StringTokenizer;
 
@@ -646,7 +648,7 @@ public class BoardFile implements Serializable {
 	 * values. Polygons and lines are copied unscaled, and the players, cards and turn state are
 	 * appended after them.
 	 */
-	public void saveGame(GameControllerAbstract control, String filename) {
+	public boolean saveGame(GameControllerAbstract control, String filename) {
 		String[] boardRequired = new String[] { "version", "width", "height" };
 		String[] boardOptional = new String[] { "theme", "author", "email", "webpage", "title", "description", "shortContinentLabels", "playerInfoLocation", "armySet", "emptyPlayerID" };
 		String[] continentRequired = new String[] { "bonus" };
@@ -785,20 +787,26 @@ public class BoardFile implements Serializable {
 
 		result.append("</luxboard>\n");
 
-		// Adds ".luxsave" when missing. Any existing file of that name is deleted before writing.
+		// Adds ".luxsave" when missing. Any existing file of that name is replaced only once the
+		// new save has been written whole beside it. Returns false when the save failed.
 		if (!filename.endsWith(".luxsave")) { filename += ".luxsave"; }
 		(new File(DesktopTool.savedGameDir())).mkdirs();
 		File file = new File(DesktopTool.savedGameDir() + filename);
+		File temp = new File(file.getPath() + ".tmp");
 		SS.debug("Saving game to " + DesktopTool.savedGameDir() + filename);
-		if (file.exists()) { file.delete(); }
 
 		try {
-			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8")));
+			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), "UTF-8")));
 			out.print(result);
 			out.close();
+			if (out.checkError()) { throw new IOException("could not write " + temp); }
+			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
 		} catch (Throwable e) {
 			System.out.println("Lux -> error in BoardFile.saveGame().");
 			e.printStackTrace();
+			temp.delete();
+			return false;
 		}
 	}
 

@@ -2491,7 +2491,7 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
     
     /**
      * Refuses before round 1. The default name is the board title plus the round. Returns false on
-     * cancel, so windowClosing keeps the game.
+     * cancel or a failed save, so windowClosing keeps the game.
      */
     public boolean saveGame() {
         if (world.gameRound < 1) {
@@ -2505,7 +2505,10 @@ public class GameControllerGUI extends GameControllerAbstract implements Runnabl
         if (filename==null) {
             return false;
         }
-        ops.boardFile.saveGame(this, filename);
+        if (!ops.boardFile.saveGame(this, filename)) {
+            SSOptionPane.showMessageDialog(boardWindow, "The game could not be saved.", null, JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
         
         SSOptionPane.showMessageDialog(boardWindow, Translator.getString("SavedGameFinished"), null, JOptionPane.INFORMATION_MESSAGE);
         return true;

@@ -2613,7 +2613,10 @@ public class GameControllerGUI extends GameController implements Runnable, Windo
 		}
 		Platform.log(choice);
 		if (choice == null) return false; // cancelled, so the game stays open
-		options.boardFile.saveGame(this, choice);
+		if (!options.boardFile.saveGame(this, choice)) {
+			onWinner("The game could not be saved.");
+			return false; // the game stays open
+		}
 		onWinner(Strings.get("SavedGameFinished"));
 		return true;
 	}
