@@ -2180,7 +2180,7 @@ public class GameControllerGUI extends GameController implements Runnable, Windo
 
     @Override
     public boolean canEndTurn() {
-        return mapView.isShowingCards();
+        return !mapView.isShowingCards();
     }
 
 
