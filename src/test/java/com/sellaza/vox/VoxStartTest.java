@@ -118,4 +118,14 @@ public class VoxStartTest
 			client.terminate();
 		}
 	}
+
+	@Test
+	public void anExplosionCanBeOrderedOnACountry() throws Exception
+	{
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+
+		Visuals visuals = new Visuals(null);
+		visuals.setEngine(new VoxServer("Siege", "", "Nemo", false, 0, "Host").getWorld());
+		visuals.orderExplosion(2, true);
+	}
 }

@@ -163,6 +163,11 @@ public class Visuals extends JPanel implements MouseListener, MouseMotionListene
 			setLoadText("loading resources");
 		}
 		
+		// Each Visuals gets its own 20 explosion slots.
+		animationPoint = new Point[20];
+		animationFrameCount = new int[animationPoint.length];
+		animationNumber = new int[animationPoint.length];
+		
 		// Add ourself to the list of Visuals. 
 		viewList.add(this);
 	}
