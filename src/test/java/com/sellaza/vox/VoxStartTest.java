@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sellaza.tools.Prefs;
+import com.sellaza.tools.Translator;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -127,5 +128,23 @@ public class VoxStartTest
 		Visuals visuals = new Visuals(null);
 		visuals.setEngine(new VoxServer("Siege", "", "Nemo", false, 0, "Host").getWorld());
 		visuals.orderExplosion(2, true);
+	}
+
+	@Test
+	public void choosingTheMapEditorEntryKeepsARealMapSaved() throws Exception
+	{
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+
+		Prefs.setPackageClassAndNode(Vox.class, "Preferences");
+		// A first start: the saved map is the default one, which is not in the list.
+		Prefs.remove("mapSelector");
+		Vox.main(new String[0]);
+		final VoxGUI gui = VoxGUI.getInstance();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				gui.mapSelector.setSelectedItem(" \u221E " + Translator.getString("MapEditor") + "...");
+			}
+		});
+		assertTrue(new File("Support/Maps/" + Prefs.get("mapSelector", null) + ".voxb").exists());
 	}
 }

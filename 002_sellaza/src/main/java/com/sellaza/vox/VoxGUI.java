@@ -556,7 +556,7 @@ public class VoxGUI extends Vox implements SSApplicationGUI, SSFrameWatcher, Act
 		{
 			// Holds the entry that was selected before the current event. It is used to restore
 			// the selection after a special entry, and as the key for saving that map's player.
-			private String lastItem = Prefs.get("mapSelector", "Tutorial Map");
+			private String lastItem = mapSelector.getSelectedString();
 			public void actionPerformed(ActionEvent e)
 			{
 				// Skip this action if we're in the process of filling the map lists. This prevents this from running while we're still loading.

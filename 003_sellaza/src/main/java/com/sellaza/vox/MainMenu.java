@@ -613,7 +613,7 @@ public class MainMenu extends LuxLauncher implements MenuProvider, FrameListener
         
         mapSelector.addActionListener(new ActionListener() {
                 // Last map selected, used to revert after a special entry.
-                private String previousMap = Preferences2.getString("mapSelector", "Tutorial Map");;
+                private String previousMap = mapSelector.getSelectedText();;
             @Override
             public void actionPerformed(ActionEvent ev) {
                 if (populatingMaps)
