@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sellaza.vox.agent.Nemo;
 import com.sellaza.vox.command.BuildCommand;
 import com.sellaza.vox.unit.UnitCastle;
 import com.sellaza.vox.unit.UnitKnight;
@@ -102,5 +103,16 @@ public class VoxRulesTest {
 
 		while (!server.isGameOver()) Thread.sleep(20);
 		assertNotNull(server.gameOverConditions());
+	}
+
+	@Test
+	public void nemoRecruitsOnATurnWhenASeaHoldsUnits() {
+		// Fenwick, with its 2 neutral pawns, made a sea.
+		world.countryWithID(4).setWater(true);
+		world.setMoney(world.getPlayer(2), 20);
+		Nemo nemo = new Nemo();
+		nemo.setPrefs(2, world);
+		nemo.declareMoves(world.getCountriesArray());
+		assertFalse(world.getCommands().isEmpty());
 	}
 }

@@ -264,7 +264,7 @@ public class Nemo implements VoxAgent {
 		
 		// Find the port to buy units at
 		Country port = getPort(from);
-		if( port == null )
+		if( port == null || cruiser == null )
 			{
 			return money;
 			}
@@ -1058,7 +1058,7 @@ public class Nemo implements VoxAgent {
 	//
 		{
 		int defenceStrength = findStrength( from.getUnitStackGroup(), -1, false );
-		if( from.hasFort() == true )
+		if( from.hasFort() == true && base != null )
 			{
 			// A fort doubles the defence of the units beyond the base itself
 			defenceStrength = (defenceStrength-base.getDefend())*2 + base.getDefend();
@@ -1214,7 +1214,7 @@ public class Nemo implements VoxAgent {
 		while( usgIter.hasNext() == true )
 			{
 			UnitStack us = usgIter.next();
-			if( us.getUnit().getType() == unit.getType() && us.getOwner().getID() == ID )
+			if( unit != null && us.getUnit().getType() == unit.getType() && us.getOwner().getID() == ID )
 				{
 				return us;
 				}
