@@ -21,13 +21,14 @@ import org.junit.Test;
 public class VoxRulesTest {
 	private VoxWorld world;
 	private Player red;
+	private VoxServer server;
 
 	@Before
 	public void setUp() {
 		Vox.headless = true;
 		Vox.superfast = true;
 		// With no person seated the server loads the map but does not start playing.
-		VoxServer server = new VoxServer("Siege", "", "Nemo", false, 0, "Host");
+		server = new VoxServer("Siege", "", "Nemo", false, 0, "Host");
 		world = server.getWorld();
 		red = world.getPlayer(1);
 	}
@@ -114,5 +115,13 @@ public class VoxRulesTest {
 		nemo.setPrefs(2, world);
 		nemo.declareMoves(world.getCountriesArray());
 		assertFalse(world.getCommands().isEmpty());
+	}
+
+	@Test
+	public void aStackOfAMapDefinedUnitLoadsWithItsUnit() {
+		UnitStack archers = new UnitStack(new Unit(red, "Archer", 4, 3, 2, 1, 3), 5);
+		UnitStack loaded = new UnitStack(archers.toStringXML(), server);
+		assertEquals(1, loaded.getOwner().getID());
+		assertEquals(20, loaded.getCost());
 	}
 }

@@ -49,6 +49,8 @@ public class UnitStack implements XMLSerializable, Cloneable {
 	public UnitStack(String XML, CountriesManager master) {
 		Player owner = master.getPlayer(Integer.parseInt(XMLTool.extract("uowner", XML)));
 		unit = UnitPack.createUnitSafe(XMLTool.extractAttribute("name", XMLTool.extract("uunit", XML)), owner);
+		// A unit the defaults lack, such as a map-defined one, is rebuilt from its own definition.
+		if (unit == null) unit = (Unit)new Unit(XMLTool.extract("uunit", XML)).assignOwner(owner);
 		count = Integer.parseInt(XMLTool.extract("ucount", XML));
 		originalCountryID = Integer.parseInt(XMLTool.extract("uorigin", XML));
 		landingCountryID = Integer.parseInt(XMLTool.extract("uland", XML));
