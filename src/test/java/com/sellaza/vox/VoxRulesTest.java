@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sellaza.vox.agent.DumBot;
 import com.sellaza.vox.agent.Nemo;
 import com.sellaza.vox.command.BuildCommand;
 import com.sellaza.vox.unit.UnitCastle;
@@ -114,6 +115,16 @@ public class VoxRulesTest {
 		Nemo nemo = new Nemo();
 		nemo.setPrefs(2, world);
 		nemo.declareMoves(world.getCountriesArray());
+		assertFalse(world.getCommands().isEmpty());
+	}
+
+	@Test
+	public void dumBotRecruitsOnATurnWhenASeaHoldsUnits() {
+		world.countryWithID(4).setWater(true);
+		world.setMoney(world.getPlayer(2), 20);
+		DumBot dumBot = new DumBot();
+		dumBot.setPrefs(2, world);
+		dumBot.declareMoves(world.getCountriesArray());
 		assertFalse(world.getCommands().isEmpty());
 	}
 

@@ -250,7 +250,7 @@ public class DumBot implements VoxAgent
 		
 		
 		Country port = getPort(from);
-		if (port == null)
+		if (port == null || cruiser == null)
 		{
 			return money;
 		}
@@ -925,7 +925,7 @@ public class DumBot implements VoxAgent
 		{
 			UnitStack us = usg.get(u);
 			// Returns the first stack of ours holding this unit type, or null if there is none.
-			if ((us.getUnit().getType() == unit.getType()) && (us.getOwner().getID() == ID))
+			if (unit != null && (us.getUnit().getType() == unit.getType()) && (us.getOwner().getID() == ID))
 			{
 				return us;
 			}
