@@ -348,7 +348,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 				int nextRowIndex = rows.indexOf(nextRow);
 				if (nextRowIndex == -1) {
 					// The row is no longer shown; restore its status
-					if (nextRow[STATUS_COLUMN] == "Installing...") {
+					if (nextRow[STATUS_COLUMN] == "Installing..." || nextRow[STATUS_COLUMN] == "Removing...") {
 						nextRow[STATUS_COLUMN] = getStatusOfPlugin(nextRow);
 					}
 					continue;
@@ -586,15 +586,18 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			installQ = Collections.synchronizedList(new ArrayList());
 		}
 
-		if (((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Installing...") {
-			// Already being installed, the tableView MouseListener was called again
+		if (((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Installing..." || ((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Removing...") {
+			// Already being installed or removed, the tableView MouseListener was called again
 			// at a later stage of the mouse click
 			return;
 		}
-		// Set the status to 'Installing...' so that a second attempt
+		// Set the status to 'Installing...' or 'Removing...' so that a second attempt
 		// cannot be queued.
 		if (!uninstall && !((Object[])rows.get(rowIndex))[INSTALL_LOCATION_COLUMN].equals("URL")) {
 			((Object[])rows.get(rowIndex))[STATUS_COLUMN] = "Installing...";
+		}
+		else if (uninstall) {
+			((Object[])rows.get(rowIndex))[STATUS_COLUMN] = "Removing...";
 		}
 
 		synchronized (this) {
@@ -611,7 +614,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 	private void installPluginAction() {
 		int rowIndex = installRowIndex;
 
-		if (getValueAt(rowIndex, STATUS_COLUMN).equals(PluginWindow.INSTALLED)) {
+		if (getValueAt(rowIndex, STATUS_COLUMN) == "Removing...") {
 			uninstallPlugin(rowIndex);
 			return;
 		}
@@ -862,6 +865,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		PluginWindow.getInstance().doneInstalling();
 
 		if (errors) {
+			((Object[])rows.get(rowIndex))[STATUS_COLUMN] = PluginWindow.INSTALLED;
 			SS.beep();
 			PluginWindow.getInstance().informUser(Translator.getString("errorsuninstalling") + " '" + title + "'.");
 		}

@@ -336,7 +336,7 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
                 int nextRowIndex = rows.indexOf(nextRow);
                 if (nextRowIndex == -1){
                     // The row is no longer shown; restore its status
-                    if (nextRow[STATUS_COLUMN] == "Installing...")
+                    if (nextRow[STATUS_COLUMN] == "Installing..." || nextRow[STATUS_COLUMN] == "Removing...")
                         nextRow[STATUS_COLUMN] = getStatusOfPlugin(nextRow);
                     continue;
                 }
@@ -616,10 +616,12 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
     public void installPlugin(int rowIndex, boolean uninstall){
         if (installQ == null)
             installQ = Collections.synchronizedList(new ArrayList());
-        if ( ((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Installing..." )
+        if ( ((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Installing..." || ((Object[])rows.get(rowIndex))[STATUS_COLUMN] == "Removing..." )
             return; // ignore
         if (!uninstall && !((Object[])rows.get(rowIndex))[INSTALL_LOCATION_COLUMN].equals("URL"))
             ((Object[])rows.get(rowIndex))[STATUS_COLUMN] = "Installing...";            // Installing
+        else if (uninstall)
+            ((Object[])rows.get(rowIndex))[STATUS_COLUMN] = "Removing...";
         synchronized (this) {
             installQ.add( rows.get(rowIndex) );
             if (runMode == -1){
@@ -633,7 +635,7 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
     private void installPluginAction() {
         int rowIndex = installRowIndex;
         
-        if ( getValueAt(rowIndex, STATUS_COLUMN).equals( PluginWindowVox.INSTALLED ) ){
+        if ( getValueAt(rowIndex, STATUS_COLUMN) == "Removing..." ){
             uninstallPlugin(rowIndex);
             return;
         }
@@ -869,6 +871,7 @@ public class PluginManagerVox extends AbstractTableModel implements Runnable, Pl
             LuxController.getInstance().fillPlayerTypes();
         PluginWindowVox.getInstance().doneInstalling();
         if (errors){
+            ((Object[])rows.get(rowIndex))[STATUS_COLUMN] = PluginWindowVox.INSTALLED;
             SS.beep();
             PluginWindowVox.getInstance().informUser(Translator.getString("errorsuninstalling")+" '" + title+"'.");
         } else {

@@ -536,7 +536,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 			installQueue = new ArrayList();
 		}
 		
-		if (((Object[])visibleRows.get(index))[5] == "Installing..."){
+		if (((Object[])visibleRows.get(index))[5] == "Installing..." || ((Object[])visibleRows.get(index))[5] == "Removing..."){
 			return;
 		}
 		
@@ -544,6 +544,8 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		
 		if ( (! isUpdate) && ! ((Object[])visibleRows.get(index))[INSTALL_LOCATION].equals("URL")){
 			((Object[])visibleRows.get(index))[5] = "Installing...";
+		} else if (isUpdate){
+			((Object[])visibleRows.get(index))[5] = "Removing...";
 		}
 		synchronized (this){
 			installQueue.add(visibleRows.get(index));
@@ -556,7 +558,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 	
 	private void installQueuedPlugin(){
 		int index = pendingIndex;
-		if (getValueAt(index, PluginManager.STATUS).equals(MapManagerWindow.STATUS_INSTALLED)){
+		if (getValueAt(index, PluginManager.STATUS) == "Removing..."){
 			uninstallPlugin(index);
 			return;
 		}
@@ -791,6 +793,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 		MapManagerWindow.getInstance().notifyInstallDone();
 		
 		if (error){
+			((Object[])visibleRows.get(index))[5] = MapManagerWindow.STATUS_INSTALLED;
 			Diagnostics.dumpStack();
 			MapManagerWindow.getInstance().informUser(Strings.translate("errorsuninstalling") +" '"+name+"'.");			
 		} else {

@@ -538,12 +538,14 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
         if (installQueue == null)
             installQueue = Collections.synchronizedList(new ArrayList());
 
-        // if already installing then do nothing
-        if (((Object[]) visibleRows.get(index))[4] == "Installing...")
+        // if already installing or removing then do nothing
+        if (((Object[]) visibleRows.get(index))[4] == "Installing..." || ((Object[]) visibleRows.get(index))[4] == "Removing...")
             return;
             // Exception for URL plugins; don't change the status.
         else if (disableStartNext == false && !((Object[]) visibleRows.get(index))[12].equals("URL"))
             ((Object[]) visibleRows.get(index))[4] = "Installing...";
+        else if (disableStartNext)
+            ((Object[]) visibleRows.get(index))[4] = "Removing...";
 
         synchronized (this) {
             installQueue.add(new Integer(index));
@@ -559,8 +561,8 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
         // what row are we installing?
         int i = pendingIndex;
 
-        // just uninstall its files if is already installed
-        if (getValueAt(i, COL_STATUS).equals(PluginWindow.INSTALLED)) {
+        // just uninstall its files if it was queued for removal
+        if (getValueAt(i, COL_STATUS) == "Removing...") {
             uninstallPlugin(i);
             return;
         }
@@ -837,6 +839,7 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
 
         PluginWindow.getInstance().doneInstalling();
         if (errors)  {
+            ((Object[]) visibleRows.get(index))[COL_STATUS] = PluginWindow.INSTALLED;
             Diagnostics.dumpTrace();
             PluginWindow.getInstance().informUser(Strings.localize("errorsuninstalling") + " '" + pluginName + "'.");
         } else {
