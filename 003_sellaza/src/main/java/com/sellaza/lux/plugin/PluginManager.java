@@ -634,7 +634,9 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 					
 					System.out.println("PluginManager: Installing MapGenerator to "+newName);
 					
-					src.renameTo(new File(newName));
+					if (! src.renameTo(new File(newName)) && ! (new File(newName).delete() && src.renameTo(new File(newName)))){
+						throw new IOException("Could not move the MapGenerator plugin to "+newName);
+					}
 					
 					if (newName.endsWith(".pl")) {
 						System.out.println("PluginManager: Changing permissions for "+newName);
@@ -653,6 +655,7 @@ public class PluginManager extends AbstractTableModel implements Runnable, Plugi
 				((Object[])visibleRows.get(index))[5] = MapManagerWindow.STATUS_INSTALLED;
 			} catch (Exception e){ 
 				error = true;
+				((Object[])visibleRows.get(index))[5] = MapManagerWindow.STATUS_AVAILABLE;
 				e.printStackTrace();
 			}
 		}

@@ -650,7 +650,8 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
                     System.out.println("PluginManager: Installing MapGenerator to " + destPath);
 
                     // Now actually install and name it.
-                    mapGenFile.renameTo(new File(destPath));
+                    if (!mapGenFile.renameTo(new File(destPath)) && !(new File(destPath).delete() && mapGenFile.renameTo(new File(destPath))))
+                        throw new IOException("Could not move the MapGenerator file to " + destPath);
 
                     // Now set permissions so Perl plugins will work.
                     if (destPath.endsWith(".pl")) {
@@ -679,6 +680,7 @@ public class PluginManager2 extends AbstractTableModel implements Runnable, Plug
                 ((Object[]) visibleRows.get(i))[COL_STATUS] = PluginWindow.INSTALLED;
             } catch (Exception e) {
                 errors = true;
+                ((Object[]) visibleRows.get(i))[COL_STATUS] = PluginWindow.NOT_INSTALLED;
                 e.printStackTrace();
             }
         }
