@@ -445,7 +445,7 @@ public class PluginWindow implements PluginListener, WindowListener, ImageListen
 	
 	public void askUserToInstallThemeMain(Object themeObj)
 		{
-		int response = 0;
+		int response = JOptionPane.CLOSED_OPTION;
 		PersistentFrame frame = themeFrame;
 		if (frame != null)
 			{
