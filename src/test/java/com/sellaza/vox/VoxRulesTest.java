@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sellaza.vox.agent.DumBot;
 import com.sellaza.vox.agent.Nemo;
+import com.sellaza.vox.agent.VoxAgent;
 import com.sellaza.vox.command.BuildCommand;
 import com.sellaza.vox.unit.UnitCastle;
 import com.sellaza.vox.unit.UnitKnight;
@@ -109,22 +110,20 @@ public class VoxRulesTest {
 
 	@Test
 	public void nemoRecruitsOnATurnWhenASeaHoldsUnits() {
-		// Fenwick, with its 2 neutral pawns, made a sea.
-		world.countryWithID(4).setWater(true);
-		world.setMoney(world.getPlayer(2), 20);
-		Nemo nemo = new Nemo();
-		nemo.setPrefs(2, world);
-		nemo.declareMoves(world.getCountriesArray());
-		assertFalse(world.getCommands().isEmpty());
+		assertRecruitsWhenASeaHoldsUnits(new Nemo());
 	}
 
 	@Test
 	public void dumBotRecruitsOnATurnWhenASeaHoldsUnits() {
+		assertRecruitsWhenASeaHoldsUnits(new DumBot());
+	}
+
+	private void assertRecruitsWhenASeaHoldsUnits(VoxAgent agent) {
+		// Fenwick, with its 2 neutral pawns, made a sea.
 		world.countryWithID(4).setWater(true);
 		world.setMoney(world.getPlayer(2), 20);
-		DumBot dumBot = new DumBot();
-		dumBot.setPrefs(2, world);
-		dumBot.declareMoves(world.getCountriesArray());
+		agent.setPrefs(2, world);
+		agent.declareMoves(world.getCountriesArray());
 		assertFalse(world.getCommands().isEmpty());
 	}
 
